@@ -1,0 +1,20 @@
+package com.quavonex.videocalllivechat.Activity.main;
+
+import android.content.DialogInterface;
+
+/**
+ * Stateless shared click listener; every click is passed unchanged to
+ * ChatDialogActivity._lambda$makeAlertDialog$8.
+ */
+public final class ChatDialogActivityMakeAlertDialogListener
+        implements DialogInterface.OnClickListener {
+  public static final ChatDialogActivityMakeAlertDialogListener INSTANCE =
+          new ChatDialogActivityMakeAlertDialogListener();
+
+  private ChatDialogActivityMakeAlertDialogListener() {
+  }
+
+  public final void onClick(DialogInterface dialog, int which) {
+    ChatDialogActivity._lambda$makeAlertDialog$8(dialog, which);
+  }
+}

@@ -1,0 +1,20 @@
+package com.quavonex.videocalllivechat.Activity.main;
+
+import android.content.DialogInterface;
+
+/**
+ * Stateless shared click listener; each click passes dialog and button to
+ * DirectCallActivity._lambda$dataChannelNotAvailable$48.
+ */
+public final class DirectCallDataChannelClickListener
+        implements DialogInterface.OnClickListener {
+  public static final DirectCallDataChannelClickListener INSTANCE =
+          new DirectCallDataChannelClickListener();
+
+  private DirectCallDataChannelClickListener() {
+  }
+
+  public final void onClick(DialogInterface dialog, int i) {
+    DirectCallActivity._lambda$dataChannelNotAvailable$48(dialog, i);
+  }
+}

@@ -1,0 +1,20 @@
+package com.quavonex.videocalllivechat.Activity.main;
+
+import android.content.DialogInterface;
+
+/**
+ * Stateless shared click listener; each click passes dialog and button to
+ * DirectCallActivity._lambda$showFriendRequestDialog$30.
+ */
+public final class DirectCallFriendRequestClickListener implements
+        DialogInterface.OnClickListener {
+  public static final DirectCallFriendRequestClickListener INSTANCE =
+          new DirectCallFriendRequestClickListener();
+
+  private DirectCallFriendRequestClickListener() {
+  }
+
+  public final void onClick(DialogInterface dialog, int i) {
+    DirectCallActivity._lambda$showFriendRequestDialog$30(dialog, i);
+  }
+}

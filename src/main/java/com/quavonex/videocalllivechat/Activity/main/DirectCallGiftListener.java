@@ -1,0 +1,18 @@
+package com.quavonex.videocalllivechat.Activity.main;
+
+import com.quavonex.videocalllivechat.Others.GiftTokenManager;
+
+/**
+ * Stateless shared gift listener; a successful send passes the gift ID to
+ * DirectCallActivity._lambda$callSendGiftAPI$37.
+ */
+public final class DirectCallGiftListener implements GiftTokenManager.GiftListener {
+  public static final DirectCallGiftListener INSTANCE = new DirectCallGiftListener();
+
+  private DirectCallGiftListener() {
+  }
+
+  public final void onSendSuccess(String giftID) {
+    DirectCallActivity._lambda$callSendGiftAPI$37(giftID);
+  }
+}

@@ -1,0 +1,20 @@
+package com.quavonex.videocalllivechat.Activity.main;
+
+import android.content.DialogInterface;
+
+/**
+ * Stateless shared click listener; each click passes dialog and button to
+ * DirectCallActivity._lambda$showNewCallRequestDialog$33.
+ */
+public final class DirectCallNewCallRequestClickListener implements
+        DialogInterface.OnClickListener {
+  public static final DirectCallNewCallRequestClickListener INSTANCE =
+          new DirectCallNewCallRequestClickListener();
+
+  private DirectCallNewCallRequestClickListener() {
+  }
+
+  public final void onClick(DialogInterface dialog, int i) {
+    DirectCallActivity._lambda$showNewCallRequestDialog$33(dialog, i);
+  }
+}

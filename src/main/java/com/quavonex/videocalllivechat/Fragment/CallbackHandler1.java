@@ -1,0 +1,111 @@
+package com.quavonex.videocalllivechat.Fragment;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.facebook.Profile;
+import com.quavonex.videocalllivechat.Activity.Login_SecondActivity;
+import com.quavonex.videocalllivechat.Base.ArgoConstants;
+import com.quavonex.videocalllivechat.Model.UserInfo;
+import com.quavonex.videocalllivechat.Others.CallbackHandler;
+import com.quavonex.videocalllivechat.R;
+import com.quavonex.videocalllivechat.Utils.CustomLog;
+import com.quavonex.videocalllivechat.Utils.DBHelper;
+import com.quavonex.videocalllivechat.Utils.Utils;
+
+import cz.msebera.android.httpclient.Header;
+
+import org.json.JSONObject;
+
+/**
+ * Handles the response to the external login request from LoginFragment. The loginType decides
+ * which profile picture source is used after success.
+ */
+public class CallbackHandler1 extends CallbackHandler {
+    final LoginFragment loginFragment;
+    final String loginType;
+    final String profileUrl;
+
+    CallbackHandler1(LoginFragment loginFragment, Context context, String str, String str2) {
+        super(context);
+        this.loginFragment = loginFragment;
+        this.loginType = str;
+        this.profileUrl = str2;
+    }
+
+    public void onFailure(int i, Header[] headerArr, byte[] bArr, Throwable th) {
+        // Nothing happens once the fragment is detached, because getString and getContext need an
+        // attached fragment.
+        if (this.loginFragment.isAdded()) {
+            super.onFailure(i, headerArr, bArr, th);
+            CustomLog.d("ARGO", "userExternalLogin Failure : " + i);
+            // Only statuses 400, 403, 409 and 500 get a toast; any other status only ends the
+            // loading state.
+            if (i == 400) {
+                Utils.showSimpleToast(this.loginFragment.getContext(), this.loginFragment.getString(R.string.A8));
+            } else if (i == 403) {
+                Utils.showSimpleToast(this.loginFragment.getContext(), this.loginFragment.getString(R.string.LN_ALERT_VERIFY_TOKEN));
+            } else if (i == 409) {
+                Utils.showSimpleToast(this.loginFragment.getContext(), this.loginFragment.getString(R.string.A9));
+            } else if (i == 500) {
+                Utils.showSimpleToast(this.loginFragment.getContext(), this.loginFragment.getString(R.string.Z2));
+            }
+            if (LoginFragment._access$700(this.loginFragment) != null) {
+                LoginFragment._access$700(this.loginFragment).dismissLoading();
+            }
+        }
+    }
+
+    public void onSuccess(int i, Header[] headerArr, byte[] bArr) {
+        try {
+            CustomLog.d("ARGO", "userExternalLogin Success : " + bArr.toString());
+            // The body is parsed once and reused both for UserInfo and for the email field.
+            JSONObject jSONObject = new JSONObject(new String(bArr));
+            UserInfo userInfo = Utils.parseJsonData(jSONObject, UserInfo.class);
+            LoginFragment._access$902(this.loginFragment, userInfo.getUserCallNumber());
+            ArgoConstants.setMyCallNumber(LoginFragment._access$900(this.loginFragment));
+            DBHelper.getInstance().insertUser(userInfo);
+            // getString throws when email is absent. The flow then goes to the catch block after
+            // the user row was already inserted.
+            String string = jSONObject.getString("email");
+            Utils.putSharedPrefString("myUserCallNumber", LoginFragment._access$900(this.loginFragment));
+            Utils.putSharedPrefString("loginEmail", string);
+            String uri;
+            Profile currentProfile = Profile.getCurrentProfile();
+            // A profile picture is uploaded first; login finishes after that
+            if (currentProfile != null && this.loginType.equals("TYPE_FACEBOOK")) {
+                uri = currentProfile.getProfilePictureUri(960, 960).toString();
+                LoginFragment._access$1000(this.loginFragment, uri);
+                return;
+            } else if (this.loginType.equals("TYPE_KAKAOTALK") || this.loginType.equals("TYPE_GOOGLE")) {
+                uri = this.profileUrl;
+                if (uri != null && !uri.isEmpty()) {
+                    LoginFragment._access$1000(this.loginFragment, this.profileUrl);
+                    return;
+                }
+            }
+            // Reached when no picture is uploaded: Facebook with no current Profile, other listed
+            // types with a null or empty profileUrl, or any other loginType.
+            if (LoginFragment._access$700(this.loginFragment) != null) {
+                LoginFragment._access$700(this.loginFragment).dismissLoading();
+            }
+            // The login type and the AutoLogin flag are saved only on this path, because the
+            // upload branches return before reaching here.
+            ArgoConstants.LOGIN_TYPE = this.loginType;
+            Utils.putSharedPrefString(this.loginFragment.getActivity().getString(R.string.ISLOGINTYPE), this.loginType);
+            Utils.putSharedPrefBoolean("AutoLogin", true);
+            if (LoginFragment._access$700(this.loginFragment) != null) {
+                LoginFragment._access$700(this.loginFragment).onUserCheck(true);
+            }
+        } catch (Exception e) {
+            // Any parse or storage error lands here. The toast and the Login_SecondActivity launch
+            // happen only while the fragment is attached.
+            if (this.loginFragment.getActivity() != null && this.loginFragment.isAdded()) {
+                CustomLog.d("ARGO", "CALL CATCH : " + e.toString());
+                e.printStackTrace();
+                Utils.showSimpleToast(this.loginFragment.getContext(), this.loginFragment.getString(R.string.LN_ACCEPT));
+                this.loginFragment.getActivity().startActivity(new Intent(this.loginFragment.getActivity(), Login_SecondActivity.class));
+            }
+        }
+    }
+}
