@@ -1,0 +1,28 @@
+// Stand-in for WebRTC's StatsReport (org.webrtc, native engine not loadable on the JVM): one set of
+// named values about a connection object. No media flows through this build.
+package org.webrtc;
+
+public class StatsReport {
+    public static class Value {
+        public final String name;
+        public final String value;
+
+        public Value(String name, String value) {
+            this.name = name;
+            this.value = value;
+        }
+    }
+
+    public final String id;
+    public final String type;
+    /** Milliseconds since the epoch. */
+    public final double timestamp;
+    public final Value[] values;
+
+    public StatsReport(String id, String type, double timestamp, Value[] values) {
+        this.id = id;
+        this.type = type;
+        this.timestamp = timestamp;
+        this.values = values;
+    }
+}

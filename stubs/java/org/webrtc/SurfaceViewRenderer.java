@@ -1,0 +1,83 @@
+// Stand-in for WebRTC's SurfaceViewRenderer (org.webrtc, native renderer not loadable on the JVM):
+// a SurfaceView that takes frames and tells its RendererEvents about the first one and about size
+// changes. It draws nothing; no media flows through this build, so only frames handed to
+// onFrame by code reach it.
+package org.webrtc;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.SurfaceView;
+
+public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
+    private EglBase.Context eglContext;
+    private RendererCommon.RendererEvents rendererEvents;
+    private RendererCommon.ScalingType scalingType = RendererCommon.ScalingType.SCALE_ASPECT_BALANCED;
+    private boolean mirror;
+    private boolean hardwareScaler;
+    private boolean firstFrameRendered;
+    private int frameWidth;
+    private int frameHeight;
+    private int frameRotation;
+
+    public SurfaceViewRenderer(Context context) {
+        super(context);
+    }
+
+    public SurfaceViewRenderer(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    /** Binds to the shared context; a second init before release() is an error. */
+    public synchronized void init(EglBase.Context sharedContext, RendererCommon.RendererEvents events) {
+        if (eglContext != null) throw new IllegalStateException("Already initialized");
+        eglContext = sharedContext;
+        rendererEvents = events;
+        firstFrameRendered = false;
+        frameWidth = 0;
+        frameHeight = 0;
+        frameRotation = 0;
+        if (sharedContext != null) sharedContext.owner.bindSurface();
+    }
+
+    public synchronized void release() {
+        if (eglContext != null) eglContext.owner.unbindSurface();
+        eglContext = null;
+        rendererEvents = null;
+    }
+
+    public synchronized void setScalingType(RendererCommon.ScalingType scalingType) {
+        this.scalingType = scalingType;
+    }
+
+    public synchronized void setMirror(boolean mirror) {
+        this.mirror = mirror;
+    }
+
+    public synchronized void setEnableHardwareScaler(boolean enabled) {
+        hardwareScaler = enabled;
+    }
+
+    /** Frames before init() or after release() are dropped. */
+    @Override
+    public void onFrame(VideoFrame frame) {
+        RendererCommon.RendererEvents events;
+        boolean sizeChanged;
+        boolean first;
+        int width = frame == null ? 0 : frame.getRotatedWidth();
+        int height = frame == null ? 0 : frame.getRotatedHeight();
+        int rotation = frame == null ? 0 : frame.getRotation();
+        synchronized (this) {
+            if (eglContext == null || frame == null) return;
+            events = rendererEvents;
+            sizeChanged = width != frameWidth || height != frameHeight || rotation != frameRotation;
+            frameWidth = width;
+            frameHeight = height;
+            frameRotation = rotation;
+            first = !firstFrameRendered;
+            firstFrameRendered = true;
+        }
+        if (events == null) return;
+        if (sizeChanged) events.onFrameResolutionChanged(width, height, rotation);
+        if (first) events.onFirstFrameRendered();
+    }
+}
