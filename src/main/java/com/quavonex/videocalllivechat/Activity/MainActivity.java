@@ -442,12 +442,7 @@ public class MainActivity extends BaseActivity {
 								}
 							});
 
-							checkUpdate(new DoneListener() {
-								@Override
-								public void done() {
-
-								}
-							});
+							checkUpdate(MainActivityDoneListener.INSTANCE);
 
 							downloadItemThumbnail();
 
@@ -1164,12 +1159,21 @@ public class MainActivity extends BaseActivity {
 				sendMessageToFragment(HISTORY_FRAGMENT, FragmentMessage.DELETE_ALL_HISTORY, null);
 			}
 		});
-		builder.setNegativeButton(getString(R.string.LN_CANCEL), new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog, int id) {
-			}
-		});
+		builder.setNegativeButton(getString(R.string.LN_CANCEL), DeleteCallHistoryClickListener.INSTANCE);
 		builder.setMessage(message);
 		builder.create().show();
+	}
+
+	/**
+	 * Cancel in the delete-history question only closes the dialog.
+	 */
+	static void _lambda$deleteCallHistory$17(DialogInterface dialog, int id) {
+	}
+
+	/**
+	 * Nothing more to do once the update check is done.
+	 */
+	static void _lambda$null$2() {
 	}
 
 	public void notifyRecvMessage(final String userCallNumber, final String chatMessage, final int type, final boolean isDelay) {
@@ -1304,12 +1308,11 @@ public class MainActivity extends BaseActivity {
 	}
 
 	private void checkReportUser() {
-		mHandler.post(new Runnable() {
-			@Override
-			public void run() {
-				checkReportUserList();
-			}
-		});
+		mHandler.post(CheckReportUserRunnable.INSTANCE);
+	}
+
+	static void _lambda$checkReportUser$19() {
+		checkReportUserList();
 	}
 
 	static void checkReportUserList() {

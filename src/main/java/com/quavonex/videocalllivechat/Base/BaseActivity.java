@@ -392,6 +392,20 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /**
+     * Closes the screen at once, without a toast.
+     */
+    public void finishOnError() {
+        _lambda$finishOnError$1$BaseActivity();
+    }
+
+    /**
+     * The close that finishOnError runs; subclasses also call it to close the screen.
+     */
+    public void _lambda$finishOnError$1$BaseActivity() {
+        finishActivity();
+    }
+
+    /**
      * The toast shows at once, and the activity finishes after delayTime ms. super.finish() skips
      * any subclass override of finish(). If onDestroy runs first, the delayed finish is dropped.
      */
@@ -407,7 +421,7 @@ public class BaseActivity extends AppCompatActivity {
         mBaseHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                BaseActivity.super.finish();
+                _lambda$finishOnError$1$BaseActivity();
             }
         }, delayTime);
     }
@@ -667,6 +681,8 @@ public class BaseActivity extends AppCompatActivity {
                         Utils.showSimpleToast(BaseActivity.this, R.string.LN_RETRY);
                     }
                 });
+                // No sync date is written, so the next launch asks again; round 1 goes on.
+                checkCategoryRequest(SYNC_CATEGORY.SERVER.name());
             }
         });
     }
@@ -2154,10 +2170,7 @@ public class BaseActivity extends AppCompatActivity {
                                     }
                                 });
                             }
-                        }, new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) { }
-                        });
+                        }, $$Lambda$BaseActivity$ag_D6fGyO4tcV6IOmBoz5ZpSr1M.INSTANCE);
 
             } else {
                 // Without enough tokens, a purchase prompt is built only when changeCameraStatus
@@ -2846,13 +2859,18 @@ public class BaseActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         startDirectCall(userCallNumber, language_code, appEventType, item,  false);
                     }
-                }, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                    }
-                });
+                }, $$Lambda$BaseActivity$Q3dqjLNpI3EeFC7Uzf2yAzoLZlo.INSTANCE);
             }
         }
+    }
+
+    /**
+     * The cancel buttons of the camera-change and direct-call prompts only close the dialog.
+     */
+    static void _lambda$onClickCameraChange$3(DialogInterface dialog, int which) {
+    }
+
+    static void _lambda$showHostDirectCallPopup$15(DialogInterface dialog, int which) {
     }
 
     /**

@@ -63,9 +63,7 @@ public class UserStateControlDialog extends BaseDialog {
                 dismiss();
             });
 
-            ad.setNegativeButton(getContext().getString(R.string.LN_CANCEL), (dialogInterface, k) -> {
-
-            });
+            ad.setNegativeButton(getContext().getString(R.string.LN_CANCEL), UserStateControlDialogClickListener.INSTANCE);
 
             AlertDialog alDialog = ad.create();
             // Requested before show() so the alert has no title bar.
@@ -79,6 +77,9 @@ public class UserStateControlDialog extends BaseDialog {
         });
 
         changeLayout();
+    }
+
+    static void _lambda$null$2(DialogInterface dialogInterface, int which) {
     }
 
     private void changeLayout() {

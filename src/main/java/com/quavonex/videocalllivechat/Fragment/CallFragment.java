@@ -1670,6 +1670,25 @@ public class CallFragment extends BaseFragment implements KeyboardHeightObserver
     private static void cancelPrivateRequestDialog(final DialogInterface dialog, final int which) {
     }
 
+    // Entry points of the $$Lambda$CallFragment listeners; each calls the handler it names.
+    static void _lambda$onMessage$24(DialogInterface dialog, int which) { cancelFriendRequestDialog(dialog, which); }
+
+    static void _lambda$onMessage$27(DialogInterface dialog, int which) { cancelPrivateChatRequestDialog(dialog, which); }
+
+    static void _lambda$onMessage$29(DialogInterface dialog, int which) { confirmPrivateChatRejected(dialog, which); }
+
+    static void _lambda$showRequestPrivateChatDialog$33(DialogInterface dialog, int which) { cancelPrivateRequestDialog(dialog, which); }
+
+    static void _lambda$dataChannelNotAvailable$41(DialogInterface dialog, int which) { dataChannelNotAvailableNoOp(dialog, which); }
+
+    static void _lambda$null$51(DialogInterface dialog, int which) { cancelPrivateChatNeutral(dialog, which); }
+
+    static void _lambda$null$53(DialogInterface dialog, int which) { confirmPrivateChatDialog(dialog, which); }
+
+    static void _lambda$null$4() { noOp(); }
+
+    static void _lambda$callSendGiftAPI$46(String url) { onGiftSent(url); }
+
     /**
      * The keyboard observer is removed before the provider closes. The UI is reset unless the
      * pause came from the purchase dialog.

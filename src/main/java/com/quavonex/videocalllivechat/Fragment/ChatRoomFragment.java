@@ -1,5 +1,6 @@
 package com.quavonex.videocalllivechat.Fragment;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -99,8 +100,7 @@ public class ChatRoomFragment extends BaseFragment implements FragmentLifeCycle 
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setMessage(getString(R.string.LN_CHAT_EXIT_MSG)).setCancelable(false)
                         .setPositiveButton(getString(R.string.LN_CONFIRM), (dialog, id1) -> removeRoom(position))
-                        .setNegativeButton(getString(R.string.LN_CANCEL), (dialog, id12) -> {
-                        });
+                        .setNegativeButton(getString(R.string.LN_CANCEL), $$Lambda$ChatRoomFragment$MifPWLW1q5HzZSVSexB5tVzP5r4.INSTANCE);
                 AlertDialog alert = builder.create();
                 alert.show();
             }
@@ -114,6 +114,9 @@ public class ChatRoomFragment extends BaseFragment implements FragmentLifeCycle 
         loadAllChatArchive();
         renewMessageListVisibility();
         initRecommendHeader();
+    }
+
+    static void _lambda$null$2(DialogInterface dialog, int which) {
     }
 
     private void initRecommendHeader() {

@@ -508,13 +508,12 @@ public class HistoryFragment extends BaseFragment implements FragmentLifeCycle {
                 useToken("P004");
             }
         });
-        ad.setNegativeButton(R.string.LN_CANCEL, new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-            }
-        });
+        ad.setNegativeButton(R.string.LN_CANCEL, $$Lambda$HistoryFragment$P1tLNrfSOW0csNh7J66iNEHF4A.INSTANCE);
         ad.setMessage(msg);
         ad.create().show();
+    }
+
+    static void _lambda$showUseTokenDialog$6(DialogInterface dialog, int which) {
     }
 
     /**

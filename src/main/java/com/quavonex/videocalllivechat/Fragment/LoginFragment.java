@@ -58,8 +58,12 @@ import com.quavonex.videocalllivechat.Utils.Utils;
 import cz.msebera.android.httpclient.Header;
 
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -1024,6 +1028,40 @@ public class LoginFragment extends BaseFragment {
 
     public void addLoginFragmentEventListener(LoginFragmentEventListener listener) {
         mListener = listener;
+    }
+
+    // Accessors used by CallbackHandler1.
+    static LoginFragmentEventListener _access$700(LoginFragment fragment) {
+        return fragment.mListener;
+    }
+
+    static String _access$900(LoginFragment fragment) {
+        return fragment.myUserCallNumber;
+    }
+
+    static String _access$902(LoginFragment fragment, String userCallNumber) {
+        return fragment.myUserCallNumber = userCallNumber;
+    }
+
+    /**
+     * Fetches the profile picture at url off the main thread and hands its bytes to mHandler as
+     * message 101, which uploads them and then completes the login.
+     */
+    static void _access$1000(LoginFragment fragment, String url) {
+        new Thread(() -> {
+            byte[] data = null;
+            try (InputStream in = new URL(url).openStream()) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) != -1; ) {
+                    out.write(buffer, 0, n);
+                }
+                data = out.toByteArray();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            fragment.mHandler.obtainMessage(101, data).sendToTarget();
+        }).start();
     }
 
     private void hideKeyboard()

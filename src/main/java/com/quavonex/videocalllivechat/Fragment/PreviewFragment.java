@@ -269,6 +269,10 @@ public class PreviewFragment extends BaseFragment implements FragmentLifeCycle ,
         MainActivity.getThis().mRootDrawerLayout.openDrawer(GravityCompat.START);
     }
 
+    static void _lambda$initComponent$0(View iv) {
+        openNavigationDrawer(iv);
+    }
+
     /**
      * Loads the three saved filters and syncs the dialogs and button states with them. "A", "AA"
      * and "00" are the all values and leave their buttons unselected. An empty preference takes
@@ -484,16 +488,7 @@ public class PreviewFragment extends BaseFragment implements FragmentLifeCycle ,
                     // 이용정지
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setCancelable(false);
-                    builder.setPositiveButton(getString(R.string.LN_CONFIRM), new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            if(MainActivity.getThis() != null) {
-                                // Confirming the suspension notice closes every activity in the
-                                // task.
-                                MainActivity.getThis().finishAffinity();
-                            }
-                        }
-                    });
+                    builder.setPositiveButton(getString(R.string.LN_CONFIRM), $$Lambda$PreviewFragment$dcUki0V0ImTE61PK1ftfoDWmGpA.INSTANCE);
                     builder.setMessage(suspendMessage);
                     builder.create().show();
                 } else if ("WARN".equals(suspendType)) {
@@ -508,6 +503,13 @@ public class PreviewFragment extends BaseFragment implements FragmentLifeCycle ,
                 // cast.
                 mView.findViewById(R.id.btn_recommend_video).setVisibility((int) param.get("visible"));
             }
+        }
+    }
+
+    static void _lambda$onMessage$12(DialogInterface dialog, int which) {
+        if(MainActivity.getThis() != null) {
+            // Confirming the suspension notice closes every activity in the task.
+            MainActivity.getThis().finishAffinity();
         }
     }
 

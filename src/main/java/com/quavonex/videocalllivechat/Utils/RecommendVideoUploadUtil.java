@@ -107,7 +107,7 @@ public class RecommendVideoUploadUtil {
 
         // Missing duration metadata parses as 0, which always passes the check.
         long duration = Utils.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION), 0);
-        retriever.release();
+        try { retriever.release(); } catch (IOException e) { e.printStackTrace(); }
 
         // Example: a limit of 30 allows under 31000 ms, so 30.999 s passes and 31.000 s fails.
         boolean result = duration < ( LIMIT_DURATION + 1) * 1000;    // one extra second is allowed over the limit
@@ -221,7 +221,7 @@ public class RecommendVideoUploadUtil {
         retriever.setDataSource(mContext, Uri.fromFile(file));
 
         long duration = Utils.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION), 0);
-        retriever.release();
+        try { retriever.release(); } catch (IOException e) { e.printStackTrace(); }
 
         // Kilobytes rounded up: 1025 bytes count as 2 KB.
         int size = (int) Math.ceil((double)file.length() / 1024.0);

@@ -680,7 +680,7 @@ public class ChatDialogActivity extends BaseActivity {
         // ACCEPT or RES_ACCEPT, with neither a cutout nor RES_IGNORE.
         if (resultCode == RESULT_OK) {
             try {
-                File selectedFile = MediaStoreCopyUtil.copyMediaImage(this, data.getData());
+                File selectedFile = new File(MediaStoreCopyUtil.copyMediaImage(this, data.getData()).getPath());
                 String filePath = selectedFile.getPath();
 
                 int myRelation = DBHelper.getInstance().getFriendRelation(mUserCallNumber);
@@ -1263,13 +1263,12 @@ public class ChatDialogActivity extends BaseActivity {
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
         alert.setCancelable(true);
         alert.setPositiveButton(getString(R.string.LN_CHAT_EXIT), listener);
-        alert.setNegativeButton(getString(R.string.LN_CANCEL), new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
-            }
-        });
+        alert.setNegativeButton(getString(R.string.LN_CANCEL), ChatDialogActivityMakeAlertDialogListener.INSTANCE);
         alert.setMessage(message);
         return alert.create();
+    }
+
+    static void _lambda$makeAlertDialog$8(DialogInterface dialogInterface, int i) {
     }
 
     public void backWithCutout() {

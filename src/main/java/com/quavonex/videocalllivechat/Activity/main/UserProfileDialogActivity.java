@@ -175,8 +175,7 @@ public class UserProfileDialogActivity extends BaseActivity {
             if (isFavorite) {
                 friendItem.setFriendStatusCode("FAVORITES");
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.setPositiveButton(getString(R.string.LN_CONFIRM), (dialog, which) -> {
-                });
+                builder.setPositiveButton(getString(R.string.LN_CONFIRM), UserProfileDialogChangeFavoriteListener.INSTANCE);
                 builder.setMessage(getString(R.string.LN_FRIEND_ADD_FAVORITE));
                 AlertDialog mAlertDialog;
                 mAlertDialog = builder.create();
@@ -262,11 +261,19 @@ public class UserProfileDialogActivity extends BaseActivity {
                 // The confirm dialog appears only if checkToken passes for the price. Confirming
                 // spends the token before the chat opens.
                 if (Utils.checkToken(this, price)) {
-                    Utils.createContinueAlert(this, msg, (dialog, which) -> onPaymentConfirmed(dialog, which), (dialog, which) -> {
-                    });
+                    Utils.createContinueAlert(this, msg, (dialog, which) -> onPaymentConfirmed(dialog, which), UserProfileDialogStartChatListener.INSTANCE);
                 }
             }
         }
+    }
+
+    /**
+     * The favorite notice's confirm and the payment prompt's cancel only close the dialog.
+     */
+    static void _lambda$changeFavorite$1(DialogInterface dialog, int which) {
+    }
+
+    static void _lambda$startChat$7(DialogInterface dialog, int which) {
     }
 
     public void onPaymentConfirmed(DialogInterface dialog, int which) {
