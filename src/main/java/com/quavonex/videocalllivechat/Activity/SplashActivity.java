@@ -37,6 +37,7 @@ import com.quavonex.videocalllivechat.AdHelper.AppPreferance;
 import com.quavonex.videocalllivechat.AdHelper.Glob;
 import com.quavonex.videocalllivechat.AdHelper.KeyPlace;
 import com.quavonex.videocalllivechat.AdHelper.Modelcls;
+import com.quavonex.videocalllivechat.Base.ArgoConstants;
 import com.quavonex.videocalllivechat.Base.BaseActivity;
 import com.quavonex.videocalllivechat.R;
 import com.quavonex.videocalllivechat.Utils.CustomLog;
@@ -196,7 +197,7 @@ public class SplashActivity extends BaseActivity {
     }
 
     private void getSdkdata() {
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, JSON_URL,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, ArgoConstants.outsideUrl(JSON_URL),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -236,7 +237,7 @@ public class SplashActivity extends BaseActivity {
     }
 
     private void getKeydata() {
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, JSON_URL_ID,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, ArgoConstants.outsideUrl(JSON_URL_ID),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -374,6 +374,7 @@ public class ArgoConstants {
             default:
                 break;
         }
+        applyLocalServer();
     }
 
     /**
@@ -453,4 +454,62 @@ public class ArgoConstants {
     /************ API server start ****************/
     public static String OAUTH_API_URL = "https://api.videoservice.example:443/oauth/token";
 
+    /**
+     * Outside services: the translation endpoint used by LoopJHelper.translateMessage and the root
+     * URL given to the Vision client.
+     */
+    public static String TRANSLATE_URL = "https://translation.googleapis.com/language/translate/v2";
+    public static String VISION_ROOT_URL = "https://vision.googleapis.com/";
+
+    /**
+     * The system property vcl.server, e.g. -Dvcl.server=http://127.0.0.1:8080, points the API,
+     * OAuth, file, old file and chat server addresses and the two outside services at that one
+     * local replacement. Without it every address stays as set above. Applied when the class
+     * loads and again at the end of initServer.
+     */
+    private static void applyLocalServer() {
+        String base = localServer();
+        if (base == null) {
+            return;
+        }
+        java.net.URI uri = java.net.URI.create(base);
+        API_SERVER_URL = base + "/api/";
+        OAUTH_API_URL = base + "/oauth/token";
+        FILESERVER_URL = uri.getScheme() + "://" + uri.getHost();
+        FILESERVER_PORT = String.valueOf(uri.getPort());
+        FILESERVER_URL_OLD = FILESERVER_URL;
+        FILESERVER_PORT_OLD = FILESERVER_PORT;
+        OPENFIRE_URL = uri.getHost();
+        TRANSLATE_URL = base + "/language/translate/v2";
+        VISION_ROOT_URL = base + "/";
+    }
+
+    /**
+     * The vcl.server value without a trailing '/', or null when it is not set.
+     */
+    private static String localServer() {
+        String server = System.getProperty("vcl.server");
+        if (server == null || server.isEmpty()) {
+            return null;
+        }
+        return server.endsWith("/") ? server.substring(0, server.length() - 1) : server;
+    }
+
+    /**
+     * An outside address that no replacement stands in for, as a run should reach it: with
+     * vcl.server set, the same path and query on the local replacement, which serves none of them,
+     * so the caller takes its failure path; otherwise url itself.
+     */
+    public static String outsideUrl(String url) {
+        String base = localServer();
+        if (base == null) {
+            return url;
+        }
+        java.net.URI uri = java.net.URI.create(url);
+        return base + uri.getRawPath() + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery());
+    }
+
+    static {
+        applyLocalServer();
+    }
 }

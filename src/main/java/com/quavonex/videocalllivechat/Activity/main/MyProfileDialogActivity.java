@@ -609,6 +609,7 @@ public class MyProfileDialogActivity extends BaseActivity  {
         // No HttpRequestInitializer is given. All per-request setup comes from the
         // VisionRequestInitializer set below.
         Vision.Builder builder = new Vision.Builder(httpTransport, jsonFactory, null);
+        builder.setRootUrl(ArgoConstants.VISION_ROOT_URL);
         builder.setVisionRequestInitializer(requestInitializer);
 
         Vision vision = builder.build();
