@@ -1,0 +1,687 @@
+package com.quavonex.videocalllivechat.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.NumberPicker;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+import androidx.viewpager2.widget.ViewPager2;
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+/**
+ * Runs the app under Robolectric from its launcher and lets a person or a script use it with typed commands
+ * (scripts/run-app.sh). Commands, one a line: tap ID | tap "text", type ID TEXT, pick N | pick "text" | pick ID N,
+ * back, wait MS, screen, shot FILE.png, deny, grant, quit. Each prints what it did, then the screen.
+ * Not a unit test: its name keeps it out of surefire's default includes.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AppHost {
+  static final String LAUNCHER = "com.quavonex.videocalllivechat.Activity.SplashActivity";
+  static final List<String> CHROME = Arrays.asList("action_bar_root", "android:content");   // window frames, not shown
+
+  /** An activity on the host's back stack, with who started it and for which request. */
+  static final class Entry {
+    final ActivityController<? extends Activity> controller;
+    final Activity activity;
+    final Intent intent;
+    final Entry caller;
+    final int requestCode;
+    boolean stopped;
+    boolean cleared;   // removed by an intent flag (CLEAR_TOP, CLEAR_TASK)
+
+    boolean gone() { return cleared || activity.isFinishing(); }
+
+    Entry(ActivityController<? extends Activity> c, Intent intent, Entry caller, int requestCode) {
+      this.controller = c; this.activity = c.get(); this.intent = intent; this.caller = caller; this.requestCode = requestCode;
+    }
+  }
+
+  private PrintStream out = System.out;
+  private final Application app = RuntimeEnvironment.getApplication();
+  private final List<Entry> stack = new ArrayList<>();
+  private final Map<Activity, Object> answered = new IdentityHashMap<>();
+  private boolean grant = true;
+  private boolean answering;   // false while starting: a request made at start waits for the first command
+  private int toastsSeen;
+
+  /** Starts the app, printing to {@code out}; then {@link #command} drives it (for job tests). */
+  public static AppHost start(PrintStream out) {
+    AppHost host = new AppHost();
+    host.out = out;
+    host.launchApp();
+    return host;
+  }
+
+  /** Entry point of scripts/run-app.sh: runs {@link #run()} under Robolectric with this JVM's stdin and stdout. */
+  public static void main(String[] args) {
+    Result r = new JUnitCore().run(AppHost.class);
+    r.getFailures().forEach(f -> System.err.println(f.getTrace()));
+    System.exit(r.wasSuccessful() ? 0 : 1);
+  }
+
+  @Test
+  public void run() throws IOException {
+    run(new InputStreamReader(System.in, StandardCharsets.UTF_8), System.out);
+  }
+
+  /** Starts the app and runs the commands read from {@code in} until "quit" or the end of the input. */
+  public static void run(Reader in, PrintStream out) throws IOException {
+    AppHost host = start(out);
+    boolean interactive = System.console() != null;
+    BufferedReader lines = new BufferedReader(in);
+    while (true) {
+      if (interactive) { out.print("> "); out.flush(); }
+      String line = lines.readLine();
+      if (line == null || !host.command(line, !interactive)) break;
+    }
+  }
+
+  /** Starts the launcher activity (from the manifest) and prints the first screen. */
+  private void launchApp() {
+    Intent found = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    Intent main = found != null ? found : new Intent(Intent.ACTION_MAIN).setClassName(app, LAUNCHER);
+    out.println("> start " + main.getComponent().getClassName());
+    guarded(this::installProviders);
+    guarded(() -> launch(main, null, -1));
+    guarded(this::settle);
+    answering = true;
+    out.println(screen());
+  }
+
+  /** Creates the manifest's content providers (FirebaseInitProvider among them), as Android does when the process starts. */
+  @SuppressWarnings("unchecked")
+  private void installProviders() throws Exception {
+    ProviderInfo[] providers = app.getPackageManager()
+        .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+    for (ProviderInfo p : providers == null ? new ProviderInfo[0] : providers) {
+      Robolectric.buildContentProvider((Class<ContentProvider>) Class.forName(p.name)).create(p);
+    }
+  }
+
+  /** The activity in front, or null once the app has closed. */
+  public Activity current() { return stack.isEmpty() ? null : stack.get(stack.size() - 1).activity; }
+
+  /** Runs one command line; prints what it did and the screen. Returns false on "quit". */
+  public boolean command(String line, boolean echo) {
+    line = line.trim();
+    if (line.isEmpty() || line.startsWith("#")) return true;
+    if (echo) out.println("> " + line);
+    String[] w = line.split("\\s+", 2);
+    String cmd = w[0], rest = w.length > 1 ? w[1].trim() : "";
+    if (cmd.equals("quit") || cmd.equals("exit")) {
+      out.println("bye");
+      return false;
+    }
+    if (!cmd.equals("grant") && !cmd.equals("deny")) guarded(this::settle);   // answers a request left from the start
+    guarded(() -> out.println(execute(cmd, rest)));
+    guarded(this::settle);
+    out.println(screen());
+    out.flush();
+    return true;
+  }
+
+  public boolean command(String line) { return command(line, true); }
+
+  private String execute(String cmd, String rest) throws IOException {
+    switch (cmd) {
+      case "grant": case "deny":
+        grant = cmd.equals("grant");
+        return "permission requests will be " + (grant ? "granted" : "denied");
+      case "wait": return waitFor(Long.parseLong(rest));
+      case "screen": return "screen:";
+      case "shot": return shot(rest.isEmpty() ? "screen.png" : rest);
+      default:
+    }
+    if (current() == null) return "the app has closed: only wait, screen, quit";
+    switch (cmd) {
+      case "tap": {
+        View v = rest.startsWith("\"") ? findByText(unquote(rest)) : findById(rest);
+        return v == null ? "no visible view " + rest : click(v);
+      }
+      case "type": {
+        String[] a = rest.split("\\s", 2);
+        View v = findById(a[0]);
+        if (!(v instanceof EditText)) return "no visible text field " + a[0];
+        v.requestFocus();
+        ((EditText) v).setText(a.length > 1 ? a[1] : "");
+        return "typed into " + describe(v);
+      }
+      case "pick": return pick(rest);
+      case "back": return back();
+      default: return "unknown command " + cmd + " (tap, type, pick, back, wait, screen, shot, deny, grant, quit)";
+    }
+  }
+
+  // ---- activities, permissions, looper ----
+
+  /** Runs the main looper until idle and follows what the app did: permission requests, started and finished activities. */
+  private void settle() {
+    for (int round = 0; round < 50; round++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      reportToasts();
+      if (!(answering && answerPermissions()) && !followStarts() && !dropFinished()) return;
+    }
+  }
+
+  private boolean followStarts() {
+    boolean any = false;
+    ShadowActivity.IntentForResult s;
+    while ((s = shadowOf(app).getNextStartedActivityForResult()) != null) {
+      shadowOf(app).clearNextStartedActivities();
+      if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(s.intent.getAction())) continue;   // answered by answerPermissions
+      Entry top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+      launch(s.intent, top, s.requestCode);
+      any = true;
+    }
+    return any;
+  }
+
+  private void launch(Intent intent, Entry caller, int requestCode) {
+    ComponentName cn = intent.getComponent();
+    if (cn == null) {
+      ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
+      if (ri != null) cn = new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name);
+    }
+    Class<? extends Activity> cls = null;
+    try {
+      if (cn != null && cn.getPackageName().equals(app.getPackageName())) cls = Class.forName(cn.getClassName()).asSubclass(Activity.class);
+    } catch (ClassNotFoundException | ClassCastException e) { /* not an activity of the app */ }
+    if (cls == null) {
+      out.println("app started an outside screen (not followed): " + intent);
+      return;
+    }
+    int f = intent.getFlags();
+    if ((f & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 && (f & Intent.FLAG_ACTIVITY_NEW_TASK) != 0) {
+      for (Entry e : stack) e.cleared = true;
+    } else if ((f & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+      for (int i = stack.size() - 1; i >= 0; i--) {
+        if (stack.get(i).activity.getClass() != cls || stack.get(i).gone()) continue;
+        for (int j = i + ((f & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 ? 1 : 0); j < stack.size(); j++) stack.get(j).cleared = true;
+        break;
+      }
+    }
+    Entry below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+    if (below != null && !below.gone() && below.activity.getClass() == cls && (f & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+      below.controller.newIntent(intent);
+      out.println("new intent to " + cls.getSimpleName());
+      return;
+    }
+    if (below != null && !below.stopped) below.controller.pause();
+    Entry e = new Entry(Robolectric.buildActivity(cls, intent), intent, caller, requestCode);
+    stack.add(e);
+    out.println("started " + cls.getSimpleName() + (requestCode >= 0 ? " (for result " + requestCode + ")" : ""));
+    e.controller.setup();
+    if (below != null && !below.stopped) {
+      below.controller.stop();
+      below.stopped = true;
+    }
+    dropFinished();   // those the flags cleared, and the starter if it finished at once: after the new one came up
+  }
+
+  private boolean dropFinished() {
+    boolean any = false;
+    for (int i = stack.size() - 1; i >= 0; i--) {
+      Entry e = stack.get(i);
+      if (!e.gone()) continue;
+      boolean wasTop = i == stack.size() - 1;
+      stack.remove(i);
+      if (!e.stopped) e.controller.pause();
+      Entry back = null;   // the activity that comes back to the front
+      for (int k = stack.size() - 1; k >= 0 && back == null; k--) if (!stack.get(k).gone()) back = stack.get(k);
+      if (wasTop && back != null && back.stopped) back.controller.restart();
+      if (e.requestCode >= 0 && e.caller != null && stack.contains(e.caller)) {
+        ShadowActivity sa = shadowOf(e.activity);
+        out.println("result " + sa.getResultCode() + " to " + e.caller.activity.getClass().getSimpleName() + " (request " + e.requestCode + ")");
+        shadowOf(e.caller.activity).receiveResult(e.intent, sa.getResultCode(), sa.getResultIntent());
+      }
+      if (wasTop && back != null && back.stopped) {
+        back.controller.resume();
+        back.stopped = false;
+      }
+      if (!e.stopped) e.controller.stop();
+      e.controller.destroy();
+      out.println("finished " + e.activity.getClass().getSimpleName());
+      any = true;
+    }
+    return any;
+  }
+
+  private boolean answerPermissions() {
+    boolean any = false;
+    for (Entry e : new ArrayList<>(stack)) {
+      ShadowActivity.PermissionsRequest r = pendingRequest(e.activity);
+      if (r == null) continue;
+      answered.put(e.activity, r);
+      String[] p = r.requestedPermissions;
+      int[] res = new int[p.length];
+      Arrays.fill(res, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+      if (grant) shadowOf(app).grantPermissions(p); else shadowOf(app).denyPermissions(p);
+      out.println("permissions " + String.join(", ", p).replace("android.permission.", "") + ": " + (grant ? "granted" : "denied"));
+      boolean asked = e == stack.get(stack.size() - 1) && !e.stopped;
+      if (asked) e.controller.pause();   // the system's permission screen comes in front, then goes
+      e.activity.onRequestPermissionsResult(r.requestCode, p, res);
+      if (asked) e.controller.resume();
+      any = true;
+    }
+    return any;
+  }
+
+  private ShadowActivity.PermissionsRequest pendingRequest(Activity a) {
+    ShadowActivity.PermissionsRequest r = shadowOf(a).getLastRequestedPermission();
+    return r == null || answered.get(a) == r ? null : r;
+  }
+
+  private String waitFor(long ms) {
+    long step = Math.max(10, ms / 200), left = ms;
+    while (left > 0) {
+      long d = Math.min(step, left);
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(d));
+      settle();
+      left -= d;
+      try { Thread.sleep(Math.min(d, 10)); } catch (InterruptedException ie) { Thread.currentThread().interrupt(); }
+    }
+    return "waited " + ms + " ms";
+  }
+
+  private void reportToasts() {
+    List<Toast> shown = shadowOf(app).getShownToasts();
+    for (; toastsSeen < shown.size(); toastsSeen++) {
+      Toast t = shown.get(toastsSeen);
+      String text = ReflectionHelpers.getField(shadowOf(t), "text");
+      if (text == null && t.getView() != null) text = texts(t.getView());
+      out.println("toast: \"" + text + "\"");
+    }
+  }
+
+  private interface Step { void run() throws Exception; }
+
+  private void guarded(Step r) {
+    try {
+      r.run();
+    } catch (Throwable t) {
+      Throwable c = t;
+      while (c.getCause() != null && c.getCause() != c) c = c.getCause();
+      out.println("error: " + t + (c != t ? "\n  cause: " + c : ""));
+      StackTraceElement[] st = c.getStackTrace();
+      for (int i = 0; i < Math.min(8, st.length); i++) out.println("    at " + st[i]);
+    }
+  }
+
+  // ---- windows and views ----
+
+  /** The visible windows of the front activity, bottom first: its own, then its dialogs and popups. */
+  List<View> windows() {
+    List<View> ws = new ArrayList<>();
+    Activity a = current();
+    if (a == null) return ws;
+    View decor = a.getWindow().peekDecorView();
+    if (decor != null) ws.add(decor);
+    for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+      if (root != decor && root.isAttachedToWindow() && root.getVisibility() == View.VISIBLE && activityOf(root.getContext()) == a) ws.add(root);
+    }
+    return ws;
+  }
+
+  private static Activity activityOf(Context c) {
+    while (c instanceof ContextWrapper && !(c instanceof Activity)) c = ((ContextWrapper) c).getBaseContext();
+    return c instanceof Activity ? (Activity) c : null;
+  }
+
+  private Dialog dialogOf(View root) {
+    for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing() && d.getWindow().peekDecorView() == root) return d;
+    return null;
+  }
+
+  private static boolean visible(View v) {
+    if (!v.isShown()) return false;
+    if (v.getRootView().getWidth() == 0) return true;   // not laid out yet
+    return v.getGlobalVisibleRect(new Rect());
+  }
+
+  private View findById(String name) {
+    int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
+    if (id == 0) id = app.getResources().getIdentifier(name, "id", "android");
+    if (id == 0) return null;
+    List<View> ws = windows();
+    for (int i = ws.size() - 1; i >= 0; i--) {
+      View v = find(ws.get(i), id, null);
+      if (v != null) return v;
+    }
+    return null;
+  }
+
+  private View findByText(String text) {
+    List<View> ws = windows();
+    for (boolean exact : new boolean[] {true, false}) {
+      for (int i = ws.size() - 1; i >= 0; i--) {
+        View v = find(ws.get(i), 0, exact ? text : "\0" + text);
+        if (v != null) return v;
+      }
+    }
+    return null;
+  }
+
+  /** Depth-first search for a visible view with this id, or a TextView with this text ("\0" prefix: contains). */
+  private static View find(View v, int id, String text) {
+    if (!visible(v)) return null;
+    if (id != 0 && v.getId() == id) return v;
+    if (text != null && v instanceof TextView) {
+      String t = String.valueOf(((TextView) v).getText()).trim();
+      if (text.startsWith("\0") ? t.toLowerCase().contains(text.substring(1).toLowerCase()) : t.equalsIgnoreCase(text)) return v;
+    }
+    if (v instanceof ViewGroup) {
+      ViewGroup g = (ViewGroup) v;
+      for (int i = 0; i < g.getChildCount(); i++) {
+        View f = find(g.getChildAt(i), id, text);
+        if (f != null) return f;
+      }
+    }
+    return null;
+  }
+
+  /** Clicks the view, or the nearest ancestor that takes clicks; items of a ListView/Spinner list get an item click. */
+  private String click(View v) {
+    for (View x = v; x != null; x = x.getParent() instanceof View ? (View) x.getParent() : null) {
+      if (x.getParent() instanceof AdapterView && !x.hasOnClickListeners()) {
+        AdapterView<?> av = (AdapterView<?>) x.getParent();
+        int pos = av.getPositionForView(x);
+        av.performItemClick(x, pos, av.getItemIdAtPosition(pos));
+        return "picked item " + pos + " " + describe(x);
+      }
+      if (x.isClickable() || x.hasOnClickListeners()) {
+        if (!x.isEnabled()) return "not enabled: " + describe(x);
+        boolean handled = x.performClick();
+        return "tapped " + describe(x) + (handled ? "" : " (nothing listens)");
+      }
+    }
+    return "not clickable: " + describe(v);
+  }
+
+  private String pick(String arg) {
+    if (arg.startsWith("\"")) {
+      View v = findByText(unquote(arg));
+      return v == null ? "no visible item " + arg : click(v);
+    }
+    String[] a = arg.split("\\s+");
+    if (a.length == 2) {
+      View v = findById(a[0]);
+      return v == null ? "no visible view " + a[0] : pickIn(v, Integer.parseInt(a[1]));
+    }
+    List<View> ws = windows();
+    View list = firstList(ws.get(ws.size() - 1));
+    return list == null ? "no list in front" : pickIn(list, Integer.parseInt(arg));
+  }
+
+  private static View firstList(View v) {
+    if (!visible(v)) return null;
+    if (v instanceof AdapterView || v instanceof RecyclerView || v instanceof NumberPicker) return v;
+    if (v instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+        View f = firstList(((ViewGroup) v).getChildAt(i));
+        if (f != null) return f;
+      }
+    }
+    return null;
+  }
+
+  private String pickIn(View v, int n) {
+    if (v instanceof Spinner) {
+      ((Spinner) v).setSelection(n);
+      return "selected " + n + " in " + describe(v);
+    }
+    if (v instanceof AdapterView) {
+      AdapterView<?> av = (AdapterView<?>) v;
+      if (n < 0 || n >= av.getCount()) return "no item " + n + " (" + av.getCount() + " items)";
+      av.setSelection(n);
+      shadowOf(Looper.getMainLooper()).idle();
+      View item = av.getChildAt(n - av.getFirstVisiblePosition());
+      if (item == null) item = ((android.widget.Adapter) av.getAdapter()).getView(n, null, av);
+      av.performItemClick(item, n, av.getItemIdAtPosition(n));
+      return "picked item " + n + " " + describe(item);
+    }
+    if (v instanceof RecyclerView) {
+      RecyclerView rv = (RecyclerView) v;
+      int count = rv.getAdapter() == null ? 0 : rv.getAdapter().getItemCount();
+      if (n < 0 || n >= count) return "no item " + n + " (" + count + " items)";
+      rv.scrollToPosition(n);
+      shadowOf(Looper.getMainLooper()).idle();
+      RecyclerView.ViewHolder h = rv.findViewHolderForAdapterPosition(n);
+      if (h == null) return "item " + n + " did not show";
+      View target = h.itemView.hasOnClickListeners() ? h.itemView : firstClickable(h.itemView);
+      return click(target == null ? h.itemView : target);
+    }
+    if (v instanceof NumberPicker) {
+      ReflectionHelpers.callInstanceMethod(NumberPicker.class, v, "setValueInternal",
+          ClassParameter.from(int.class, n), ClassParameter.from(boolean.class, true));
+      return "set " + describe(v) + " to " + n;
+    }
+    if (v instanceof ViewPager) {
+      ((ViewPager) v).setCurrentItem(n);
+      return "turned " + describe(v) + " to page " + n;
+    }
+    if (v instanceof ViewPager2) {
+      ((ViewPager2) v).setCurrentItem(n);
+      return "turned " + describe(v) + " to page " + n;
+    }
+    if (v instanceof ViewGroup) {
+      List<View> kids = new ArrayList<>();
+      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (visible(((ViewGroup) v).getChildAt(i))) kids.add(((ViewGroup) v).getChildAt(i));
+      if (n >= 0 && n < kids.size()) return click(kids.get(n));
+      return "no item " + n + " (" + kids.size() + " items)";
+    }
+    return "not a list: " + describe(v);
+  }
+
+  private static View firstClickable(View v) {
+    if (v.hasOnClickListeners()) return v;
+    if (v instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+        View f = firstClickable(((ViewGroup) v).getChildAt(i));
+        if (f != null) return f;
+      }
+    }
+    return null;
+  }
+
+  private String back() {
+    List<View> ws = windows();
+    View front = ws.get(ws.size() - 1);
+    if (ws.size() > 1) {
+      Dialog d = dialogOf(front);
+      if (d != null) {
+        d.onBackPressed();
+        return "back on " + d.getClass().getSimpleName();
+      }
+      front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+      front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+      return "back on popup";
+    }
+    current().onBackPressed();
+    return "back on " + current().getClass().getSimpleName();
+  }
+
+  /** Renders the front activity's windows (dialogs on top, dimmed behind) into a PNG file. */
+  private String shot(String file) throws IOException {
+    Activity a = current();
+    if (a == null) return "nothing to shoot: the app has closed";
+    android.util.DisplayMetrics dm = a.getResources().getDisplayMetrics();
+    Bitmap bmp = Bitmap.createBitmap(dm.widthPixels, dm.heightPixels, Bitmap.Config.ARGB_8888);
+    Canvas c = new Canvas(bmp);
+    c.drawColor(Color.BLACK);
+    for (View root : windows()) {
+      if (root.getWidth() == 0) continue;
+      if (root.getLayoutParams() instanceof WindowManager.LayoutParams) {
+        WindowManager.LayoutParams lp = (WindowManager.LayoutParams) root.getLayoutParams();
+        if ((lp.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) c.drawColor(Color.argb((int) (lp.dimAmount * 255), 0, 0, 0));
+      }
+      int[] at = new int[2];
+      root.getLocationOnScreen(at);
+      if (at[0] == 0 && at[1] == 0 && root != a.getWindow().peekDecorView()) {   // centre a dialog the host did not place
+        at[0] = (dm.widthPixels - root.getWidth()) / 2;
+        at[1] = (dm.heightPixels - root.getHeight()) / 2;
+      }
+      c.save();
+      c.translate(at[0], at[1]);
+      root.draw(c);
+      c.restore();
+    }
+    try (OutputStream os = new FileOutputStream(file)) {
+      bmp.compress(Bitmap.CompressFormat.PNG, 100, os);
+    }
+    return "saved " + dm.widthPixels + "x" + dm.heightPixels + " screenshot to " + file;
+  }
+
+  /** The front activity's visible views, one a line, indented by depth: class, #id, "text", [x] checked. */
+  public String screen() {
+    StringBuilder sb = new StringBuilder();
+    if (current() == null) return sb.append("== the app has closed (no activity left)").toString();
+    List<String> names = new ArrayList<>();
+    for (Entry e : stack) names.add(e.activity.getClass().getSimpleName());
+    sb.append("== ").append(names.get(names.size() - 1)).append("   [stack: ").append(String.join(" > ", names)).append("]\n");
+    List<View> ws = windows();
+    for (int i = 0; i < ws.size(); i++) {
+      if (i > 0) {
+        Dialog d = dialogOf(ws.get(i));
+        sb.append("-- ").append(d != null ? "dialog " + d.getClass().getSimpleName() : "popup").append(i == ws.size() - 1 ? " (front)" : "").append('\n');
+      }
+      dump(ws.get(i), 1, null, sb);
+    }
+    ShadowActivity.PermissionsRequest r = pendingRequest(current());
+    if (r != null) {
+      sb.append("-- permission request (front): ").append(String.join(", ", r.requestedPermissions).replace("android.permission.", ""))
+          .append("; the next command answers it: deny, grant, or any other (grants)\n");
+    }
+    return sb.toString().replaceAll("\n$", "");
+  }
+
+  private void dump(View v, int depth, String index, StringBuilder sb) {
+    if (!visible(v)) return;
+    boolean list = v instanceof AdapterView || v instanceof RecyclerView;
+    String id = idName(v);
+    boolean show = index != null || id != null && !CHROME.contains(id) || list || v.isClickable()
+        || v instanceof TextView && ((TextView) v).length() + (((TextView) v).getHint() == null ? 0 : 1) > 0;
+    if (show) {
+      sb.append("  ".repeat(depth)).append(index != null ? "[" + index + "] " : "").append(describe(v));
+      if (list) {
+        int n = v instanceof AdapterView ? ((AdapterView<?>) v).getCount() : ((RecyclerView) v).getAdapter() == null ? 0 : ((RecyclerView) v).getAdapter().getItemCount();
+        sb.append(" (").append(n).append(" items)");
+      }
+      sb.append('\n');
+    }
+    if (v instanceof ViewGroup) {
+      ViewGroup g = (ViewGroup) v;
+      for (int i = 0; i < g.getChildCount(); i++) {
+        View k = g.getChildAt(i);
+        String idx = null;
+        if (v instanceof AdapterView) idx = String.valueOf(((AdapterView<?>) v).getPositionForView(k));
+        else if (v instanceof RecyclerView) idx = String.valueOf(((RecyclerView) v).getChildAdapterPosition(k));
+        dump(k, show ? depth + 1 : depth, idx, sb);
+      }
+    }
+  }
+
+  private String describe(View v) {
+    StringBuilder s = new StringBuilder(v.getClass().getSimpleName());
+    String id = idName(v);
+    if (id != null) s.append(" #").append(id);
+    if (v instanceof TextView) {
+      TextView t = (TextView) v;
+      if (t.length() > 0 || v instanceof EditText) s.append(" \"").append(clip(t.getText())).append('"');
+      if (t.length() == 0 && t.getHint() != null) s.append(" (hint \"").append(clip(t.getHint())).append("\")");
+    }
+    if (v instanceof CompoundButton) s.append(((CompoundButton) v).isChecked() ? " [x]" : " [ ]");
+    if (!v.isEnabled()) s.append(" (disabled)");
+    return s.toString();
+  }
+
+  private String idName(View v) {
+    int id = v.getId();
+    if (id == View.NO_ID) return null;
+    try {
+      String pkg = v.getResources().getResourcePackageName(id);
+      return (pkg.equals("android") ? "android:" : "") + v.getResources().getResourceEntryName(id);
+    } catch (RuntimeException e) {
+      return null;   // an id made in code
+    }
+  }
+
+  private static String texts(View v) {
+    if (v instanceof TextView) return String.valueOf(((TextView) v).getText());
+    StringBuilder s = new StringBuilder();
+    if (v instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+        String t = texts(((ViewGroup) v).getChildAt(i));
+        if (!t.isEmpty()) s.append(s.length() > 0 ? " | " : "").append(t);
+      }
+    }
+    return s.toString();
+  }
+
+  private static String clip(CharSequence cs) {
+    String t = String.valueOf(cs).replace("\n", "\\n");
+    return t.length() > 200 ? t.substring(0, 200) + "..." : t;
+  }
+
+  private static String unquote(String s) {
+    s = s.trim();
+    if (s.startsWith("\"")) s = s.substring(1);
+    if (s.endsWith("\"")) s = s.substring(0, s.length() - 1);
+    return s;
+  }
+}
