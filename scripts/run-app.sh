@@ -3,7 +3,7 @@
 # Builds the app and its tests, starts the backend replacement from stubs/ on a free local port, and runs the app
 # under Robolectric from its launcher (host: src/test/java/.../host/AppHost.java), pointed at that server.
 # Commands: tap ID | tap "text", type ID TEXT, pick N | pick "text" | pick ID N, back, wait MS, screen,
-#           shot FILE.png, deny, grant, quit.   NO_BUILD=1 skips the Maven build.
+#           shot FILE.png, deny, grant, restart, quit.   NO_BUILD=1 skips the Maven build.
 set -euo pipefail
 SERVER_MAIN=${SERVER_MAIN:-stubserver.StubServer}   # main class of the backend replacement (argument: port)
 SERVER_PROP=${SERVER_PROP:-vcl.server}              # system property that points the app at the server

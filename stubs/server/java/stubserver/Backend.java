@@ -2,7 +2,8 @@
  * Stand-in, not the real service: the state and the routes of the local backend replacement (see
  * StubServer). Accounts, friends, tokens, likes, reports, files and videos live in memory; what only the
  * service's staff would set (token prices, regions, notices, prohibited words, items, hosts, server
- * addresses) comes from the data file. Nothing here grants tokens: new accounts start with none.
+ * addresses, accounts they keep such as a suspended one) comes from the data file. Nothing here grants
+ * tokens: new accounts start with none.
  */
 package stubserver;
 
@@ -35,6 +36,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.UUID;
+import java.util.function.Function;
 
 import javax.imageio.ImageIO;
 
@@ -69,7 +71,7 @@ public final class Backend {
         final boolean host;
         String email, password, registerType, externalId;
         String userName = "", birthYear, genderCode, countryCode, languageCode, timezone, appType;
-        String modDateGMT, userStatusModDateGMT;
+        String modDateGMT, userStatusModDateGMT, userStatus = "USE";
         int likeItCount;
         byte[] profileImage;
         String profileImageType;
@@ -113,6 +115,21 @@ public final class Backend {
         String servers = data.get("servers").toString().replace("{host}", host).replace("{port}", String.valueOf(port));
         data.add("servers", JsonParser.parseString(servers));
         dataDate = stamp();
+        for (JsonElement e : data.getAsJsonArray("accounts")) {   // accounts the staff keep, e.g. a suspended one
+            JsonObject o = e.getAsJsonObject();
+            Function<String, String> f = k -> o.has(k) ? o.get(k).getAsString() : null;
+            Account a = new Account(String.valueOf(10000000 + ++lastNumber), false);
+            a.email = f.apply("email");
+            a.password = f.apply("password");
+            a.birthYear = f.apply("birthYear");
+            a.genderCode = f.apply("genderCode");
+            a.countryCode = f.apply("countryCode");
+            a.languageCode = f.apply("languageCode");
+            a.timezone = f.apply("timezone");
+            a.userStatus = f.apply("userStatus");
+            a.modDateGMT = a.userStatusModDateGMT = gmt(System.currentTimeMillis());
+            accounts.put(a.userCallNumber, a);
+        }
     }
 
     /** The account with that call number, or null. */
@@ -168,7 +185,7 @@ public final class Backend {
     }
 
     private Response user(Request rq, String m, String[] s, Account a) {
-        if (s.length == 3 && m.equals("GET")) return json(userInfo(a, false));
+        if (s.length == 3 && m.equals("GET")) return json(userInfo(a, true));   // the app keeps its log-in e-mail from this answer
         if (s.length == 3 && m.equals("PUT")) return updateUser(rq, a);
         if (is(s, "api", "user", "*", "dataSync") && m.equals("GET")) return dataSync(a);
         if (is(s, "api", "user", "*", "profile") && m.equals("POST")) return uploadProfile(rq, a);
@@ -290,7 +307,7 @@ public final class Backend {
         o.addProperty("languageCode", a.languageCode);
         o.addProperty("likeItCount", String.valueOf(a.likeItCount));
         o.addProperty("timezone", a.timezone);
-        o.addProperty("userStatus", "USE");
+        o.addProperty("userStatus", a.userStatus);
         o.addProperty("userType", a.host ? "HOST" : "USER");
         o.addProperty("userStatusModDateGMT", a.userStatusModDateGMT);
         o.addProperty("modDateGMT", a.modDateGMT);

@@ -524,6 +524,7 @@ public class LoginActivity extends BaseActivity {
             }
 
             showGuide();
+            return; // the guide's start text runs MainActivity
         }
         runMainActivity();
     }

@@ -779,17 +779,9 @@ public class MainActivity extends BaseActivity {
 					final boolean isMobileConnected = Utils.isMobileConnected(context);
 					CustomLog.e(TAG, "Network Check : " + isConnected + " , " + isMobileConnected);
 					if (isConnected) {
-						new Thread(new Runnable() {
-							@Override
-							public void run() {
-							}
-						}).start();
+						new Thread(WifiConnectedRunnable.INSTANCE).start();
 					} else {
-						new Thread(new Runnable() {
-							@Override
-							public void run() {
-							}
-						}).start();
+						new Thread(WifiDisconnectedRunnable.INSTANCE).start();
 					}
 					if (xmpp != null && !xmpp.isConnected()) {
 						connectXmpp();
@@ -1993,6 +1985,7 @@ public class MainActivity extends BaseActivity {
 			@Override
 			public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 				Utils.putSharedPrefBoolean(blurryPref, isChecked);
+				sendMessageToFragment(SETTING_FRAGMENT, FragmentMessage.UPDATE_BLUR_FLAG, null);
 			}
 		});
 

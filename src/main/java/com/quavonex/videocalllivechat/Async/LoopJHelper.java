@@ -1,7 +1,11 @@
 package com.quavonex.videocalllivechat.Async;
 
+import android.content.Context;
+
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpRequest;
 import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.ResponseHandlerInterface;
 import com.quavonex.videocalllivechat.Base.ArgoConstants;
 import com.quavonex.videocalllivechat.Others.CallbackHandler;
 import com.quavonex.videocalllivechat.R;
@@ -9,7 +13,11 @@ import com.quavonex.videocalllivechat.Utils.Kakao.GlobalApplication;
 
 import cz.msebera.android.httpclient.Header;
 import cz.msebera.android.httpclient.HttpEntity;
+import cz.msebera.android.httpclient.client.methods.HttpUriRequest;
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
 import cz.msebera.android.httpclient.message.BasicHeader;
+import cz.msebera.android.httpclient.protocol.BasicHttpContext;
+import cz.msebera.android.httpclient.protocol.HttpContext;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -22,7 +30,18 @@ import java.util.HashMap;
  * handler's looper, as loopj delivers them.
  */
 public class LoopJHelper {
-    private static final AsyncHttpClient client = new AsyncHttpClient();
+    private static final AsyncHttpClient client = new AsyncHttpClient() {
+        /**
+         * loopj hands every request the client's one HttpContext; a request running beside
+         * another then reads the other's (released) connection from it and fails with "Connection
+         * has been shut down". Each request gets a context of its own over the shared one.
+         */
+        @Override
+        protected AsyncHttpRequest newAsyncHttpRequest(DefaultHttpClient httpClient, HttpContext httpContext,
+                HttpUriRequest request, String contentType, ResponseHandlerInterface handler, Context context) {
+            return super.newAsyncHttpRequest(httpClient, new BasicHttpContext(httpContext), request, contentType, handler, context);
+        }
+    };
 
     /**
      * Joins with exactly one '/', so "/auth/forgotPassword" and "user" resolve alike under

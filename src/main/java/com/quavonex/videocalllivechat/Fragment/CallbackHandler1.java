@@ -92,7 +92,7 @@ public class CallbackHandler1 extends CallbackHandler {
             // The login type and the AutoLogin flag are saved only on this path, because the
             // upload branches return before reaching here.
             ArgoConstants.LOGIN_TYPE = this.loginType;
-            Utils.putSharedPrefString(this.loginFragment.getActivity().getString(R.string.ISLOGINTYPE), this.loginType);
+            Utils.putSharedPrefString(this.loginFragment.getActivity().getString(R.string.pref_login_type), this.loginType);
             Utils.putSharedPrefBoolean("AutoLogin", true);
             if (LoginFragment._access$700(this.loginFragment) != null) {
                 LoginFragment._access$700(this.loginFragment).onUserCheck(true);

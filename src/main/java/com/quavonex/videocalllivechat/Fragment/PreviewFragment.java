@@ -211,7 +211,7 @@ public class PreviewFragment extends BaseFragment implements FragmentLifeCycle ,
                     .load(GlobalApplication.getDefaultProfileResId(gender, false, true)).fitCenter().into(iv);
         }
 
-        mView.findViewById(R.id.appbar_menu).setVisibility(View.GONE);
+        mView.findViewById(R.id.appbar_menu).setOnClickListener($$Lambda$PreviewFragment$plJ9fA2LqmOg7RqA1fS2NLoGGz4.INSTANCE);
         final UserInfo mUserInfo = ArgoConstants.MY_USER_INFO;
         ((TextView)mView.findViewById(R.id.preview_profile_name)).setText(mUserInfo.getUserNameWithAppType());
         ((TextView)mView.findViewById(R.id.preview_profile_region_name)).setText(UserInfo.getDisplayCountryCode(mUserInfo.getCountryCode()));

@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -24,12 +25,15 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
-import android.widget.CompoundButton;
+import android.webkit.WebView;
+import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
+import androidx.customview.widget.ViewDragHelper;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 import androidx.viewpager2.widget.ViewPager2;
@@ -58,14 +62,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Runs the app under Robolectric from its launcher and lets a person or a script use it with typed commands
  * (scripts/run-app.sh). Commands, one a line: tap ID | tap "text", type ID TEXT, pick N | pick "text" | pick ID N,
- * back, wait MS, screen, shot FILE.png, deny, grant, quit. Each prints what it did, then the screen.
+ * back, wait MS, screen, shot FILE.png, deny, grant, restart, quit. Each prints what it did, then the screen.
  * Not a unit test: its name keeps it out of surefire's default includes.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +105,7 @@ public class AppHost {
   private boolean grant = true;
   private boolean answering;   // false while starting: a request made at start waits for the first command
   private int toastsSeen;
+  private boolean background;   // the app's task went behind the home screen (moveTaskToBack)
 
   /** Starts the app, printing to {@code out}; then {@link #command} drives it (for job tests). */
   public static AppHost start(PrintStream out) {
@@ -134,14 +141,32 @@ public class AppHost {
 
   /** Starts the launcher activity (from the manifest) and prints the first screen. */
   private void launchApp() {
-    Intent found = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-    Intent main = found != null ? found : new Intent(Intent.ACTION_MAIN).setClassName(app, LAUNCHER);
+    Intent main = launcherIntent();
     out.println("> start " + main.getComponent().getClassName());
     guarded(this::installProviders);
+    guarded(AppHost::installCameras);
     guarded(() -> launch(main, null, -1));
     guarded(this::settle);
     answering = true;
     out.println(screen());
+  }
+
+  private Intent launcherIntent() {
+    Intent found = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    return found != null ? found : new Intent(Intent.ACTION_MAIN).setClassName(app, LAUNCHER);
+  }
+
+  /** Closes every screen and starts the app again from its launcher; what it stored (preferences, database, files) stays, as on a device. */
+  private String restart() {
+    for (int i = stack.size() - 1; i >= 0; i--) {
+      Entry e = stack.get(i);
+      if (!e.stopped) e.controller.pause().stop();
+      e.controller.destroy();
+    }
+    stack.clear();
+    background = false;
+    launch(launcherIntent(), null, -1);
+    return "restarted the app";
   }
 
   /** Creates the manifest's content providers (FirebaseInitProvider among them), as Android does when the process starts. */
@@ -151,6 +176,16 @@ public class AppHost {
         .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
     for (ProviderInfo p : providers == null ? new ProviderInfo[0] : providers) {
       Robolectric.buildContentProvider((Class<ContentProvider>) Class.forName(p.name)).create(p);
+    }
+  }
+
+  /** Gives the device a back and a front camera (ids 0 and 1), as a phone has; Robolectric starts with none. */
+  private static void installCameras() {
+    for (int facing : new int[] {Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT}) {
+      Camera.CameraInfo info = new Camera.CameraInfo();
+      info.facing = facing;
+      info.orientation = facing == Camera.CameraInfo.CAMERA_FACING_FRONT ? 270 : 90;
+      ShadowCamera.addCameraInfo(facing, info);
     }
   }
 
@@ -185,10 +220,12 @@ public class AppHost {
         return "permission requests will be " + (grant ? "granted" : "denied");
       case "wait": return waitFor(Long.parseLong(rest));
       case "screen": return "screen:";
+      case "restart": return restart();
       case "shot": return shot(rest.isEmpty() ? "screen.png" : rest);
       default:
     }
-    if (current() == null) return "the app has closed: only wait, screen, quit";
+    if (current() == null) return "the app has closed: only wait, screen, restart, quit";
+    if (background) return "the app is in the background: only wait, screen, restart, quit";
     switch (cmd) {
       case "tap": {
         View v = rest.startsWith("\"") ? findByText(unquote(rest)) : findById(rest);
@@ -204,7 +241,7 @@ public class AppHost {
       }
       case "pick": return pick(rest);
       case "back": return back();
-      default: return "unknown command " + cmd + " (tap, type, pick, back, wait, screen, shot, deny, grant, quit)";
+      default: return "unknown command " + cmd + " (tap, type, pick, back, wait, screen, shot, deny, grant, restart, quit)";
     }
   }
 
@@ -214,9 +251,52 @@ public class AppHost {
   private void settle() {
     for (int round = 0; round < 50; round++) {
       shadowOf(Looper.getMainLooper()).idle();
+      for (View w : windows()) computeScrolls(w);
+      settleDrawers();
       reportToasts();
-      if (!(answering && answerPermissions()) && !followStarts() && !dropFinished()) return;
+      if (!(answering && answerPermissions()) && !followStarts() && !toBackground() && !dropFinished()) return;
     }
+  }
+
+  /** What a drawn frame does for scrolls (nothing draws here): moves each view's running scroll (a ViewPager turning) to the clock. */
+  private static void computeScrolls(View v) {
+    v.computeScroll();
+    if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) computeScrolls(((ViewGroup) v).getChildAt(i));
+  }
+
+  /** Lets a sliding drawer (opening or closing) run its frames to the end, as a device shows it within a moment. */
+  private void settleDrawers() {
+    for (int frame = 0; frame < 100 && drawerMoving(current() == null ? null : current().getWindow().peekDecorView()); frame++) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+      for (View w : windows()) computeScrolls(w);
+    }
+  }
+
+  private static boolean drawerMoving(View v) {
+    if (v instanceof DrawerLayout) {
+      for (String dragger : new String[] {"mLeftDragger", "mRightDragger"}) {
+        if (((ViewDragHelper) ReflectionHelpers.getField(v, dragger)).getViewDragState() != ViewDragHelper.STATE_IDLE) return true;
+      }
+    }
+    if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (drawerMoving(((ViewGroup) v).getChildAt(i))) return true;
+    return false;
+  }
+
+  /** An activity moved the task to the back: the home screen shows, and the front activity stops (it stays for later). */
+  private boolean toBackground() {
+    if (background) return false;
+    for (Entry e : stack) {
+      if (!shadowOf(e.activity).isTaskMovedToBack()) continue;
+      background = true;
+      Entry top = stack.get(stack.size() - 1);
+      if (!top.stopped) {
+        top.controller.pause().stop();
+        top.stopped = true;
+      }
+      out.println("the app went to the background: the home screen shows");
+      return true;
+    }
+    return false;
   }
 
   private boolean followStarts() {
@@ -284,13 +364,13 @@ public class AppHost {
       if (!e.stopped) e.controller.pause();
       Entry back = null;   // the activity that comes back to the front
       for (int k = stack.size() - 1; k >= 0 && back == null; k--) if (!stack.get(k).gone()) back = stack.get(k);
-      if (wasTop && back != null && back.stopped) back.controller.restart();
+      if (wasTop && back != null && back.stopped && !background) back.controller.restart();
       if (e.requestCode >= 0 && e.caller != null && stack.contains(e.caller)) {
         ShadowActivity sa = shadowOf(e.activity);
         out.println("result " + sa.getResultCode() + " to " + e.caller.activity.getClass().getSimpleName() + " (request " + e.requestCode + ")");
         shadowOf(e.caller.activity).receiveResult(e.intent, sa.getResultCode(), sa.getResultIntent());
       }
-      if (wasTop && back != null && back.stopped) {
+      if (wasTop && back != null && back.stopped && !background) {
         back.controller.resume();
         back.stopped = false;
       }
@@ -391,6 +471,7 @@ public class AppHost {
   private static boolean visible(View v) {
     if (!v.isShown()) return false;
     if (v.getRootView().getWidth() == 0) return true;   // not laid out yet
+    if (v instanceof WebView) return true;   // Robolectric gives a web view no size
     return v.getGlobalVisibleRect(new Rect());
   }
 
@@ -447,7 +528,7 @@ public class AppHost {
       if (x.isClickable() || x.hasOnClickListeners()) {
         if (!x.isEnabled()) return "not enabled: " + describe(x);
         boolean handled = x.performClick();
-        return "tapped " + describe(x) + (handled ? "" : " (nothing listens)");
+        return "tapped " + describe(x) + (handled || x instanceof Checkable ? "" : " (nothing listens)");
       }
     }
     return "not clickable: " + describe(v);
@@ -593,6 +674,7 @@ public class AppHost {
     if (current() == null) return sb.append("== the app has closed (no activity left)").toString();
     List<String> names = new ArrayList<>();
     for (Entry e : stack) names.add(e.activity.getClass().getSimpleName());
+    if (background) return sb.append("== the home screen (the app is in the background)   [stack: ").append(String.join(" > ", names)).append("]").toString();
     sb.append("== ").append(names.get(names.size() - 1)).append("   [stack: ").append(String.join(" > ", names)).append("]\n");
     List<View> ws = windows();
     for (int i = 0; i < ws.size(); i++) {
@@ -645,9 +727,17 @@ public class AppHost {
       if (t.length() > 0 || v instanceof EditText) s.append(" \"").append(clip(t.getText())).append('"');
       if (t.length() == 0 && t.getHint() != null) s.append(" (hint \"").append(clip(t.getHint())).append("\")");
     }
-    if (v instanceof CompoundButton) s.append(((CompoundButton) v).isChecked() ? " [x]" : " [ ]");
+    if (v instanceof Checkable) s.append(((Checkable) v).isChecked() ? " [x]" : " [ ]");
+    if (v instanceof WebView) s.append(" page: \"").append(clip(webPage((WebView) v))).append('"');
     if (!v.isEnabled()) s.append(" (disabled)");
     return s.toString();
+  }
+
+  /** What a web view shows: the HTML it was given, else the address it loaded. */
+  private static String webPage(WebView w) {
+    ShadowWebView.LoadDataWithBaseURL d = shadowOf(w).getLastLoadDataWithBaseURL();
+    String text = d != null ? d.data : shadowOf(w).getLastLoadedUrl();
+    return text == null ? "" : text.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
   }
 
   private String idName(View v) {
