@@ -42,13 +42,9 @@ public class UtilsTest {
     // ---------------------------------------------------------------- token check
 
     @Test
-    public void checkToken_balanceCoversCost() {
+    public void checkToken_passesOnlyWhenTheBalanceCoversTheCost() {
         Utils.putSharedPrefInt(context.getString(R.string.pref_remain_token), 10);
         assertTrue(Utils.checkToken(context, 10));
-    }
-
-    @Test
-    public void checkToken_balanceBelowCost() {
         Utils.putSharedPrefInt(context.getString(R.string.pref_remain_token), 9);
         assertFalse(Utils.checkToken(context, 10));
     }
@@ -56,15 +52,10 @@ public class UtilsTest {
     // ---------------------------------------------------------------- prohibited words
 
     @Test
-    public void parseProhibitedWords_masksListedWordsIgnoringCase() {
+    public void parseProhibitedWords_masksListedWordsIgnoringCaseAndLeavesACleanNameEqual() {
         ArgoConstants.PROHIBITED_WORDS_LIST = "bad, ugly";
         assertEquals("*** boy ****", Utils.parseProhibitedWords("Bad boy UGLY"));
-    }
-
-    @Test
-    public void parseProhibitedWords_cleanNameStaysEqual() {
         // ChangeNameDialogActivity accepts a name only when filtering leaves it equal.
-        ArgoConstants.PROHIBITED_WORDS_LIST = "bad,ugly";
         String name = "Goodname";
         assertEquals(name, Utils.parseProhibitedWords(name));
     }
@@ -102,10 +93,6 @@ public class UtilsTest {
         } finally {
             TimeZone.setDefault(saved);
         }
-    }
-
-    @Test
-    public void calcDiffSecGMT_unreadableExpiryCountsAsExpired() {
         // BaseActivity treats a difference under one second as expired.
         assertTrue(Utils.calcDiffSecGMT(FMT, "2024-01-01 00:00:00", "not a date") < 1);
     }
