@@ -1052,10 +1052,7 @@ public class LoginFragment extends BaseFragment {
             byte[] data = null;
             try (InputStream in = new URL(url).openStream()) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) != -1; ) {
-                    out.write(buffer, 0, n);
-                }
+                Utils.copy(in, out);
                 data = out.toByteArray();
             } catch (IOException e) {
                 e.printStackTrace();

@@ -642,7 +642,10 @@ public class Utils {
         }
     }
 
-    private static void copy(InputStream in, OutputStream out) throws IOException {
+    /**
+     * Copies in to out until the end of in; neither stream is closed.
+     */
+    public static void copy(InputStream in, OutputStream out) throws IOException {
         byte[] buffer = new byte[8192];
         int count;
         while ((count = in.read(buffer)) != -1) {

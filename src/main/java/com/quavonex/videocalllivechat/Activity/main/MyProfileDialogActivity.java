@@ -35,14 +35,8 @@ import androidx.core.content.FileProvider;
 
 import com.bumptech.glide.Glide;
 import com.facebook.share.model.ShareMessengerMediaTemplateContent.MediaType;
-import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
-import com.google.api.client.http.HttpTransport;
-import com.google.api.client.json.JsonFactory;
-import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.vision.v1.Vision;
-import com.google.api.services.vision.v1.VisionRequest;
-import com.google.api.services.vision.v1.VisionRequestInitializer;
 import com.google.api.services.vision.v1.model.AnnotateImageRequest;
 import com.google.api.services.vision.v1.model.AnnotateImageResponse;
 import com.google.api.services.vision.v1.model.BatchAnnotateImagesRequest;
@@ -69,9 +63,9 @@ import com.quavonex.videocalllivechat.R;
 import com.quavonex.videocalllivechat.Utils.CustomLog;
 import com.quavonex.videocalllivechat.Utils.DBHelper;
 import com.quavonex.videocalllivechat.Utils.DataCash;
+import com.quavonex.videocalllivechat.Utils.GoogleVision.GoogleVisionFace;
 import com.quavonex.videocalllivechat.Utils.Kakao.GlobalApplication;
 import com.quavonex.videocalllivechat.Utils.MediaStoreCopyUtil;
-import com.quavonex.videocalllivechat.Utils.PackageManagerUtils;
 import com.quavonex.videocalllivechat.Utils.RecommendVideoUploadUtil;
 import com.quavonex.videocalllivechat.Utils.Utils;
 import com.yalantis.ucrop.UCrop;
@@ -130,10 +124,6 @@ public class MyProfileDialogActivity extends BaseActivity  {
     private static final int REQUEST_CHANGE_NAME = 102;
     private static final int REQUEST_SELECT_VIDEO = 103;
 
-    private static final String TRANSLATE_KEY = GlobalApplication.getAppContext().getString(R.string.google_translate_key);
-    private static final String ANDROID_PACKAGE_HEADER = "X-Android-Package";
-
-    private static final String ANDROID_CERT_HEADER = "X-Android-Cert";
     private static final int MAX_DIMENSION = 800;
 
     private static final int REQUEST_RECOMMEND_VIDEO = 200;
@@ -582,37 +572,7 @@ public class MyProfileDialogActivity extends BaseActivity  {
     }
 
     private Vision.Images.Annotate prepareAnnotationRequest(final Bitmap bmp) throws IOException {
-        HttpTransport httpTransport = AndroidHttp.newCompatibleTransport();
-        JsonFactory jsonFactory = GsonFactory.getDefaultInstance();
-
-        // The API key is read at class load from the app's string resources. The two headers added
-        // in the initializer identify the calling package and its signing certificate for a key
-        // restricted to Android apps.
-        VisionRequestInitializer requestInitializer = new VisionRequestInitializer(TRANSLATE_KEY) {
-            /**
-             * Adds the package name and the signing certificate to the request headers.
-             */
-            @Override
-            public void initializeVisionRequest(VisionRequest<?> visionRequest)
-                    throws IOException {
-                super.initializeVisionRequest(visionRequest);
-
-                String packageName = getPackageName();
-                visionRequest.getRequestHeaders().set(ANDROID_PACKAGE_HEADER, packageName);
-
-                String sig = PackageManagerUtils.getSignature(getPackageManager(), packageName);
-
-                visionRequest.getRequestHeaders().set(ANDROID_CERT_HEADER, sig);
-            }
-        };
-
-        // No HttpRequestInitializer is given. All per-request setup comes from the
-        // VisionRequestInitializer set below.
-        Vision.Builder builder = new Vision.Builder(httpTransport, jsonFactory, null);
-        builder.setRootUrl(ArgoConstants.VISION_ROOT_URL);
-        builder.setVisionRequestInitializer(requestInitializer);
-
-        Vision vision = builder.build();
+        Vision vision = GoogleVisionFace.buildVision(this);
 
         BatchAnnotateImagesRequest batchAnnotateImagesRequest =
                 new BatchAnnotateImagesRequest();

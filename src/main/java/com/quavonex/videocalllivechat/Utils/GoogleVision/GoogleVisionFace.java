@@ -75,7 +75,13 @@ public class GoogleVisionFace {
         }).start();
     }
 
-    private static boolean hasFace(final Context context, Bitmap bitmap) throws IOException {
+    /**
+     * The Vision client both checks use. The API key comes from the app's string resources. The
+     * two headers identify the calling package and its signing certificate for a key restricted
+     * to Android apps. No HttpRequestInitializer is given: all per-request setup comes from the
+     * VisionRequestInitializer.
+     */
+    public static Vision buildVision(final Context context) {
         final String packageName = context.getPackageName();
         VisionRequestInitializer requestInitializer = new VisionRequestInitializer(context.getString(R.string.google_translate_key)) {
             @Override
@@ -90,7 +96,11 @@ public class GoogleVisionFace {
         Vision.Builder builder = new Vision.Builder(AndroidHttp.newCompatibleTransport(), GsonFactory.getDefaultInstance(), null);
         builder.setRootUrl(ArgoConstants.VISION_ROOT_URL);
         builder.setVisionRequestInitializer(requestInitializer);
-        Vision vision = builder.build();
+        return builder.build();
+    }
+
+    private static boolean hasFace(final Context context, Bitmap bitmap) throws IOException {
+        Vision vision = buildVision(context);
 
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         Utils.scaleBitmapDown(bitmap, MAX_DIMENSION).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
