@@ -10,6 +10,7 @@ import android.os.Looper;
 import com.loopj.android.http.RequestParams;
 import com.quavonex.videocalllivechat.Base.ArgoConstants;
 import com.quavonex.videocalllivechat.Others.CallbackHandler;
+import com.quavonex.videocalllivechat.host.WithBackend;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -17,19 +18,15 @@ import java.util.function.Consumer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubserver.StubServer;
-
 /** The app's REST calls, through ApiHelper and LoopJHelper, against the local stub backend. */
 @RunWith(RobolectricTestRunner.class)
-public class ApiHelperTest {
-    private StubServer server;
+public class ApiHelperTest extends WithBackend {
     private Context context;
 
     private static final class Reply {
@@ -40,21 +37,10 @@ public class ApiHelperTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StubServer.start(0);
-        System.setProperty("vcl.server", server.url());
-        new ArgoConstants();
+        serve();
         context = RuntimeEnvironment.getApplication();
         Reply token = call(h -> ApiHelper.getInstance().getOAuthAccessToken(h));
         ArgoConstants.ACCESS_TOKEN = new JSONObject(token.body).getString("access_token");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty("vcl.server");
-        new ArgoConstants();
-        ArgoConstants.ACCESS_TOKEN = null;
-        ArgoConstants.MY_CALL_NUMBER = null;
     }
 
     /** Sends one request and runs the main looper until its callback has come. */

@@ -14,18 +14,12 @@ import com.quavonex.videocalllivechat.Activity.SplashActivity;
 import com.quavonex.videocalllivechat.Base.ArgoConstants;
 import com.quavonex.videocalllivechat.R;
 import com.quavonex.videocalllivechat.host.AppHost;
+import com.quavonex.videocalllivechat.host.WithBackend;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.OutputStream;
 import java.io.PrintStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Scanner;
 
-import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,32 +28,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import stubserver.StubServer;
-
 /** The account jobs, typed into the app from its launcher as a person would, against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class AccountJobsTest {
-    private StubServer server;
+public class AccountJobsTest extends WithBackend {
     private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
     private AppHost h;
 
     @Before
     public void setUp() throws Exception {
-        server = StubServer.start(0);
-        System.setProperty("vcl.server", server.url());
-        new ArgoConstants();
+        serve();
         h = AppHost.start(new PrintStream(printed, true, "UTF-8"));
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty("vcl.server");
-        new ArgoConstants();
-        ArgoConstants.ACCESS_TOKEN = null;
-        ArgoConstants.MY_CALL_NUMBER = null;
     }
 
     /** Runs the command lines and gives what they printed. */
@@ -97,23 +77,9 @@ public class AccountJobsTest {
         assertTrue(out, out.contains("#email_join_btn"));
     }
 
-    private static String post(String url, String token, String form) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setDoOutput(true);
-        if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream os = c.getOutputStream()) {
-            os.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        try (Scanner s = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
-            return s.next();
-        }
-    }
-
     /** An account someone made earlier on another device. */
     private void existingAccount(String email, String password) throws Exception {
-        String token = new JSONObject(post(server.url() + "/oauth/token", null, "grant_type=client_credentials")).getString("access_token");
-        post(server.url() + "/api/user", token, "email=" + email + "&password=" + password + "&birthYear=1990&genderCode=M&countryCode=US");
+        form("POST", "/api/user", accessToken(), "email=" + email + "&password=" + password + "&birthYear=1990&genderCode=M&countryCode=US");
     }
 
     @Test

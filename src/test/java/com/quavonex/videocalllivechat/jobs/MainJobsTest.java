@@ -22,14 +22,11 @@ import com.quavonex.videocalllivechat.Utils.DBHelper;
 import com.quavonex.videocalllivechat.Utils.DataCash;
 import com.quavonex.videocalllivechat.Utils.Utils;
 import com.quavonex.videocalllivechat.host.AppHost;
+import com.quavonex.videocalllivechat.host.WithBackend;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.PrintStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -42,14 +39,11 @@ import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
@@ -60,18 +54,10 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class MainJobsTest {
-    private StubServer server;
+public class MainJobsTest extends WithBackend {
     private String token;
     private final ByteArrayOutputStream log = new ByteArrayOutputStream();
     private AppHost h;
-
-    /** What a new process of the app starts with: no database helper or memory cache left from a test before. */
-    @Before
-    public void newProcess() {
-        ReflectionHelpers.setStaticField(DBHelper.class, "mInstance", null);
-        DataCash.getInstance().removeAllData();
-    }
 
     /** Starts the backend replacement with its staff data, plus a notice for every locale when noticeHtml is given. */
     private void serve(String noticeHtml) throws Exception {
@@ -82,17 +68,8 @@ public class MainJobsTest {
             data = Files.createTempFile("data", ".json");
             Files.write(data, d.toString().getBytes(StandardCharsets.UTF_8));
         }
-        server = StubServer.start(0, data);
-        System.setProperty("vcl.server", server.url());
-        new ArgoConstants();   // the application was made before the setting
-        token = new JSONObject(http("POST", "/oauth/token", "grant_type=client_credentials")).getString("access_token");
-    }
-
-    @After
-    public void tearDown() {
-        if (server != null) server.stop();
-        System.clearProperty("vcl.server");
-        new ArgoConstants();
+        serveData(data);
+        token = accessToken();
     }
 
     /** Makes an account on the server as a sign-up would; returns its call number. */
@@ -104,23 +81,7 @@ public class MainJobsTest {
     }
 
     private String http(String method, String path, String form) throws IOException {
-        return send(method, path, "application/x-www-form-urlencoded", form == null ? null : form.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private String send(String method, String path, String contentType, byte[] body) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
-        c.setRequestMethod(method);
-        if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", contentType);
-            try (OutputStream os = c.getOutputStream()) {
-                os.write(body);
-            }
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        return form(method, path, token, form);
     }
 
     /** Puts a one-colour photo on the member's profile, as the profile screen's upload does. */
@@ -132,7 +93,7 @@ public class MainJobsTest {
                 + "Content-Type: image/png\r\n\r\n").getBytes(StandardCharsets.UTF_8));
         square.compress(Bitmap.CompressFormat.PNG, 100, body);
         body.write("\r\n--XyZ--\r\n".getBytes(StandardCharsets.UTF_8));
-        send("POST", "/api/user/" + number + "/profile", "multipart/form-data; boundary=XyZ", body.toByteArray());
+        send("POST", "/api/user/" + number + "/profile", token, "multipart/form-data; boundary=XyZ", body.toByteArray());
     }
 
     /** Starts the app at its launcher and logs in with e-mail as a user would, up to the main screen. */
