@@ -60,6 +60,7 @@ public final class Backend {
     private final Map<String, StoredFile> files = new HashMap<>();
     private final List<Report> reports = new ArrayList<>();
     private final Map<String, String[]> appUses = new HashMap<>();
+    private final ChatServer chat;
     private long lastStamp;
     private int lastNumber;
 
@@ -115,6 +116,7 @@ public final class Backend {
         String servers = data.get("servers").toString().replace("{host}", host).replace("{port}", String.valueOf(port));
         data.add("servers", JsonParser.parseString(servers));
         dataDate = stamp();
+        chat = new ChatServer(host);
         for (JsonElement e : data.getAsJsonArray("accounts")) {   // accounts the staff keep, e.g. a suspended one
             JsonObject o = e.getAsJsonObject();
             Function<String, String> f = k -> o.has(k) ? o.get(k).getAsString() : null;
@@ -129,6 +131,7 @@ public final class Backend {
             a.userStatus = f.apply("userStatus");
             a.modDateGMT = a.userStatusModDateGMT = gmt(System.currentTimeMillis());
             accounts.put(a.userCallNumber, a);
+            createChatAccount(a);
         }
     }
 
@@ -152,6 +155,7 @@ public final class Backend {
         if (is(s, "file", "*") && m.equals("GET")) return fileDownload(s[1]);
         if (is(s, "language", "translate", "v2")) return translate(rq);
         if (is(s, "v1", "images:annotate") && m.equals("POST")) return annotate(rq);
+        if (is(s, "staff", "user", "*", "status") && m.equals("POST")) return staffStatus(rq, accounts.get(s[2]));
         return error(404, "not_found");
     }
 
@@ -261,7 +265,13 @@ public final class Backend {
             touch(a, category);
         }
         accounts.put(a.userCallNumber, a);
+        createChatAccount(a);
         return json(userInfo(a, true));
+    }
+
+    /** The app logs in to the chat server as its call number, with its log-in e-mail up to the '@' as password. */
+    private void createChatAccount(Account a) {
+        chat.createAccount(a.userCallNumber, a.email.substring(0, a.email.lastIndexOf('@')));
     }
 
     private Response authCheck(Request rq) {
@@ -633,6 +643,32 @@ public final class Backend {
     }
 
     // ---- staff data ----
+
+    /**
+     * What the staff do to an account: set its status (userStatus, when given: SUSPEND stops it) and tell the
+     * app over the chat server with the system message SUSPEND and the text msg; an account left in use
+     * takes it as a warning.
+     */
+    private Response staffStatus(Request rq, Account a) {
+        if (a == null) return error(404, "user_not_found");
+        if (rq.param("userStatus") != null) {
+            a.userStatus = rq.param("userStatus");
+            a.userStatusModDateGMT = gmt(System.currentTimeMillis());
+            profileChanged(a);
+        }
+        JsonObject body = new JsonObject();
+        body.addProperty("sub_type", 1);   // SystemMessageType.SYSTEM_TYPE_SUSPEND
+        body.addProperty("msg", rq.param("msg") == null ? "" : rq.param("msg"));
+        JsonObject message = new JsonObject();
+        message.addProperty("msg_type", 0);   // MessageType.MESSAGE_TYPE_SYSTEM
+        message.add("msg_body", body);
+        try {
+            chat.sendAsStaff(a.userCallNumber, message.toString());
+        } catch (IOException e) {
+            return error(502, "chat_server_unreachable");
+        }
+        return ok();
+    }
 
     private Response prohibited() {
         List<String> words = new ArrayList<>();

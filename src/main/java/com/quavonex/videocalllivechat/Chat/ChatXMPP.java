@@ -139,7 +139,13 @@ public class ChatXMPP {
             @Override
             protected Boolean doInBackground(Void... arg0) {
                 CustomLog.e("ARGO", "connect " + ArgoConstants.OPENFIRE_URL + " : " + ArgoConstants.OPENFIRE_PORT);
-                return null;
+                try {
+                    connection.connect();
+                    return true;
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    return false;
+                }
             }
         }.execute();
     }

@@ -26,6 +26,7 @@ import stubserver.StubServer;
  */
 public abstract class WithBackend {
     protected StubServer server;
+    private static boolean chatServerStarted;
 
     /** What a new process of the app starts with: no database helper or memory cache left from a test before. */
     @Before
@@ -36,9 +37,23 @@ public abstract class WithBackend {
 
     /** Starts the server with its staff data file. */
     protected void serveData(Path data) throws IOException {
+        startChatServer();
         server = StubServer.start(0, data);
         System.setProperty("vcl.server", server.url());
         new ArgoConstants();   // the application was made before the setting
+    }
+
+    /** The app's chat server, prosody (scripts/prosody.sh), once for all tests; the server makes its accounts. */
+    private static synchronized void startChatServer() throws IOException {
+        if (chatServerStarted) return;
+        try {
+            if (new ProcessBuilder("bash", "scripts/prosody.sh").inheritIO().start().waitFor() != 0) {
+                throw new IOException("prosody did not start");
+            }
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
+        chatServerStarted = true;
     }
 
     protected void serve() throws IOException {
