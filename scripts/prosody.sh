@@ -19,9 +19,9 @@ if ! command -v prosody >/dev/null; then
   # the package may start its own service on 5222, with another domain
   $SUDO service prosody stop >/dev/null 2>&1 || true
 fi
-up && exit 0
-mkdir -p "$DIR/data" "$DIR/certs"
+mkdir -p "$DIR/data" "$DIR/certs"   # again when joining: a clean build may have removed them under a running server
 sed "s|{dir}|$DIR|g" scripts/prosody.cfg.lua > "$DIR/prosody.cfg.lua"
+up && exit 0
 nohup prosody --config "$DIR/prosody.cfg.lua" < /dev/null > "$DIR/out.log" 2>&1 &
 echo $! > "$DIR/pid"
 for _ in $(seq 100); do up && exit 0; sleep 0.1; done
