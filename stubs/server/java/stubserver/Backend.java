@@ -152,6 +152,7 @@ public final class Backend {
         if (is(s, "file", "*") && m.equals("GET")) return fileDownload(s[1]);
         if (is(s, "language", "translate", "v2")) return translate(rq);
         if (is(s, "v1", "images:annotate") && m.equals("POST")) return annotate(rq);
+        if (is(s, "Alpha_Admin", "Alpha_Admin", "Web-services", "*") && m.equals("POST")) return adConfig(s[3]);
         return error(404, "not_found");
     }
 
@@ -927,6 +928,32 @@ public final class Backend {
         }
         JsonObject o = new JsonObject();
         o.add("responses", responses);
+        return json(o);
+    }
+
+    // ---- the ad service's configuration: a plain stand-in ----
+
+    /**
+     * The two configuration pages SplashActivity reads, in the shape it parses: no other apps to list, and one
+     * set of ad ids, which the AdMost and Unity stand-ins take (their init completes) and show no ad for.
+     */
+    private Response adConfig(String page) {
+        JsonArray list = new JsonArray();
+        if (page.equals("key_Application.php")) {
+            JsonObject ids = new JsonObject();
+            ids.addProperty("App_Name", "Video Call Live Chat");
+            for (String key : new String[]{"FB_app_id", "FB_interstial", "FB_native", "FB_native_banner", "FB_banner",
+                    "FB_custome_native", "Admob_app_id", "Admob_native", "Admob_intertial", "Admob_Banner", "Startapp_id",
+                    "Admob_Rewarded", "Admob_App_Id", "Predchamp_Id", "Qureca_Id", "Admob_App_Open"}) {
+                ids.addProperty(key, "stand-in-" + key);
+            }
+            ids.addProperty("add_status", "0");
+            list.add(ids);
+        } else if (!page.equals("Our_Application.php")) {
+            return error(404, "not_found");
+        }
+        JsonObject o = new JsonObject();
+        o.add("response", list);
         return json(o);
     }
 

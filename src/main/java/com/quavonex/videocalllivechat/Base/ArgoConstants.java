@@ -496,9 +496,9 @@ public class ArgoConstants {
     }
 
     /**
-     * An outside address that no replacement stands in for, as a run should reach it: with
-     * vcl.server set, the same path and query on the local replacement, which serves none of them,
-     * so the caller takes its failure path; otherwise url itself.
+     * An outside address, as a run should reach it: with vcl.server set, the same path and query on
+     * the local replacement, which answers the ad service's configuration addresses with a plain
+     * stand-in and no others, so other callers take their failure path; otherwise url itself.
      */
     public static String outsideUrl(String url) {
         String base = localServer();

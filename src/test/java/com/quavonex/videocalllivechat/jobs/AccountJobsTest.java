@@ -93,6 +93,14 @@ public class AccountJobsTest extends WithBackend {
     }
 
     @Test
+    public void theStartReadsTheAdSettingsAndToastsNothing() {
+        String out = until("#email_join_btn", "grant");
+        for (int i = 0; i < 50 && SplashActivity.appPreferance.getAdmob_Banner() == null; i++) out += run("wait 100");
+        assertEquals("stand-in-Admob_Banner", SplashActivity.appPreferance.getAdmob_Banner());
+        assertFalse(out, out.contains("toast:"));
+    }
+
+    @Test
     public void tokenFetchFailureToastsAndClosesTheLogInScreen() {
         server.stop();
         String out = until("the app has closed", "grant");
