@@ -119,7 +119,7 @@ public class AccountJobsTest extends WithBackend {
         out = until(toast(R.string.LN_LOGIN_INFO_EXIST), "type login_email stopped@example.com", "tap btn_sign_up");
         assertTrue(out, out.contains(toast(R.string.LN_LOGIN_INFO_EXIST)));
         out = run("type login_email ann@example.com", "type login_pwd abc", "tap btn_sign_up");
-        assertTrue(out, out.contains(toast(R.string.LN_LOGIN_PASSWORD_DEGIT)));
+        assertTrue(out, out.contains("toast: \"The password must be 4 to 12 characters.\""));   // the rule checkRegistValue applies
 
         String guide = "#guide_text \"" + h.current().getString(R.string.LN_GUIDE_STEP1);
         out = until(guide, "type login_pwd pass1", "tap btn_sign_up");
