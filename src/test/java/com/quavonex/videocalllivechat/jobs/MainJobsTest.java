@@ -183,7 +183,9 @@ public class MainJobsTest extends WithBackend {
         assertFalse(h.screen().contains("#main_top_tab_friend"));   // the top tabs belong to another flavour
         assertTrue(run("tap main_tab_setting").contains("#setting_menu_logout"));
         assertTrue(run("back").contains("#btn_region_filter"));   // back on another tab turns to the call page
-        assertTrue(run("tap main_tab_historylist").contains("No call history yet"));
+        String history = run("tap main_tab_historylist");
+        assertTrue(history, history.contains("No call history yet"));
+        assertFalse(history, history.contains("#history_report_btn"));   // the empty state stands in place of the list
         assertTrue(run("tap main_tab_chatlist").contains("No messages yet"));
         waitFor(() -> DBHelper.getInstance().getUserThumbImg(ann) != null);   // my photo came down at the start
         String drawer = run("tap main_tab_callpager", "tap appbar_menu");
