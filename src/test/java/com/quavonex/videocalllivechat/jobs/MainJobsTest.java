@@ -2,6 +2,7 @@ package com.quavonex.videocalllivechat.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,11 +13,15 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.quavonex.videocalllivechat.Activity.LoginActivity;
 import com.quavonex.videocalllivechat.Activity.MainActivity;
 import com.quavonex.videocalllivechat.Base.ArgoConstants;
+import com.quavonex.videocalllivechat.Model.FilterItemElement;
 import com.quavonex.videocalllivechat.Model.UserInfo;
 import com.quavonex.videocalllivechat.Others.FragmentMessage;
+import com.quavonex.videocalllivechat.Others.ItemContentManager;
 import com.quavonex.videocalllivechat.R;
 import com.quavonex.videocalllivechat.Utils.DBHelper;
 import com.quavonex.videocalllivechat.Utils.DataCash;
@@ -25,6 +30,7 @@ import com.quavonex.videocalllivechat.host.AppHost;
 import com.quavonex.videocalllivechat.host.WithBackend;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
@@ -195,6 +201,20 @@ public class MainJobsTest extends WithBackend {
         Drawable mine = ((ImageView) h.current().findViewById(R.id.main_drawer_my_image)).getDrawable();
         assertEquals(Color.RED, ((BitmapDrawable) mine).getBitmap().getPixel(0, 0));   // my photo, not the default picture
         assertFalse(run("back").contains("#main_drawer_coin_tv"));   // back closes the drawer
+    }
+
+    @Test
+    public void theFilterListAndItsThumbnailsAreReadyAfterLogIn() throws Exception {
+        serve(null);
+        account("ann@example.com", "Ann");
+        logIn("ann@example.com");
+
+        RecyclerView filters = h.current().findViewById(R.id.test_wizard_view);
+        assertEquals(18, filters.getAdapter().getItemCount());   // every title that convertFilterNameToType knows
+        for (FilterItemElement f : ItemContentManager.getInstance().getFilterList()) {
+            assertNotNull(f.getTitle(), ItemContentManager.getInstance().getFilterTitle(f.getItemId()));
+            assertTrue(f.getItemId(), new File(ItemContentManager.FILTER_DIR, "THUMBNAIL/" + f.getItemId() + ".png").isFile());
+        }
     }
 
     @Test
