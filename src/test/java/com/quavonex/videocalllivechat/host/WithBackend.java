@@ -1,6 +1,7 @@
 package com.quavonex.videocalllivechat.host;
 
 import com.quavonex.videocalllivechat.Base.ArgoConstants;
+import com.quavonex.videocalllivechat.Chat.ChatXMPP;
 import com.quavonex.videocalllivechat.Utils.DBHelper;
 import com.quavonex.videocalllivechat.Utils.DataCash;
 
@@ -13,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -62,6 +64,9 @@ public abstract class WithBackend {
 
     @After
     public void stopServer() {
+        XMPPTCPConnection chat = ReflectionHelpers.getStaticField(ChatXMPP.class, "connection");
+        if (chat != null) chat.instantShutdown();   // the process ends: its chat session goes without a word
+        ReflectionHelpers.setStaticField(ChatXMPP.class, "connection", null);
         if (server != null) server.stop();
         System.clearProperty("vcl.server");
         new ArgoConstants();

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -26,13 +25,10 @@ import com.quavonex.videocalllivechat.R;
 import com.quavonex.videocalllivechat.Utils.DBHelper;
 import com.quavonex.videocalllivechat.Utils.DataCash;
 import com.quavonex.videocalllivechat.Utils.Utils;
-import com.quavonex.videocalllivechat.host.AppHost;
-import com.quavonex.videocalllivechat.host.WithBackend;
+import com.quavonex.videocalllivechat.host.AppJobs;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -42,7 +38,6 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -54,16 +49,13 @@ import org.robolectric.annotation.GraphicsMode;
 import stubserver.StubServer;
 
 /**
- * The main screen's jobs, from the launcher and an e-mail log-in, against the backend replacement (no chat or
- * signaling server runs: the app goes on without them).
+ * The main screen's jobs, from the launcher and an e-mail log-in, against the backend replacement and the chat
+ * server (no signaling server runs: the app goes on without it).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class MainJobsTest extends WithBackend {
-    private String token;
-    private final ByteArrayOutputStream log = new ByteArrayOutputStream();
-    private AppHost h;
+public class MainJobsTest extends AppJobs {
 
     /** Starts the backend replacement with its staff data, plus a notice for every locale when noticeHtml is given. */
     private void serve(String noticeHtml) throws Exception {
@@ -76,43 +68,6 @@ public class MainJobsTest extends WithBackend {
         }
         serveData(data);
         token = accessToken();
-    }
-
-    /** Makes an account on the server as a sign-up would; returns its call number. */
-    private String account(String email, String name) throws Exception {
-        String form = "email=" + email + "&password=pass12&birthYear=1990&genderCode=M&countryCode=US&languageCode=en&timezone=UTC";
-        String number = new JSONObject(http("POST", "/api/user", form)).getString("userCallNumber");
-        http("PUT", "/api/user/" + number, "userName=" + name);
-        return number;
-    }
-
-    private String http(String method, String path, String form) throws IOException {
-        return form(method, path, token, form);
-    }
-
-    /** Puts a one-colour photo on the member's profile, as the profile screen's upload does. */
-    private void photo(String number) throws IOException {
-        Bitmap square = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-        square.eraseColor(Color.RED);
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        body.write(("--XyZ\r\nContent-Disposition: form-data; name=\"profileImage\"; filename=\"me.png\"\r\n"
-                + "Content-Type: image/png\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-        square.compress(Bitmap.CompressFormat.PNG, 100, body);
-        body.write("\r\n--XyZ--\r\n".getBytes(StandardCharsets.UTF_8));
-        send("POST", "/api/user/" + number + "/profile", token, "multipart/form-data; boundary=XyZ", body.toByteArray());
-    }
-
-    /** Starts the app at its launcher and logs in with e-mail as a user would, up to the main screen. */
-    private void logIn(String email) {
-        if (h == null) h = AppHost.start(new PrintStream(log, true));
-        run("wait 600", "tap email_join_btn", "type login_email " + email, "type login_pwd pass12", "tap btn_login");
-        waitFor(() -> h.current() instanceof MainActivity && !h.screen().contains("LoadingDialog"));
-    }
-
-    /** Lets the app run (its clock, and real time for the server's replies) until the condition holds. */
-    private void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) h.command("wait 100");
-        assertTrue(h.screen(), done.getAsBoolean());
     }
 
     /** Records a finished random call with that user, as CallFragment.insertMatchingHistory does. */
@@ -130,12 +85,6 @@ public class MainJobsTest extends WithBackend {
         MainActivity.getThis().sendMessageToFragment(13, FragmentMessage.HISTORY_INSERTED, msg);
     }
 
-    /** Runs the commands as typed; returns the screen after the last. */
-    private String run(String... commands) {
-        for (String c : commands) h.command(c);
-        return h.screen();
-    }
-
     /** The device the server holds for that member (push token and phone), or null. */
     private JSONObject device(String number) {
         try {
@@ -143,10 +92,6 @@ public class MainJobsTest extends WithBackend {
         } catch (Exception e) {
             return null;
         }
-    }
-
-    private String log() {
-        return log.toString();
     }
 
     @Test

@@ -120,6 +120,9 @@ public class UserManageDialogActivity extends BaseActivity {
                 String friendStatusCode = friendItem.getFriendStatusCode();
 
                 boolean statusCodeCheck = isHideUser ? friendStatusCode.equals("HIDE") : friendStatusCode.equals("CUTOUT");
+                if (!statusCodeCheck) {
+                    continue;
+                }
 
                 byte[] thumbBytes = thumbImgMap.get(key);
                 if (thumbBytes != null) {

@@ -1,0 +1,70 @@
+package com.quavonex.videocalllivechat.host;
+
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import com.quavonex.videocalllivechat.Activity.MainActivity;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+
+/** What the job tests share: accounts made on the backend replacement, and the app driven through AppHost. */
+public abstract class AppJobs extends WithBackend {
+    protected String token;
+    protected final ByteArrayOutputStream log = new ByteArrayOutputStream();
+    protected AppHost h;
+
+    /** Makes an account on the server as a sign-up would; returns its call number. */
+    protected String account(String email, String name) throws Exception {
+        String form = "email=" + email + "&password=pass12&birthYear=1990&genderCode=M&countryCode=US&languageCode=en&timezone=UTC";
+        String number = new JSONObject(http("POST", "/api/user", form)).getString("userCallNumber");
+        http("PUT", "/api/user/" + number, "userName=" + name);
+        return number;
+    }
+
+    protected String http(String method, String path, String form) throws IOException {
+        return form(method, path, token, form);
+    }
+
+    /** Puts a one-colour photo on the member's profile, as the profile screen's upload does. */
+    protected void photo(String number) throws IOException {
+        Bitmap square = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        square.eraseColor(Color.RED);
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        body.write(("--XyZ\r\nContent-Disposition: form-data; name=\"profileImage\"; filename=\"me.png\"\r\n"
+                + "Content-Type: image/png\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        square.compress(Bitmap.CompressFormat.PNG, 100, body);
+        body.write("\r\n--XyZ--\r\n".getBytes(StandardCharsets.UTF_8));
+        send("POST", "/api/user/" + number + "/profile", token, "multipart/form-data; boundary=XyZ", body.toByteArray());
+    }
+
+    /** Starts the app at its launcher and logs in with e-mail as a user would, up to the main screen. */
+    protected void logIn(String email) {
+        if (h == null) h = AppHost.start(new PrintStream(log, true));
+        run("wait 600", "tap email_join_btn", "type login_email " + email, "type login_pwd pass12", "tap btn_login");
+        waitFor(() -> h.current() instanceof MainActivity && !h.screen().contains("LoadingDialog"));
+    }
+
+    /** Lets the app run (its clock, and real time for the server's replies) until the condition holds. */
+    protected void waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) h.command("wait 100");
+        assertTrue(h.screen(), done.getAsBoolean());
+    }
+
+    /** Runs the commands as typed; returns the screen after the last. */
+    protected String run(String... commands) {
+        for (String c : commands) h.command(c);
+        return h.screen();
+    }
+
+    protected String log() {
+        return log.toString();
+    }
+}

@@ -1,0 +1,221 @@
+package com.quavonex.videocalllivechat.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.quavonex.videocalllivechat.Activity.main.UserManageDialogActivity;
+import com.quavonex.videocalllivechat.Base.ArgoConstants.FriendRequestSubType;
+import com.quavonex.videocalllivechat.Base.ArgoConstants.MessageType;
+import com.quavonex.videocalllivechat.Model.ChatContent;
+import com.quavonex.videocalllivechat.R;
+import com.quavonex.videocalllivechat.Utils.DBHelper;
+import com.quavonex.videocalllivechat.host.AppJobs;
+import com.quavonex.videocalllivechat.host.ChatPeer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The friend jobs between two users over the backend replacement and the chat server: Ann in the app, Bob (and
+ * Cid) at the other end as their apps would be, on the chat server and the API.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class FriendJobsTest extends AppJobs {
+    private String ann, bob;
+    private ChatPeer bobChat;
+
+    @Before
+    public void twoUsers() throws Exception {
+        serve();
+        token = accessToken();
+        ann = account("ann@example.com", "Ann");
+        bob = account("bob@example.com", "Bob");
+        photo(bob);
+        bobChat = new ChatPeer(bob, "bob");
+    }
+
+    @After
+    public void closeChat() {
+        bobChat.close();
+    }
+
+    /** The relation the server keeps from that user's side ("REQ", "RECV", "ACCEPT", ...), or null. */
+    private JSONObject friendRow(String of, String friend) throws Exception {
+        JSONArray rows = new JSONArray(http("GET", "/api/user/" + of + "/friend", null));
+        for (int i = 0; i < rows.length(); i++) {
+            if (rows.getJSONObject(i).getString("friendUserCallNumber").equals(friend)) return rows.getJSONObject(i);
+        }
+        return null;
+    }
+
+    /** What the other user's app does to answer or make a request: the API call, then the chat message. */
+    private void relation(ChatPeer chat, String from, String path, String form, FriendRequestSubType type, String text) throws Exception {
+        http("POST", "/api/user/" + from + "/friend/" + ann + "/" + path, form);
+        chat.send(ann, MessageType.MESSAGE_TYPE_ADD_FRIEND.ordinal(), new JSONObject().put("msg", text).put("sub_type", type.ordinal()).put("isPush", "1"));
+    }
+
+    private static String lastChat(String with) {
+        ChatContent last = DBHelper.getInstance().getLastChatList().get(with);
+        return last == null ? null : last.getMsg();
+    }
+
+    private String string(int id, Object... args) {
+        return String.format(h.current().getString(id), args);
+    }
+
+    @Test
+    public void addAFriendByIdTheOtherIsAskedAndTheAnswerComesBack() throws Exception {
+        logIn("ann@example.com");
+        run("tap main_tab_userlist", "tap appbar_option_add", "type search_id " + bob, "tap search_user_btn");
+        waitFor(() -> h.screen().contains("#friend_name_view \"Bob\"") && DBHelper.getInstance().getUserThumbImg(bob) != null);
+        run("tap btn_add_user");
+
+        JSONObject request = bobChat.next(MessageType.MESSAGE_TYPE_ADD_FRIEND.ordinal());
+        assertNotNull(request);
+        assertEquals(FriendRequestSubType.REQ.ordinal(), request.getInt("sub_type"));
+        assertEquals("Ann sent you a friend request.", request.getString("msg"));
+        assertEquals("RECV", friendRow(bob, ann).getString("friendRequestStatusCode"));
+        waitFor(() -> h.screen().contains("#user_name \"Bob\""));   // the list shows the friend, name and photo
+
+        relation(bobChat, bob, "response", "friendRequestStatusCode=ACCEPT", FriendRequestSubType.ACCEPT, "Bob accepted your friend request.");
+        waitFor(() -> DBHelper.getInstance().getFriendRelation(bob) == FriendRequestSubType.RES_ACCEPT.ordinal());
+        assertEquals("Bob accepted your friend request.", lastChat(bob));
+    }
+
+    @Test
+    public void addByIdTellsAnUnknownIdASuspendedUserAndMyOwnId() throws Exception {
+        logIn("ann@example.com");
+        run("tap main_tab_userlist", "tap appbar_option_add", "type search_id 99999999", "tap search_user_btn");
+        waitFor(() -> h.screen().contains("#search_result_view \"" + string(R.string.LN_FRIEND_NO_RESULT) + "\""));
+        run("type search_id 10000001", "tap search_user_btn");   // the staff's suspended account
+        waitFor(() -> h.screen().contains("#search_result_view \"" + string(R.string.LN_FRIEND_STOP_USER) + "\""));
+        run("type search_id " + ann, "tap search_user_btn");
+        waitFor(() -> h.screen().contains("#friend_name_view \"Ann\""));
+        assertFalse(h.current().findViewById(R.id.btn_add_user).isEnabled());
+        assertNull(friendRow(ann, "10000001"));
+    }
+
+    @Test
+    public void aRequestIsAcceptedOrDeclinedInTheChatAndTheOtherIsTold() throws Exception {
+        String cid = account("cid@example.com", "Cid");
+        logIn("ann@example.com");
+        relation(bobChat, bob, "request", null, FriendRequestSubType.REQ, "Bob sent you a friend request.");
+        waitFor(() -> DBHelper.getInstance().getFriendRelation(bob) == FriendRequestSubType.RECV.ordinal());
+        run("tap main_tab_chatlist", "pick 0");
+        waitFor(() -> h.screen().contains("#chat_addfriend_text \"Bob sent you a friend request. Do you accept?\""));
+        run("tap chat_approval");
+        JSONObject answer = bobChat.next(MessageType.MESSAGE_TYPE_ADD_FRIEND.ordinal());
+        assertEquals(FriendRequestSubType.ACCEPT.ordinal(), answer.getInt("sub_type"));
+        assertEquals("RES_ACCEPT", friendRow(bob, ann).getString("friendRequestStatusCode"));
+        assertTrue(h.screen().contains("\"" + string(R.string.LN_FRIEND_ACCEPT_FRIEND, "Bob") + "\""));
+
+        try (ChatPeer cidChat = new ChatPeer(cid, "cid")) {
+            run("back");
+            relation(cidChat, cid, "request", null, FriendRequestSubType.REQ, "Cid sent you a friend request.");
+            waitFor(() -> DBHelper.getInstance().getFriendRelation(cid) == FriendRequestSubType.RECV.ordinal());
+            run("tap main_tab_chatlist", "pick 0");
+            waitFor(() -> h.screen().contains("Cid sent you a friend request. Do you accept?"));
+            run("tap chat_disapproval");
+            assertEquals(FriendRequestSubType.IGNORE.ordinal(), cidChat.next(MessageType.MESSAGE_TYPE_ADD_FRIEND.ordinal()).getInt("sub_type"));
+            assertEquals("RES_IGNORE", friendRow(cid, ann).getString("friendRequestStatusCode"));
+        }
+    }
+
+    @Test
+    public void aFriendsProfileLikesMarksAFavouriteHidesAndBlocks() throws Exception {
+        http("POST", "/api/user/" + ann + "/friend/" + bob + "/request", "regType=FORCE_ACCEPT");
+        logIn("ann@example.com");
+        run("tap main_tab_userlist");
+        waitFor(() -> h.screen().contains("#user_name \"Bob\""));
+        run("pick expandable_user_list 4");
+        waitFor(() -> h.screen().contains("#profile_user_name \"Bob\""));
+
+        run("tap btn_like");
+        assertNotNull(bobChat.next(MessageType.MESSAGE_TYPE_LIKE_IT.ordinal()));   // Bob is told
+        assertTrue(log().contains("toast: \"" + string(R.string.LN_CALL_SEND_LIKEIT) + "\""));
+        waitFor(() -> server.backend().account(bob) != null && http200("GET", "/api/user/" + bob).contains("\"likeItCount\":\"1\""));
+
+        run("tap profile_favorite");
+        assertTrue(h.screen().contains(string(R.string.LN_FRIEND_ADD_FAVORITE)));
+        run("back", "back");
+        assertEquals("FAVORITES", DBHelper.getInstance().getFriendUser(bob).getFriendStatusCode());
+        assertTrue(h.screen(), h.screen().contains("\"Favourites\""));
+
+        run("pick expandable_user_list 3", "tap show_user_status_dialog", "tap dialog_text_hide");
+        waitFor(() -> "HIDE".equals(optStatus(ann, bob)));
+        assertFalse(run("back").contains("#user_name \"Bob\""));
+
+        run("tap appbar_menu", "tap main_drawer_friends_btn", "tap main_drawer_friends_hidden_btn", "tap user_manage_button", "tap dialog_text_cutout", "tap android:button1");
+        waitFor(() -> "CUTOUT".equals(optStatus(ann, bob)));
+        bobChat.send(ann, MessageType.MESSAGE_TYPE_CHAT.ordinal(), new JSONObject().put("msg", "hello?").put("pmsg", "Bob"));
+        bobChat.send(ann, MessageType.MESSAGE_TYPE_LIKE_IT.ordinal(), new JSONObject().put("sub_type", 0).put("isPush", "0"));
+        waitFor(() -> "1".equals(DBHelper.getInstance().getUser(ann).getLikeItCount()));   // a like comes through a block
+        assertNull(lastChat(bob));   // a chat does not
+    }
+
+    private String optStatus(String of, String friend) {
+        try {
+            JSONObject row = friendRow(of, friend);
+            return row == null ? null : row.getString("friendStatusCode");
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private String http200(String method, String path) {
+        try {
+            return http(method, path, null);
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    @Test
+    public void hiddenAndBlockedListsShowOnlyTheirFriendsAndGiveThemBack() throws Exception {
+        String cid = account("cid@example.com", "Cid");
+        for (String friend : new String[]{bob, cid}) {
+            http("POST", "/api/user/" + ann + "/friend/" + friend + "/request", "regType=FORCE_ACCEPT");
+        }
+        http("PUT", "/api/user/" + ann + "/friend/" + bob, "friendStatusCode=HIDE");
+        http("PUT", "/api/user/" + ann + "/friend/" + cid, "friendStatusCode=CUTOUT");
+        logIn("ann@example.com");
+
+        run("tap appbar_menu", "tap main_drawer_friends_btn", "tap main_drawer_friends_hidden_btn");
+        waitFor(() -> h.current() instanceof UserManageDialogActivity);
+        String hidden = h.screen();
+        assertTrue(hidden, hidden.contains("#user_name \"Bob\"") && !hidden.contains("Cid"));
+        run("tap user_manage_button", "tap dialog_text_back_to_friendlist");
+        waitFor(() -> "NORMAL".equals(optStatus(ann, bob)));
+        assertTrue(h.screen().contains("\"" + string(R.string.LN_SETTING_FRIEND_HIDDEN_NONE) + "\""));
+
+        String blocked = run("tap button_back", "back", "tap main_tab_setting", "tap setting_menu_cutout_friends");
+        assertTrue(blocked, blocked.contains("#user_name \"Cid\"") && !blocked.contains("Bob"));
+        run("tap user_manage_button", "tap dialog_text_back_to_friendlist");
+        waitFor(() -> "NORMAL".equals(optStatus(ann, cid)));
+        run("tap button_back", "tap main_tab_userlist");
+        waitFor(() -> h.screen().contains("#user_name \"Bob\"") && h.screen().contains("#user_name \"Cid\""));
+    }
+
+    @Test
+    public void theStaffsWarningWarnsAndTheirSuspensionStops() throws Exception {
+        logIn("ann@example.com");
+        form("POST", "/staff/user/" + ann + "/status", null, "msg=Please+keep+to+the+rules.");
+        waitFor(() -> h.screen().contains("#dialog_warning_ok_btn"));
+        run("tap dialog_warning_ok_btn");
+
+        form("POST", "/staff/user/" + ann + "/status", null, "userStatus=SUSPEND&msg=Your+account+is+suspended.");
+        waitFor(() -> h.screen().contains("\"Your account is suspended.\""));
+    }
+}
