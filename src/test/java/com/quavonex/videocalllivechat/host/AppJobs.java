@@ -6,14 +6,17 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import com.quavonex.videocalllivechat.Activity.MainActivity;
+import com.quavonex.videocalllivechat.Chat.ChatXMPP;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.robolectric.util.ReflectionHelpers;
 
 /** What the job tests share: accounts made on the backend replacement, and the app driven through AppHost. */
 public abstract class AppJobs extends WithBackend {
@@ -45,17 +48,33 @@ public abstract class AppJobs extends WithBackend {
         send("POST", "/api/user/" + number + "/profile", token, "multipart/form-data; boundary=XyZ", body.toByteArray());
     }
 
-    /** Starts the app at its launcher and logs in with e-mail as a user would, up to the main screen. */
+    /** Starts the app at its launcher and logs in with e-mail as a user would, up to the main screen and the chat server. */
     protected void logIn(String email) {
         if (h == null) h = AppHost.start(new PrintStream(log, true));
         run("wait 600", "tap email_join_btn", "type login_email " + email, "type login_pwd pass12", "tap btn_login");
         waitFor(() -> h.current() instanceof MainActivity && !h.screen().contains("LoadingDialog"));
+        waitFor(() -> ReflectionHelpers.<Boolean>getStaticField(ChatXMPP.class, "loggedin"));
     }
 
     /** Lets the app run (its clock, and real time for the server's replies) until the condition holds. */
     protected void waitFor(BooleanSupplier done) {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) h.command("wait 100");
-        assertTrue(h.screen(), done.getAsBoolean());
+        String printed = log.toString();
+        assertTrue(printed.substring(Math.max(0, printed.length() - 6000)), done.getAsBoolean());
+    }
+
+    /** Lets the app run until the value is there (a message the other user's app got, say); gives it. */
+    protected <T> T until(Callable<T> value) throws Exception {
+        Object[] got = new Object[1];
+        waitFor(() -> {
+            try {
+                return got[0] != null || (got[0] = value.call()) != null;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        @SuppressWarnings("unchecked") T t = (T) got[0];
+        return t;
     }
 
     /** Runs the commands as typed; returns the screen after the last. */

@@ -2,7 +2,6 @@ package com.quavonex.videocalllivechat.host;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.packet.Message;
@@ -43,10 +42,9 @@ public class ChatPeer implements AutoCloseable {
         connection.sendStanza(message);
     }
 
-    /** The body of the next message of that type to arrive within 10 s (others are passed over), or null. */
+    /** The body of the next message of that type that has come (others before it are passed over), or null. */
     public JSONObject next(int msgType) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        for (JSONObject m; (m = received.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null; ) {
+        for (JSONObject m; (m = received.poll()) != null; ) {
             if (m.optInt("msg_type", -1) == msgType) return m.getJSONObject("msg_body");
         }
         return null;

@@ -1,5 +1,6 @@
 package com.quavonex.videocalllivechat.host;
 
+import com.quavonex.videocalllivechat.Activity.MainActivity;
 import com.quavonex.videocalllivechat.Base.ArgoConstants;
 import com.quavonex.videocalllivechat.Chat.ChatXMPP;
 import com.quavonex.videocalllivechat.Utils.DBHelper;
@@ -30,10 +31,11 @@ public abstract class WithBackend {
     protected StubServer server;
     private static boolean chatServerStarted;
 
-    /** What a new process of the app starts with: no database helper or memory cache left from a test before. */
+    /** What a new process of the app starts with: no database helper, open chat or memory cache left from a test before. */
     @Before
     public void newProcess() {
         ReflectionHelpers.setStaticField(DBHelper.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(MainActivity.class, "chattingListener", null);
         DataCash.getInstance().removeAllData();
     }
 
@@ -65,7 +67,7 @@ public abstract class WithBackend {
     @After
     public void stopServer() {
         XMPPTCPConnection chat = ReflectionHelpers.getStaticField(ChatXMPP.class, "connection");
-        if (chat != null) chat.instantShutdown();   // the process ends: its chat session goes without a word
+        if (chat != null) chat.disconnect();   // the app process ends with the test, and its chat session with it
         ReflectionHelpers.setStaticField(ChatXMPP.class, "connection", null);
         if (server != null) server.stop();
         System.clearProperty("vcl.server");

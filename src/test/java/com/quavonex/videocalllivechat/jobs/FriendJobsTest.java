@@ -6,15 +6,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.net.ConnectivityManager;
+
 import com.quavonex.videocalllivechat.Activity.main.UserManageDialogActivity;
 import com.quavonex.videocalllivechat.Base.ArgoConstants.FriendRequestSubType;
 import com.quavonex.videocalllivechat.Base.ArgoConstants.MessageType;
+import com.quavonex.videocalllivechat.Chat.ChatXMPP;
 import com.quavonex.videocalllivechat.Model.ChatContent;
 import com.quavonex.videocalllivechat.R;
 import com.quavonex.videocalllivechat.Utils.DBHelper;
 import com.quavonex.videocalllivechat.host.AppJobs;
 import com.quavonex.videocalllivechat.host.ChatPeer;
 
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -24,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The friend jobs between two users over the backend replacement and the chat server: Ann in the app, Bob (and
@@ -82,8 +88,7 @@ public class FriendJobsTest extends AppJobs {
         waitFor(() -> h.screen().contains("#friend_name_view \"Bob\"") && DBHelper.getInstance().getUserThumbImg(bob) != null);
         run("tap btn_add_user");
 
-        JSONObject request = bobChat.next(MessageType.MESSAGE_TYPE_ADD_FRIEND.ordinal());
-        assertNotNull(request);
+        JSONObject request = until(() -> bobChat.next(MessageType.MESSAGE_TYPE_ADD_FRIEND.ordinal()));
         assertEquals(FriendRequestSubType.REQ.ordinal(), request.getInt("sub_type"));
         assertEquals("Ann sent you a friend request.", request.getString("msg"));
         assertEquals("RECV", friendRow(bob, ann).getString("friendRequestStatusCode"));
@@ -116,7 +121,7 @@ public class FriendJobsTest extends AppJobs {
         run("tap main_tab_chatlist", "pick 0");
         waitFor(() -> h.screen().contains("#chat_addfriend_text \"Bob sent you a friend request. Do you accept?\""));
         run("tap chat_approval");
-        JSONObject answer = bobChat.next(MessageType.MESSAGE_TYPE_ADD_FRIEND.ordinal());
+        JSONObject answer = until(() -> bobChat.next(MessageType.MESSAGE_TYPE_ADD_FRIEND.ordinal()));
         assertEquals(FriendRequestSubType.ACCEPT.ordinal(), answer.getInt("sub_type"));
         assertEquals("RES_ACCEPT", friendRow(bob, ann).getString("friendRequestStatusCode"));
         assertTrue(h.screen().contains("\"" + string(R.string.LN_FRIEND_ACCEPT_FRIEND, "Bob") + "\""));
@@ -125,10 +130,10 @@ public class FriendJobsTest extends AppJobs {
             run("back");
             relation(cidChat, cid, "request", null, FriendRequestSubType.REQ, "Cid sent you a friend request.");
             waitFor(() -> DBHelper.getInstance().getFriendRelation(cid) == FriendRequestSubType.RECV.ordinal());
-            run("tap main_tab_chatlist", "pick 0");
+            run("tap main_tab_chatlist", "pick \"Cid\"");
             waitFor(() -> h.screen().contains("Cid sent you a friend request. Do you accept?"));
             run("tap chat_disapproval");
-            assertEquals(FriendRequestSubType.IGNORE.ordinal(), cidChat.next(MessageType.MESSAGE_TYPE_ADD_FRIEND.ordinal()).getInt("sub_type"));
+            assertEquals(FriendRequestSubType.IGNORE.ordinal(), until(() -> cidChat.next(MessageType.MESSAGE_TYPE_ADD_FRIEND.ordinal())).getInt("sub_type"));
             assertEquals("RES_IGNORE", friendRow(cid, ann).getString("friendRequestStatusCode"));
         }
     }
@@ -143,13 +148,15 @@ public class FriendJobsTest extends AppJobs {
         waitFor(() -> h.screen().contains("#profile_user_name \"Bob\""));
 
         run("tap btn_like");
-        assertNotNull(bobChat.next(MessageType.MESSAGE_TYPE_LIKE_IT.ordinal()));   // Bob is told
+        until(() -> bobChat.next(MessageType.MESSAGE_TYPE_LIKE_IT.ordinal()));   // Bob is told
         assertTrue(log().contains("toast: \"" + string(R.string.LN_CALL_SEND_LIKEIT) + "\""));
         waitFor(() -> server.backend().account(bob) != null && http200("GET", "/api/user/" + bob).contains("\"likeItCount\":\"1\""));
 
         run("tap profile_favorite");
         assertTrue(h.screen().contains(string(R.string.LN_FRIEND_ADD_FAVORITE)));
-        run("back", "back");
+        run("back");
+        assertTrue(run("tap message_btn").contains("== ChatDialogActivity"));   // a chat with the friend
+        run("tap chat_title_back");
         assertEquals("FAVORITES", DBHelper.getInstance().getFriendUser(bob).getFriendStatusCode());
         assertTrue(h.screen(), h.screen().contains("\"Favourites\""));
 
@@ -158,7 +165,7 @@ public class FriendJobsTest extends AppJobs {
         assertFalse(run("back").contains("#user_name \"Bob\""));
 
         run("tap appbar_menu", "tap main_drawer_friends_btn", "tap main_drawer_friends_hidden_btn", "tap user_manage_button", "tap dialog_text_cutout", "tap android:button1");
-        waitFor(() -> "CUTOUT".equals(optStatus(ann, bob)));
+        waitFor(() -> "CUTOUT".equals(DBHelper.getInstance().getFriendUser(bob).getFriendStatusCode()));
         bobChat.send(ann, MessageType.MESSAGE_TYPE_CHAT.ordinal(), new JSONObject().put("msg", "hello?").put("pmsg", "Bob"));
         bobChat.send(ann, MessageType.MESSAGE_TYPE_LIKE_IT.ordinal(), new JSONObject().put("sub_type", 0).put("isPush", "0"));
         waitFor(() -> "1".equals(DBHelper.getInstance().getUser(ann).getLikeItCount()));   // a like comes through a block
@@ -206,6 +213,21 @@ public class FriendJobsTest extends AppJobs {
         waitFor(() -> "NORMAL".equals(optStatus(ann, cid)));
         run("tap button_back", "tap main_tab_userlist");
         waitFor(() -> h.screen().contains("#user_name \"Bob\"") && h.screen().contains("#user_name \"Cid\""));
+    }
+
+    @Test
+    public void theChatConnectionComesBackWithTheNetworkAndEndsAtLogOut() throws Exception {
+        logIn("ann@example.com");
+        waitFor(() -> ChatXMPP.getInstance().isConnected());
+        XMPPTCPConnection lost = ReflectionHelpers.getStaticField(ChatXMPP.class, "connection");
+        lost.instantShutdown();   // the network went
+        h.current().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(lost::isAuthenticated);
+        bobChat.send(ann, MessageType.MESSAGE_TYPE_LIKE_IT.ordinal(), new JSONObject().put("sub_type", 0).put("isPush", "0"));
+        waitFor(() -> "1".equals(DBHelper.getInstance().getUser(ann).getLikeItCount()));
+
+        run("tap appbar_menu", "tap main_drawer_settings_btn", "tap main_drawer_logout_btn");
+        waitFor(() -> !lost.isConnected());
     }
 
     @Test
