@@ -8,8 +8,7 @@ cd "$(dirname "$0")/.."
 DIR=$PWD/target/prosody
 up() { (exec 3<>/dev/tcp/127.0.0.1/5222) 2>/dev/null; }
 if [ "${1:-}" = stop ]; then
-  [ -f "$DIR/pid" ] && kill "$(cat "$DIR/pid")" 2>/dev/null || true
-  rm -f "$DIR/pid"
+  pkill -f "prosody --config $DIR/prosody.cfg.lua" || true   # its pid file may have gone with a clean build
   exit 0
 fi
 if ! command -v prosody >/dev/null; then
@@ -23,7 +22,6 @@ mkdir -p "$DIR/data" "$DIR/certs"   # again when joining: a clean build may have
 sed "s|{dir}|$DIR|g" scripts/prosody.cfg.lua > "$DIR/prosody.cfg.lua"
 up && exit 0
 nohup prosody --config "$DIR/prosody.cfg.lua" < /dev/null > "$DIR/out.log" 2>&1 &
-echo $! > "$DIR/pid"
 for _ in $(seq 100); do up && exit 0; sleep 0.1; done
 echo "prosody did not start:" >&2
 cat "$DIR/out.log" >&2
