@@ -46,5 +46,5 @@ else
 fi
 echo "stub server on $URL (log: target/stub-server.log; a second user: JOIN=$URL bash scripts/run-app.sh);" \
   "chat server on 127.0.0.1:5222 (log: target/prosody/prosody.log); starting the app ..." >&2
-java -Drobolectric.usePreinstrumentedJars=false -Dmaven.repo.local="$REPO" -D"$SERVER_PROP=$URL" \
+java -Drobolectric.usePreinstrumentedJars=false -Dmaven.repo.local="$REPO" -D"$SERVER_PROP=$URL" --add-opens java.base/java.io=ALL-UNNAMED \
   -cp "$CP" "$HOST_MAIN"

@@ -919,12 +919,12 @@ public final class Backend {
 
     // ---- outside services: plain stand-ins ----
 
-    /** Translation stand-in: every text comes back as it went. */
+    /** Translation stand-in: no translator here, so every text comes back as it went, marked with the target language. */
     private Response translate(Request rq) {
         JsonArray translations = new JsonArray();
         for (String q : rq.params("q")) {
             JsonObject t = new JsonObject();
-            t.addProperty("translatedText", q);
+            t.addProperty("translatedText", "[" + rq.param("target") + "] " + q);
             translations.add(t);
         }
         JsonObject d = new JsonObject();

@@ -1235,7 +1235,7 @@ public class MainActivity extends BaseActivity {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				String userCallNumber = fileInfo.get("userCallNumber");
-				String fileName = fileInfo.get("fileUUID");
+				String fileName = fileInfo.get("uuid");
 				boolean isDelay = fileInfo.get("isDelayed").equals("true");
 				int mimetype = Integer.parseInt(fileInfo.get("mimeType"));
 				String targetDir = mimetype == 11 ? ArgoConstants.DOWNLOAD_IMAGE_STORAGE_PATH : ArgoConstants.CONTENT_DOWNLOAD_PATH;

@@ -733,7 +733,7 @@ public class ChatXMPP {
             HashMap<String ,String> fileInfo = new HashMap<String, String>();
             fileInfo.put("userCallNumber",userId);
             fileInfo.put("isDelayed", isOfflineMsg?"true":"false");
-            fileInfo.put("fileUUID",uuid);
+            fileInfo.put("uuid",uuid);
             fileInfo.put("mimeType",Integer.toString(11));
             if(jObj.getJSONObject("msg_body").has("tmsg")){
                 String thumbnailUrl = jObj.getJSONObject("msg_body").getString("tmsg");

@@ -18,6 +18,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -38,6 +39,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 import androidx.viewpager2.widget.ViewPager2;
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -239,9 +241,15 @@ public class AppHost {
         ((EditText) v).setText(a.length > 1 ? a[1] : "");
         return "typed into " + describe(v);
       }
+      case "hold": {
+        View v = rest.startsWith("\"") ? findByText(unquote(rest)) : findById(rest);
+        while (v != null && !v.isLongClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        return v == null || !v.isLongClickable() ? "no visible view to hold " + rest : "held " + describe(v) + (v.performLongClick() ? "" : " (not taken)");
+      }
+      case "answer": return answer(rest);
       case "pick": return pick(rest);
       case "back": return back();
-      default: return "unknown command " + cmd + " (tap, type, pick, back, wait, screen, shot, deny, grant, restart, quit)";
+      default: return "unknown command " + cmd + " (tap, type, pick, hold, answer, back, wait, screen, shot, deny, grant, restart, quit)";
     }
   }
 
@@ -305,11 +313,28 @@ public class AppHost {
     while ((s = shadowOf(app).getNextStartedActivityForResult()) != null) {
       shadowOf(app).clearNextStartedActivities();
       if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(s.intent.getAction())) continue;   // answered by answerPermissions
-      Entry top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+      Entry top = null;   // the caller: the top screen, or the one below it when the top is finishing as it starts another
+      for (int k = stack.size() - 1; k >= 0 && top == null; k--) if (!stack.get(k).gone()) top = stack.get(k);
+      if (top == null && !stack.isEmpty()) top = stack.get(stack.size() - 1);
       launch(s.intent, top, s.requestCode);
       any = true;
     }
     return any;
+  }
+
+  /** The outside screen (a gallery, say) that the app asked for a result, and who asked. */
+  private Entry outside;
+  private Intent outsideRequest;
+
+  /** Gives the screen that asked an outside screen for a result the file, as the picker would. */
+  private String answer(String path) {
+    File f = new File(path).getAbsoluteFile();
+    if (outside == null) return "no outside screen waits for a result";
+    if (!f.isFile()) return "no file " + path;
+    Entry caller = outside;
+    outside = null;
+    shadowOf(caller.activity).receiveResult(outsideRequest, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+    return "answered with " + f;
   }
 
   private void launch(Intent intent, Entry caller, int requestCode) {
@@ -324,6 +349,11 @@ public class AppHost {
     } catch (ClassNotFoundException | ClassCastException e) { /* not an activity of the app */ }
     if (cls == null) {
       out.println("app started an outside screen (not followed): " + intent);
+      if (requestCode >= 0 && caller != null) {
+        outside = caller;
+        outsideRequest = intent;
+        out.println("it waits for a result: answer FILE gives it that file, as a user picking it would");
+      }
       return;
     }
     int f = intent.getFlags();

@@ -7,14 +7,21 @@ import android.graphics.Color;
 
 import com.quavonex.videocalllivechat.Activity.MainActivity;
 import com.quavonex.videocalllivechat.Chat.ChatXMPP;
+import com.quavonex.videocalllivechat.Model.UserInfo;
+import com.quavonex.videocalllivechat.Others.FragmentMessage;
+import com.quavonex.videocalllivechat.Utils.DBHelper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -36,6 +43,15 @@ public abstract class AppJobs extends WithBackend {
         return form(method, path, token, form);
     }
 
+    /** The relation the server keeps from that user's side ("REQ", "RECV", "ACCEPT", ...), or null. */
+    protected JSONObject friendRow(String of, String friend) throws Exception {
+        JSONArray rows = new JSONArray(http("GET", "/api/user/" + of + "/friend", null));
+        for (int i = 0; i < rows.length(); i++) {
+            if (rows.getJSONObject(i).getString("friendUserCallNumber").equals(friend)) return rows.getJSONObject(i);
+        }
+        return null;
+    }
+
     /** Puts a one-colour photo on the member's profile, as the profile screen's upload does. */
     protected void photo(String number) throws IOException {
         Bitmap square = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
@@ -54,6 +70,21 @@ public abstract class AppJobs extends WithBackend {
         run("wait 600", "tap email_join_btn", "type login_email " + email, "type login_pwd pass12", "tap btn_login");
         waitFor(() -> h.current() instanceof MainActivity && !h.screen().contains("LoadingDialog"));
         waitFor(() -> ReflectionHelpers.<Boolean>getStaticField(ChatXMPP.class, "loggedin"));
+    }
+
+    /** Records a finished random call with that user, as CallFragment.insertMatchingHistory does. */
+    protected void matched(String number, String name) {
+        UserInfo partner = new UserInfo();
+        partner.setUserCallNumber(number);
+        partner.setUserName(name);
+        partner.setGenderCode("M");
+        partner.setCountryCode("US");
+        partner.setTimezone("UTC");
+        DBHelper.getInstance().insertUser(partner);
+        DBHelper.getInstance().insertHistoryUser(partner, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+        HashMap<String, Object> msg = new HashMap<>();
+        msg.put("userCallNumber", number);
+        MainActivity.getThis().sendMessageToFragment(13, FragmentMessage.HISTORY_INSERTED, msg);
     }
 
     /** Lets the app run (its clock, and real time for the server's replies) until the condition holds. */

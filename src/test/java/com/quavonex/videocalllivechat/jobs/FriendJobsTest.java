@@ -20,7 +20,6 @@ import com.quavonex.videocalllivechat.host.AppJobs;
 import com.quavonex.videocalllivechat.host.ChatPeer;
 
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -55,15 +54,6 @@ public class FriendJobsTest extends AppJobs {
     @After
     public void closeChat() {
         bobChat.close();
-    }
-
-    /** The relation the server keeps from that user's side ("REQ", "RECV", "ACCEPT", ...), or null. */
-    private JSONObject friendRow(String of, String friend) throws Exception {
-        JSONArray rows = new JSONArray(http("GET", "/api/user/" + of + "/friend", null));
-        for (int i = 0; i < rows.length(); i++) {
-            if (rows.getJSONObject(i).getString("friendUserCallNumber").equals(friend)) return rows.getJSONObject(i);
-        }
-        return null;
     }
 
     /** What the other user's app does to answer or make a request: the API call, then the chat message. */

@@ -18,8 +18,6 @@ import com.quavonex.videocalllivechat.Activity.LoginActivity;
 import com.quavonex.videocalllivechat.Activity.MainActivity;
 import com.quavonex.videocalllivechat.Base.ArgoConstants;
 import com.quavonex.videocalllivechat.Model.FilterItemElement;
-import com.quavonex.videocalllivechat.Model.UserInfo;
-import com.quavonex.videocalllivechat.Others.FragmentMessage;
 import com.quavonex.videocalllivechat.Others.ItemContentManager;
 import com.quavonex.videocalllivechat.R;
 import com.quavonex.videocalllivechat.Utils.DBHelper;
@@ -36,8 +34,6 @@ import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Date;
-import java.util.HashMap;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -68,21 +64,6 @@ public class MainJobsTest extends AppJobs {
         }
         serveData(data);
         token = accessToken();
-    }
-
-    /** Records a finished random call with that user, as CallFragment.insertMatchingHistory does. */
-    private void matched(String number, String name) {
-        UserInfo partner = new UserInfo();
-        partner.setUserCallNumber(number);
-        partner.setUserName(name);
-        partner.setGenderCode("M");
-        partner.setCountryCode("US");
-        partner.setTimezone("UTC");
-        DBHelper.getInstance().insertUser(partner);
-        DBHelper.getInstance().insertHistoryUser(partner, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
-        HashMap<String, Object> msg = new HashMap<>();
-        msg.put("userCallNumber", number);
-        MainActivity.getThis().sendMessageToFragment(13, FragmentMessage.HISTORY_INSERTED, msg);
     }
 
     /** The device the server holds for that member (push token and phone), or null. */

@@ -1032,7 +1032,7 @@ public class ChatDialogActivity extends BaseActivity {
                             ChatXMPP.getInstance().sendFileMsg("", transType, fileId, "", pushUrl);
                             serverMessage = null;
                         }
-                        ChatXMPP.getInstance().sendFileMsg(serverMessage, transType, fileId, serverMessage, pushUrl);
+                        ChatXMPP.getInstance().sendFileMsg(userCallNumber, transType, fileId, serverMessage, pushUrl);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -1,0 +1,221 @@
+package com.quavonex.videocalllivechat.jobs;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.widget.Switch;
+
+import com.quavonex.videocalllivechat.Base.ArgoConstants;
+import com.quavonex.videocalllivechat.Base.ArgoConstants.FriendRequestSubType;
+import com.quavonex.videocalllivechat.Base.ArgoConstants.MessageType;
+import com.quavonex.videocalllivechat.R;
+import com.quavonex.videocalllivechat.Utils.DBHelper;
+import com.quavonex.videocalllivechat.host.AppJobs;
+import com.quavonex.videocalllivechat.host.ChatPeer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Chat between two users over the backend replacement and the chat server: Ann in the app, Bob (and Cid) at the
+ * other end as their apps would be.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class ChatJobsTest extends AppJobs {
+    private static final int CHAT = MessageType.MESSAGE_TYPE_CHAT.ordinal();
+    private String ann, bob;
+    private ChatPeer bobChat;
+
+    @Before
+    public void twoFriends() throws Exception {
+        serve();
+        token = accessToken();
+        ann = account("ann@example.com", "Ann");
+        bob = account("bob@example.com", "Bob");
+        http("POST", "/api/user/" + ann + "/friend/" + bob + "/request", "regType=FORCE_ACCEPT");
+        bobChat = new ChatPeer(bob, "bob");
+    }
+
+    @After
+    public void closeChat() {
+        bobChat.close();
+    }
+
+    private static JSONObject text(String msg) throws Exception {
+        return new JSONObject().put("msg", msg).put("pmsg", "Bob");
+    }
+
+    private String printedSince(int from) {
+        return log().substring(from);
+    }
+
+    @Test
+    public void textGoesBothWaysAndTheChatListShowsTheLastMessage() throws Exception {
+        logIn("ann@example.com");
+        bobChat.send(ann, CHAT, text("Hi Ann"));
+        waitFor(() -> log().contains("toast: \"Bob Hi Ann\"") || log().contains("Hi Ann\""));
+        String list = run("tap main_tab_chatlist");
+        assertTrue(list, list.contains("\"Hi Ann\"") && list.contains("#main_tab_chatlist_badge \"1\""));
+
+        run("pick \"Bob\"", "tap btn_send_message", "type chat_edit_text Hello Bob", "tap btn_send_message");
+        JSONObject sent = until(() -> bobChat.next(CHAT));
+        assertEquals("Hello Bob", sent.getString("msg"));   // the empty message before it was not sent
+        assertEquals("Ann", sent.getString("pmsg"));
+        bobChat.send(ann, CHAT, text("How are you?"));
+        waitFor(() -> h.screen().contains("#chat_content_msg \"How are you?\""));
+        assertTrue(run("tap chat_title_back").contains("\"How are you?\""));
+    }
+
+    @Test
+    public void withTranslationOnAndAnotherLanguageTheTextGoesThroughTheTranslator() throws Exception {
+        http("PUT", "/api/user/" + bob, "languageCode=ko");
+        logIn("ann@example.com");
+        run("tap main_tab_userlist", "pick expandable_user_list 4", "tap message_btn");
+        assertTrue(((Switch) h.current().findViewById(R.id.translate_switch)).isChecked());   // on by itself for another language
+        run("type chat_edit_text Good morning", "tap btn_send_message");
+        JSONObject sent = until(() -> bobChat.next(CHAT));
+        assertEquals("Good morning", sent.getString("msg"));
+        assertEquals("[ko] Good morning", sent.getString("tmsg"));
+    }
+
+    @Test
+    public void aMessageWithItsChatClosedToastsUnlessItsAlertsAreOffAndAStrangerBecomesARequest() throws Exception {
+        String cid = account("cid@example.com", "Cid");
+        logIn("ann@example.com");
+        try (ChatPeer cidChat = new ChatPeer(cid, "cid")) {
+            cidChat.send(ann, CHAT, new JSONObject().put("msg", "Who is this?").put("pmsg", "Cid"));
+            waitFor(() -> DBHelper.getInstance().getFriendRelation(cid) == FriendRequestSubType.RECV.ordinal());
+        }
+        run("tap main_tab_userlist", "pick expandable_user_list 4", "tap message_btn", "tap chat_title_menu", "tap alarm_switch");
+        waitFor(() -> "false".equals(alarm()));
+        int from = log().length();
+        run("tap chat_title_back", "tap main_tab_chatlist");
+        bobChat.send(ann, CHAT, text("Muted one"));
+        waitFor(() -> h.screen().contains("\"Muted one\""));   // the list still shows it
+        assertFalse(printedSince(from).contains("toast:"));
+
+        run("pick \"Bob\"", "tap chat_title_menu", "tap alarm_switch", "tap chat_title_back");
+        waitFor(() -> "true".equals(alarm()));
+        run("tap main_tab_callpager", "tap appbar_menu", "tap main_drawer_settings_btn", "tap main_drawer_all_alarm_switch", "back", "tap main_tab_chatlist");
+        from = log().length();
+        bobChat.send(ann, CHAT, text("All muted"));
+        waitFor(() -> h.screen().contains("\"All muted\""));
+        assertFalse(printedSince(from).contains("toast:"));
+    }
+
+    /** Bob's alerts as Ann's friend row on the server holds them. */
+    private String alarm() {
+        try {
+            return friendRow(ann, bob).optString("alarm");
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** A small photo on disk, as a gallery would hold it. */
+    private static File photo() throws Exception {
+        Bitmap b = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.BLUE);
+        File f = File.createTempFile("photo", ".jpg");
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return f;
+    }
+
+    @Test
+    public void aPhotoIsUploadedAndAnnouncedAndOneReceivedIsDownloadedAndShownFullScreen() throws Exception {
+        logIn("ann@example.com");
+        run("tap main_tab_userlist", "pick expandable_user_list 4", "tap message_btn", "tap bound_content_send", "tap send_content_image");
+        assertTrue(log().contains("answer FILE"));
+        run("answer " + photo());
+        JSONObject file = until(() -> bobChat.next(MessageType.MESSAGE_TYPE_FILE.ordinal()));
+        assertEquals(ArgoConstants.TransFileSubType.TRANS_TYPE_IMAGE.ordinal(), file.getInt("sub_type"));
+        byte[] got;
+        try (InputStream in = new URL(server.url() + "/file/download?fileUUID=" + file.getString("msg")).openStream()) {
+            got = in.readAllBytes();
+        }
+        assertEquals(255.0, Color.blue(BitmapFactory.decodeByteArray(got, 0, got.length).getPixel(10, 10)), 2);   // the photo, as JPEG
+
+        byte[] bobsPhoto = Files.readAllBytes(photo().toPath());
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        body.write(("--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"bob.jpg\"\r\n"
+                + "Content-Type: image/jpeg\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        body.write(bobsPhoto);
+        body.write("\r\n--XyZ--\r\n".getBytes(StandardCharsets.UTF_8));
+        String uuid = new JSONObject(send("POST", "/file/upload", null, "multipart/form-data; boundary=XyZ", body.toByteArray())).getString("fileUUID");
+        bobChat.send(ann, MessageType.MESSAGE_TYPE_FILE.ordinal(), new JSONObject().put("msg", uuid).put("pmsg", "Bob sent a photo.")
+                .put("sub_type", ArgoConstants.TransFileSubType.TRANS_TYPE_IMAGE.ordinal()).put("isPush", "1"));
+        File saved = new File(ArgoConstants.DOWNLOAD_IMAGE_STORAGE_PATH, uuid);
+        waitFor(saved::isFile);
+        assertArrayEquals(bobsPhoto, Files.readAllBytes(saved.toPath()));
+        waitFor(() -> DBHelper.getInstance().getLastChatList().containsKey(bob) && DBHelper.getInstance().getLastChatList().get(bob).getType() == 11);
+        waitFor(() -> h.screen().contains("#chat_listview (2 items)"));   // the open chat shows it beside mine
+        run("tap chat_content_image");
+        assertTrue(h.screen(), h.screen().contains("#full_image_view"));
+    }
+
+    @Test
+    public void aMessageIsDeletedTheRoomIsLeftAndAUserBlockedFromTheChat() throws Exception {
+        String cid = account("cid@example.com", "Cid");
+        http("POST", "/api/user/" + ann + "/friend/" + cid + "/request", "regType=FORCE_ACCEPT");
+        logIn("ann@example.com");
+        bobChat.send(ann, CHAT, text("Delete me"));
+        bobChat.send(ann, CHAT, text("Keep me"));
+        waitFor(() -> DBHelper.getInstance().getLastChatList().containsKey(bob) && "Keep me".equals(DBHelper.getInstance().getLastChatList().get(bob).getMsg()));
+        run("tap main_tab_chatlist", "pick \"Bob\"", "hold \"Delete me\"", "pick 0");
+        assertFalse(h.screen(), h.screen().contains("Delete me"));
+        assertTrue(h.screen().contains("\"Keep me\""));
+
+        run("tap chat_title_menu", "tap slide_menu_back_btn", "tap android:button1");
+        waitFor(() -> !DBHelper.getInstance().getLastChatList().containsKey(bob));   // the room left the list
+        run("tap main_tab_chatlist");
+
+        try (ChatPeer cidChat = new ChatPeer(cid, "cid")) {
+            cidChat.send(ann, CHAT, new JSONObject().put("msg", "Hello from Cid").put("pmsg", "Cid"));
+            waitFor(() -> h.screen().contains("\"Hello from Cid\""));
+            run("pick \"Cid\"", "tap chat_title_menu", "tap slide_menu_back_with_cutout", "tap android:button1");
+            waitFor(() -> "CUTOUT".equals(DBHelper.getInstance().getFriendUser(cid).getFriendStatusCode()));
+            assertEquals("CUTOUT", friendRow(ann, cid).getString("friendStatusCode"));
+        }
+    }
+
+    @Test
+    public void chatWithANonFriendIsPaidAndAsksForCoinsWithoutThem() throws Exception {
+        String cid = account("cid@example.com", "Cid");
+        logIn("ann@example.com");
+        matched(cid, "Cid");
+        run("tap main_tab_historylist", "tap history_chat_btn");
+        assertTrue(h.screen(), h.screen().contains("\"" + h.current().getString(R.string.LN_CASH_NEED) + "\""));
+        run("tap android:button1");
+
+        server.backend().account(ann).tokenBalances = 50;   // test-only access: coins as if bought
+        run("restart");
+        waitFor(() -> h.screen().contains("#main_tab_historylist"));
+        run("wait 1000", "tap main_tab_historylist", "tap history_chat_btn", "tap android:button1");
+        waitFor(() -> h.screen().contains("== ChatDialogActivity"));
+        assertTrue(server.backend().account(ann).tokenBalances < 50);
+        assertEquals(FriendRequestSubType.REQ.ordinal(), DBHelper.getInstance().getFriendRelation(cid));
+    }
+}
