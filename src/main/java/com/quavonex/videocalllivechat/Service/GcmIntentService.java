@@ -1,6 +1,7 @@
 package com.quavonex.videocalllivechat.Service;
 
 import android.app.IntentService;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -15,6 +16,7 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -49,6 +51,7 @@ public class GcmIntentService extends IntentService {
     private static final int GET_ACCESS_TOKEN = 102;
     private static final int LOOKUP_USER = 101;
     public static final int NOTIFICATION_ID = 1;
+    private static final String CHANNEL_ID = "push";
 
     private int msgType;
     String notiText;
@@ -159,7 +162,8 @@ public class GcmIntentService extends IntentService {
             profileBmp = ((BitmapDrawable) getResources().getDrawable(GlobalApplication.getDefaultProfileResId(userGender))).getBitmap();
         }
         NotificationManager mNotificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) mNotificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.push_channel_name), NotificationManager.IMPORTANCE_HIGH));
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, CHANNEL_ID);
         mBuilder.setSmallIcon(R.drawable.app_icon);
         mBuilder.setLargeIcon(getCircleBitmap(profileBmp));
         if(userName != null) mBuilder.setContentTitle(userName);
@@ -189,7 +193,7 @@ public class GcmIntentService extends IntentService {
         }
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so its extras are
         // replaced by the newest notification's.
-        PendingIntent mResultPendingIntent =  PendingIntent.getActivity(this, 0, mResultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent mResultPendingIntent =  PendingIntent.getActivity(this, 0, mResultIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         mBuilder.setContentIntent(mResultPendingIntent);
         mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
 
