@@ -5,7 +5,7 @@
 # src/test/java/.../host/AppHost.java), pointed at that server. A second user: JOIN=<the first run's server URL>
 # joins the backend replacement and chat server that another run started, with its own stored data.
 # Commands: tap ID | tap "text", type ID TEXT, pick N | pick "text" | pick ID N, back, wait MS, screen,
-#           shot FILE.png, deny, grant, restart, quit.   NO_BUILD=1 skips the Maven build.
+#           shot FILE.png, deny, grant, push TYPE SENDER [CUSTOM] TEXT, restart, quit.   NO_BUILD=1 skips the Maven build.
 set -euo pipefail
 SERVER_MAIN=${SERVER_MAIN:-stubserver.StubServer}   # main class of the backend replacement (argument: port)
 SERVER_PROP=${SERVER_PROP:-vcl.server}              # system property that points the app at the server

@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Context;
@@ -37,6 +40,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 import androidx.viewpager2.widget.ViewPager2;
+import com.quavonex.videocalllivechat.Base.ArgoConstants;
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -48,7 +52,9 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.IdentityHashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import org.junit.Test;
@@ -59,6 +65,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -71,7 +78,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 /**
  * Runs the app under Robolectric from its launcher and lets a person or a script use it with typed commands
  * (scripts/run-app.sh). Commands, one a line: tap ID | tap "text", type ID TEXT, pick N | pick "text" | pick ID N,
- * back, wait MS, screen, shot FILE.png, deny, grant, restart, quit. Each prints what it did, then the screen.
+ * back, wait MS, screen, shot FILE.png, deny, grant, push TYPE SENDER [CUSTOM] TEXT, restart, quit. Each prints what
+ * it did, then the screen.
  * Not a unit test: its name keeps it out of surefire's default includes.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -105,6 +113,9 @@ public class AppHost {
   private boolean grant = true;
   private boolean answering;   // false while starting: a request made at start waits for the first command
   private int toastsSeen;
+  private final Map<Notification, Boolean> notificationsSeen = new IdentityHashMap<>();
+  private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();   // running, by class
+  private final Map<Class<?>, Integer> lastStartIds = new HashMap<>();
   private boolean background;   // the app's task went behind the home screen (moveTaskToBack)
 
   /** Starts the app, printing to {@code out}; then {@link #command} drives it (for job tests). */
@@ -222,6 +233,7 @@ public class AppHost {
       case "screen": return "screen:";
       case "restart": return restart();
       case "shot": return shot(rest.isEmpty() ? "screen.png" : rest);
+      case "push": return push(rest);
       default:
     }
     if (current() == null) return "the app has closed: only wait, screen, restart, quit";
@@ -241,7 +253,7 @@ public class AppHost {
       }
       case "pick": return pick(rest);
       case "back": return back();
-      default: return "unknown command " + cmd + " (tap, type, pick, back, wait, screen, shot, deny, grant, restart, quit)";
+      default: return "unknown command " + cmd + " (tap, type, pick, back, wait, screen, shot, deny, grant, push, restart, quit)";
     }
   }
 
@@ -254,7 +266,8 @@ public class AppHost {
       for (View w : windows()) computeScrolls(w);
       settleDrawers();
       reportToasts();
-      if (!(answering && answerPermissions()) && !followStarts() && !toBackground() && !dropFinished()) return;
+      reportNotifications();
+      if (!(answering && answerPermissions()) && !followStarts() && !followServices() && !toBackground() && !dropFinished()) return;
     }
   }
 
@@ -310,6 +323,55 @@ public class AppHost {
       any = true;
     }
     return any;
+  }
+
+  /**
+   * Runs the services the app starts, as Android does: one instance of each while it runs, a start command for each
+   * start, destroyed once it stops itself after its last start.
+   */
+  @SuppressWarnings("unchecked")
+  private boolean followServices() {
+    boolean any = false;
+    for (Iterator<Map.Entry<Class<?>, ServiceController<? extends Service>>> i = services.entrySet().iterator(); i.hasNext(); ) {
+      Map.Entry<Class<?>, ServiceController<? extends Service>> e = i.next();
+      Service s = e.getValue().get();
+      if (!shadowOf(s).isStoppedBySelf() || shadowOf(s).getStopSelfId() != lastStartIds.get(e.getKey())) continue;
+      e.getValue().destroy();
+      i.remove();
+      out.println("service " + e.getKey().getSimpleName() + " stopped");
+    }
+    Intent intent;
+    while ((intent = shadowOf(app).getNextStartedService()) != null) {
+      Class<? extends Service> cls = (Class<? extends Service>) ReflectionHelpers.loadClass(getClass().getClassLoader(), intent.getComponent().getClassName());
+      ServiceController<? extends Service> c = services.get(cls);
+      if (c == null) services.put(cls, c = Robolectric.buildService(cls, intent).create());
+      lastStartIds.merge(cls, 1, Integer::sum);
+      c.withIntent(intent).startCommand(0, lastStartIds.get(cls));
+      out.println("service " + cls.getSimpleName() + " started");
+      any = true;
+    }
+    return any;
+  }
+
+  /**
+   * Delivers a push as the push service does: the broadcast com.google.android.c2dm.intent.RECEIVE to the app, with
+   * msg_type (a MessageType ordinal or name: chat, marketing, ...), sender, msg and, when the text starts with a JSON
+   * object, custom (direct calls: {"st":0}).
+   */
+  private String push(String arg) {
+    String[] a = arg.split("\\s+", 3);
+    if (a.length < 3) return "push TYPE SENDER [CUSTOM] TEXT";
+    String type = a[0].matches("\\d+") ? a[0] : String.valueOf(ArgoConstants.MessageType.valueOf("MESSAGE_TYPE_" + a[0].toUpperCase()).ordinal());
+    Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName()).addCategory(app.getPackageName())
+        .putExtra("msg_type", type).putExtra("sender", a[1]);
+    String text = a[2];
+    if (text.startsWith("{")) {
+      String[] c = text.split("(?<=})\\s*", 2);
+      push.putExtra("custom", c[0]);
+      text = c.length > 1 ? c[1] : "";
+    }
+    app.sendOrderedBroadcast(push.putExtra("msg", text), null);
+    return "pushed " + push.getExtras();
   }
 
   private void launch(Intent intent, Entry caller, int requestCode) {
@@ -426,6 +488,14 @@ public class AppHost {
       String text = ReflectionHelpers.getField(shadowOf(t), "text");
       if (text == null && t.getView() != null) text = texts(t.getView());
       out.println("toast: \"" + text + "\"");
+    }
+  }
+
+  /** Prints each notification the app posts (a new one under the same id too): its title and text. */
+  private void reportNotifications() {
+    for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+      if (notificationsSeen.put(n, true) != null) continue;
+      out.println("notification: \"" + n.extras.getCharSequence(Notification.EXTRA_TITLE) + "\" \"" + n.extras.getCharSequence(Notification.EXTRA_TEXT) + "\"");
     }
   }
 
