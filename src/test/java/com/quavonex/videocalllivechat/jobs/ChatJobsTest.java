@@ -74,7 +74,7 @@ public class ChatJobsTest extends AppJobs {
     public void textGoesBothWaysAndTheChatListShowsTheLastMessage() throws Exception {
         logIn("ann@example.com");
         bobChat.send(ann, CHAT, text("Hi Ann"));
-        waitFor(() -> log().contains("toast: \"Bob Hi Ann\"") || log().contains("Hi Ann\""));
+        waitFor(() -> log().lines().anyMatch(l -> l.startsWith("toast:") && l.contains("Hi Ann")));   // the top toast
         String list = run("tap main_tab_chatlist");
         assertTrue(list, list.contains("\"Hi Ann\"") && list.contains("#main_tab_chatlist_badge \"1\""));
 
