@@ -229,15 +229,15 @@ public class UserExpandableListAdapter extends BaseExpandableListAdapter {
     }
 
     /**
-     * Only users found in group 0 (by indexOf, a linear scan) get their own image or a
-     * gender-based round default. Everyone else gets the "M" default. A thumbnail fetch starts
-     * only when needDownload is true and the stored user is flagged as needing one.
+     * Each user gets their own image or a gender-based default, round for the users in group 0
+     * (by indexOf, a linear scan). A thumbnail fetch starts only when needDownload is true and the
+     * stored user is flagged as needing one.
      */
     private void setUserImage(final UserListHolder holder, UserListItem item, byte[] userImage, boolean needDownload) {
         if (item.getFriendItem().getFriendUser() != null) {
             String genderCode = item.getFriendItem().getFriendUser().getGenderCode();
-            if(mChildUserList.get(0).indexOf(item) != -1) {
-                final int defaultRoundImage = GlobalApplication.getDefaultProfileResId(genderCode, false, true);
+            {
+                final int defaultRoundImage = GlobalApplication.getDefaultProfileResId(genderCode, false, mChildUserList.get(0).indexOf(item) != -1);
                 Log.d("ProfileDebug", "yesss" + userImage);
                 if(userImage == null)
                     holder.userImage.setImageResource(defaultRoundImage);
@@ -262,10 +262,6 @@ public class UserExpandableListAdapter extends BaseExpandableListAdapter {
                 if (user != null && user.getNeedThumbImg() && needDownload) {
                     thumbImgDownload(item.getFriendItem().getFriendUserCallNumber(), holder, item);
                 }
-            } else {
-                int defaultProfileImage = GlobalApplication.getDefaultProfileResId("M", false, false);
-                holder.userImage.setImageResource(defaultProfileImage);
-                DBHelper.getInstance().getUser(item.getFriendItem().getFriendUserCallNumber());
             }
         } else {
             int defaultProfileImage = GlobalApplication.getDefaultProfileResId("M", false, false);

@@ -7,7 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.ImageView;
 
 import com.quavonex.videocalllivechat.Activity.main.UserManageDialogActivity;
 import com.quavonex.videocalllivechat.Base.ArgoConstants.FriendRequestSubType;
@@ -62,6 +69,16 @@ public class FriendJobsTest extends AppJobs {
         chat.send(ann, MessageType.MESSAGE_TYPE_ADD_FRIEND.ordinal(), new JSONObject().put("msg", text).put("sub_type", type.ordinal()).put("isPush", "1"));
     }
 
+    /** The middle pixel of the photo in that row of the friend list, or 0. */
+    private int rowPhotoPixel(int row) {
+        ExpandableListView list = h.current().findViewById(R.id.expandable_user_list);
+        View v = list.getChildAt(row - list.getFirstVisiblePosition());
+        Drawable d = v == null ? null : ((ImageView) v.findViewById(R.id.user_image)).getDrawable();
+        if (!(d instanceof BitmapDrawable)) return 0;
+        Bitmap b = ((BitmapDrawable) d).getBitmap();
+        return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+    }
+
     private static String lastChat(String with) {
         ChatContent last = DBHelper.getInstance().getLastChatList().get(with);
         return last == null ? null : last.getMsg();
@@ -82,7 +99,7 @@ public class FriendJobsTest extends AppJobs {
         assertEquals(FriendRequestSubType.REQ.ordinal(), request.getInt("sub_type"));
         assertEquals("Ann sent you a friend request.", request.getString("msg"));
         assertEquals("RECV", friendRow(bob, ann).getString("friendRequestStatusCode"));
-        waitFor(() -> h.screen().contains("#user_name \"Bob\""));   // the list shows the friend, name and photo
+        waitFor(() -> h.screen().contains("#user_name \"Bob\"") && Color.RED == rowPhotoPixel(4));   // the list shows the friend, name and photo
 
         relation(bobChat, bob, "response", "friendRequestStatusCode=ACCEPT", FriendRequestSubType.ACCEPT, "Bob accepted your friend request.");
         waitFor(() -> DBHelper.getInstance().getFriendRelation(bob) == FriendRequestSubType.RES_ACCEPT.ordinal());
