@@ -134,6 +134,7 @@ public class SplashActivity extends BaseActivity {
             public void run() {
                 Intent intent = new Intent(SplashActivity.this, LoginActivity.class);
                 intent.putExtra("backgroundImageIndex", mBackgroundImageIndex);
+                intent.putExtra("notiType", getIntent().getStringExtra("notiType"));
                 startActivity(intent);
                 overridePendingTransition(0, 0);
                 finish();

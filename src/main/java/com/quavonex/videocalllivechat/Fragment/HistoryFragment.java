@@ -744,9 +744,7 @@ public class HistoryFragment extends BaseFragment implements FragmentLifeCycle {
                     String date = sdf.format(new Date());
 
                     HashMap<String, String> reportUserList = (HashMap<String, String>) DataCash.getInstance().get(DataCashKeys.CASH_KEY_REPORT_USER_LIST);
-                    // On success, the report time is recorded under currentCallNumber, which is
-                    // the same user the request was sent for.
-                    reportUserList.put(currentCallNumber, date);
+                    reportUserList.put(userCallNumber, date);
 
                     DataCash.getInstance().put(DataCashKeys.CASH_KEY_REPORT_USER_LIST, reportUserList);
 
@@ -759,7 +757,7 @@ public class HistoryFragment extends BaseFragment implements FragmentLifeCycle {
                 }
             };
 
-            ApiHelper.getInstance().reportUser(currentCallNumber, params, callbackHandler, null);
+            ApiHelper.getInstance().reportUser(userCallNumber, params, callbackHandler, null);
         }
     }
 
@@ -894,7 +892,7 @@ public class HistoryFragment extends BaseFragment implements FragmentLifeCycle {
                         e.printStackTrace();
                     }
 
-                    user.setLikeItCount(Integer.toString(1));
+                    user.setLikeItCount(Integer.toString(likeCount + 1));
                     if (DBHelper.getInstance().isInserted("UserTable", user.getUserCallNumber()) == 25535) {
                         DBHelper.getInstance().updateUser(user.getUserCallNumber(), user);
                     }

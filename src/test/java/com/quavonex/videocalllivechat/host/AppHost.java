@@ -171,6 +171,18 @@ public class AppHost {
 
   /** Closes every screen and starts the app again from its launcher; what it stored (preferences, database, files) stays, as on a device. */
   private String restart() {
+    return startAfresh(launcherIntent()) + "restarted the app";
+  }
+
+  /** Taps the newest notification, the app's screens closed as after a restart: its tap intent starts the app. */
+  private String openNotification() {
+    List<Notification> all = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    if (all.isEmpty()) return "no notification";
+    Intent tap = shadowOf(all.get(all.size() - 1).contentIntent).getSavedIntent();
+    return startAfresh(tap) + "opened the notification: " + tap;
+  }
+
+  private String startAfresh(Intent intent) {
     for (int i = stack.size() - 1; i >= 0; i--) {
       Entry e = stack.get(i);
       if (!e.stopped) e.controller.pause().stop();
@@ -178,8 +190,8 @@ public class AppHost {
     }
     stack.clear();
     background = false;
-    launch(launcherIntent(), null, -1);
-    return "restarted the app";
+    launch(intent, null, -1);
+    return "";
   }
 
   /** Creates the manifest's content providers (FirebaseInitProvider among them), as Android does when the process starts. */
@@ -234,6 +246,7 @@ public class AppHost {
       case "wait": return waitFor(Long.parseLong(rest));
       case "screen": return "screen:";
       case "restart": return restart();
+      case "notification": return openNotification();
       case "shot": return shot(rest.isEmpty() ? "screen.png" : rest);
       case "push": return push(rest);
       default:
@@ -261,7 +274,7 @@ public class AppHost {
       case "answer": return answer(rest);
       case "pick": return pick(rest);
       case "back": return back();
-      default: return "unknown command " + cmd + " (tap, type, pick, hold, answer, back, wait, screen, shot, deny, grant, push, restart, quit)";
+      default: return "unknown command " + cmd + " (tap, type, pick, hold, answer, back, wait, screen, shot, deny, grant, push, notification, restart, quit)";
     }
   }
 

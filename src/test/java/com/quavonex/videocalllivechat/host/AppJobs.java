@@ -10,6 +10,7 @@ import com.quavonex.videocalllivechat.Chat.ChatXMPP;
 import com.quavonex.videocalllivechat.Model.UserInfo;
 import com.quavonex.videocalllivechat.Others.FragmentMessage;
 import com.quavonex.videocalllivechat.Utils.DBHelper;
+import com.quavonex.videocalllivechat.Utils.Utils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -73,13 +74,8 @@ public abstract class AppJobs extends WithBackend {
     }
 
     /** Records a finished random call with that user, as CallFragment.insertMatchingHistory does. */
-    protected void matched(String number, String name) {
-        UserInfo partner = new UserInfo();
-        partner.setUserCallNumber(number);
-        partner.setUserName(name);
-        partner.setGenderCode("M");
-        partner.setCountryCode("US");
-        partner.setTimezone("UTC");
+    protected void matched(String number) throws IOException {
+        UserInfo partner = Utils.parseJsonData(http("GET", "/api/user/" + number, null), UserInfo.class);   // as the match gave it
         DBHelper.getInstance().insertUser(partner);
         DBHelper.getInstance().insertHistoryUser(partner, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
         HashMap<String, Object> msg = new HashMap<>();

@@ -205,7 +205,7 @@ public class ChatJobsTest extends AppJobs {
     public void chatWithANonFriendIsPaidAndAsksForCoinsWithoutThem() throws Exception {
         String cid = account("cid@example.com", "Cid");
         logIn("ann@example.com");
-        matched(cid, "Cid");
+        matched(cid);
         run("tap main_tab_historylist", "tap history_chat_btn");
         assertTrue(h.screen(), h.screen().contains("\"" + h.current().getString(R.string.LN_CASH_NEED) + "\""));
         run("tap android:button1");

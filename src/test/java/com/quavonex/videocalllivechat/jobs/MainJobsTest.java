@@ -208,7 +208,7 @@ public class MainJobsTest extends AppJobs {
         account("ann@example.com", "Ann");
         String bob = account("bob@example.com", "Bob");
         logIn("ann@example.com");
-        matched(bob, "Bob");
+        matched(bob);
         assertTrue(run("tap main_tab_historylist").contains("#history_user_name \"Bob\""));
 
         String ask = run("tap main_tab_callpager", "tap appbar_menu", "tap main_drawer_settings_btn", "tap main_drawer_remove_history_btn");

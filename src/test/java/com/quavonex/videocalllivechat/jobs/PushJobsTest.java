@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -11,6 +12,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 
+import com.quavonex.videocalllivechat.Activity.MainActivity;
 import com.quavonex.videocalllivechat.Base.ArgoConstants;
 import com.quavonex.videocalllivechat.Base.ArgoConstants.FriendRequestSubType;
 import com.quavonex.videocalllivechat.Service.GcmIntentService;
@@ -24,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * Push notifications: the push service's broadcast (AppHost's push command) reaches GcmBroadcastReceiver, which
@@ -91,5 +94,17 @@ public class PushJobsTest extends AppJobs {
         run("tap main_drawer_all_alarm_switch", "push marketing 0 Second sale");
         until(() -> shown("Second sale"));
         assertFalse(log(), log().contains("notification: \"" + ArgoConstants.APP_TYPE + "\" \"First sale\""));
+    }
+
+    @Test
+    public void aDirectCallPushOpensTheAppAsADirectCall() throws Exception {
+        http("POST", "/api/user/" + ann + "/friend/" + bob + "/request", "regType=FORCE_ACCEPT");
+        logIn("ann@example.com");
+        waitFor(() -> DBHelper.getInstance().getUser(bob) != null);
+        run("push 3 " + bob + " {\"st\":0} Bob is calling");
+        until(() -> shown("Bob is calling"));
+        run("notification");
+        waitFor(() -> h.current() instanceof MainActivity);
+        assertTrue(ShadowLog.getLogsForTag("LoginActivity").stream().anyMatch(l -> l.msg.equals("ARLAUNCH checkDirectCall : true")));
     }
 }
