@@ -8,6 +8,8 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Context;
@@ -23,6 +25,7 @@ import android.graphics.Rect;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,6 +54,7 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -115,6 +119,7 @@ public class AppHost {
   private boolean grant = true;
   private boolean answering;   // false while starting: a request made at start waits for the first command
   private int toastsSeen;
+  private ClipData clipSeen;
   private final Map<Notification, Boolean> notificationsSeen = new IdentityHashMap<>();
   private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();   // running, by class
   private final Map<Class<?>, Integer> lastStartIds = new HashMap<>();
@@ -288,6 +293,7 @@ public class AppHost {
       settleDrawers();
       reportToasts();
       reportNotifications();
+      reportClipboard();
       if (!(answering && answerPermissions()) && !followStarts() && !followServices() && !toBackground() && !dropFinished()) return;
     }
   }
@@ -352,14 +358,25 @@ public class AppHost {
   private Entry outside;
   private Intent outsideRequest;
 
-  /** Gives the screen that asked an outside screen for a result the file, as the picker would. */
-  private String answer(String path) {
+  /**
+   * Gives the screen that asked an outside screen for a result the file, as the picker would; a camera asked to
+   * write its picture to a given place (EXTRA_OUTPUT) writes the file there.
+   */
+  private String answer(String path) throws IOException {
     File f = new File(path).getAbsoluteFile();
     if (outside == null) return "no outside screen waits for a result";
     if (!f.isFile()) return "no file " + path;
     Entry caller = outside;
     outside = null;
-    shadowOf(caller.activity).receiveResult(outsideRequest, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+    Uri target = outsideRequest.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+    Intent result = new Intent().setData(Uri.fromFile(f));
+    if (target != null) {
+      try (OutputStream o = app.getContentResolver().openOutputStream(target)) {
+        Files.copy(f.toPath(), o);
+      }
+      result = new Intent();
+    }
+    shadowOf(caller.activity).receiveResult(outsideRequest, Activity.RESULT_OK, result);
     return "answered with " + f;
   }
 
@@ -522,6 +539,13 @@ public class AppHost {
       try { Thread.sleep(Math.min(d, 10)); } catch (InterruptedException ie) { Thread.currentThread().interrupt(); }
     }
     return "waited " + ms + " ms";
+  }
+
+  private void reportClipboard() {
+    ClipData clip = ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip();
+    if (clip == null || clip == clipSeen) return;
+    clipSeen = clip;
+    out.println("clipboard: \"" + clip.getItemAt(0).getText() + "\"");
   }
 
   private void reportToasts() {

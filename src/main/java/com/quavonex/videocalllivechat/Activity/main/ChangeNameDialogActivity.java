@@ -142,10 +142,6 @@ public class ChangeNameDialogActivity extends BaseActivity {
                     mClearTextBtn.setVisibility(View.GONE);
             }
         });
-        // This must stay after the watcher is added, so that the posted counter update reflects
-        // the prefilled name.
-        mNameInputView.setText(ArgoConstants.MY_USER_INFO.getUserName());
-
         mTextCountView = findViewById(R.id.text_count_view);
         // This is a placeholder only. The runnable posted by the prefill runs later and replaces
         // it with the real count.
@@ -158,6 +154,10 @@ public class ChangeNameDialogActivity extends BaseActivity {
                 mTextCountView.setText(DEFAULT_COUNT);
             }
         });
+
+        // This must stay after the watcher is added, so that the posted counter update reflects
+        // the prefilled name, and after mClearTextBtn is set, which the watcher uses.
+        mNameInputView.setText(ArgoConstants.MY_USER_INFO.getUserName());
 
         findViewById(R.id.change_name_title_back).setOnClickListener(new View.OnClickListener() {
             @Override
