@@ -1,6 +1,7 @@
 package com.quavonex.videocalllivechat.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.quavonex.videocalllivechat.Activity.main.ChangeNameDialogActivity;
@@ -58,5 +59,6 @@ public class ProfileJobsTest extends AppJobs {
         waitFor(() -> h.current() instanceof MyProfileDialogActivity);
         run("tap profile_name_container");
         assertTrue(h.screen(), h.current() instanceof ChangeNameDialogActivity);
+        assertFalse(log(), log().contains("error: "));   // its start ran to the end
     }
 }
