@@ -180,6 +180,7 @@ public final class Backend {
         if (is(s, "api", "item", "*", "*", "image") && m.equals("GET")) return itemImage(s[2], s[3]);
         if (is(s, "api", "agent", "setting", "*") && m.equals("GET")) return hostSetting(s[3]);
         if (is(s, "api", "agent", "host", "*", "info") && m.equals("GET")) return hostInfo(s[3]);
+        if (is(s, "api", "agent", "host", "*", "income") && m.equals("GET")) return hostIncome(s[3]);
         if (s.length >= 2 && s[1].equals("recommendVideo")) return recommendVideo(rq, m, s);
         if (s.length >= 3 && s[1].equals("user")) {
             Account a = accounts.get(s[2]);
@@ -810,6 +811,15 @@ public final class Backend {
         o.addProperty("userCallNumber", callNumber);
         o.add("payDirectCallTokenId", h.get("payDirectCallTokenId"));
         return json(o);
+    }
+
+    /** The host's income page: what this replacement keeps of a host (no call earnings are kept), as HTML. */
+    private Response hostIncome(String callNumber) {
+        Account a = accounts.get(callNumber);
+        if (a == null || !a.host) return error(404, "host_not_found");
+        String html = "<html><body><h1>Income of " + a.userCallNumber + "</h1><p>Likes: " + a.likeItCount
+                + "</p><p>Videos: " + a.videos.size() + "</p></body></html>";
+        return new Response(200, "text/html;charset=UTF-8", html.getBytes(StandardCharsets.UTF_8));
     }
 
     // ---- recommended videos (the VF server) ----

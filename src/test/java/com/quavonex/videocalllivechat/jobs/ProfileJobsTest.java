@@ -3,11 +3,18 @@ package com.quavonex.videocalllivechat.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
 
 import com.quavonex.videocalllivechat.Activity.main.ChangeNameDialogActivity;
 import com.quavonex.videocalllivechat.Activity.main.MyProfileDialogActivity;
+import com.quavonex.videocalllivechat.Activity.main.RecommendVideoActivity;
 import com.quavonex.videocalllivechat.R;
 import com.quavonex.videocalllivechat.host.AppJobs;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -60,5 +67,37 @@ public class ProfileJobsTest extends AppJobs {
         run("tap profile_name_container");
         assertTrue(h.screen(), h.current() instanceof ChangeNameDialogActivity);
         assertFalse(log(), log().contains("error: "));   // its start ran to the end
+    }
+
+    @Test
+    public void aHostSeesTheIncomePageAndUploadsWatchesAndDeletesAVideo() throws Exception {
+        String host = account("host1@example.com", "Hana");   // data.json makes this e-mail a host
+        logIn("host1@example.com");
+        run("tap my_profile_container");
+        waitFor(() -> h.current() instanceof MyProfileDialogActivity);
+        run("tap btn_my_graph");
+        WebView page = h.current().findViewById(R.id.my_graph_webView);
+        waitFor(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Income of " + host));
+        run("tap my_graph_done_btn");
+
+        String none = h.current().getString(R.string.LN_VIDEO_NOT_UPLOADED);
+        assertTrue(run("tap btn_show_video").contains(none));   // no video yet: nothing to watch
+        run("back");
+        File video = File.createTempFile("clip", ".mp4");
+        Files.write(video.toPath(), new byte[2048]);
+        String uploaded = h.current().getString(R.string.LN_VIDEO_UPLOAD_SUCCESS);
+        for (int i = 0; i < 2; i++) {
+            run("tap btn_upload_video", "tap dialog_confirm", "answer " + video);
+            waitFor(() -> h.screen().contains(uploaded));
+            run("back");
+        }
+        assertEquals(2, new JSONObject(http("GET", "/api/recommendVideo/" + host + "/myInfo", null)).getJSONArray("fileList").length());
+
+        run("tap btn_show_video");
+        waitFor(() -> h.current() instanceof RecommendVideoActivity && h.screen().contains("#video_delete_btn"));
+        run("tap video_delete_btn", "tap android:button1");
+        waitFor(() -> !h.screen().contains("#video_delete_btn"));   // the last one can't be deleted
+        assertEquals(1, new JSONObject(http("GET", "/api/recommendVideo/" + host + "/myInfo", null)).getJSONArray("fileList").length());
     }
 }
