@@ -1,6 +1,6 @@
 // Stand-in for WebRTC's DataChannel (org.webrtc, native engine not loadable on the JVM): a channel
-// that would carry messages to the remote peer. No media flows and no transport exists in this
-// build, so a channel never opens, and send() refuses until it is open.
+// that carries messages to the remote peer over its PeerConnection's loopback socket. It opens
+// when the connection does; send() refuses until then.
 package org.webrtc;
 
 import java.nio.ByteBuffer;
@@ -35,12 +35,17 @@ public class DataChannel {
         CONNECTING, OPEN, CLOSING, CLOSED
     }
 
+    private final PeerConnection connection;
     private final String label;
+    /** Made by the other side (given by onDataChannel), not by this one. */
+    final boolean remote;
     private State state = State.CONNECTING;
     private Observer observer;
 
-    DataChannel(String label) {
+    DataChannel(PeerConnection connection, String label, boolean remote) {
+        this.connection = connection;
         this.label = label;
+        this.remote = remote;
     }
 
     public String label() {
@@ -60,8 +65,25 @@ public class DataChannel {
     }
 
     /** True when the message was handed to the transport; only an open channel takes it. */
-    public synchronized boolean send(Buffer buffer) {
-        return state == State.OPEN;
+    public boolean send(Buffer buffer) {
+        return state() == State.OPEN && connection.send(this, buffer);
+    }
+
+    void setState(State newState) {
+        Observer toTell;
+        synchronized (this) {
+            state = newState;
+            toTell = observer;
+        }
+        if (toTell != null) toTell.onStateChange();
+    }
+
+    void receive(Buffer buffer) {
+        Observer toTell;
+        synchronized (this) {
+            toTell = state == State.OPEN ? observer : null;
+        }
+        if (toTell != null) toTell.onMessage(buffer);
     }
 
     public void close() {

@@ -1,5 +1,5 @@
 // Stand-in for WebRTC's VideoTrack (org.webrtc, native engine not loadable on the JVM): keeps the
-// sinks attached to it. No media flows through this build, so the sinks receive no frames.
+// sinks attached to it and passes them the blank frames its PeerConnection gives once connected.
 package org.webrtc;
 
 import java.util.ArrayList;
@@ -14,6 +14,14 @@ public class VideoTrack extends MediaStreamTrack {
 
     public synchronized void addSink(VideoSink sink) {
         if (sink != null && !sinks.contains(sink)) sinks.add(sink);
+    }
+
+    void deliver(VideoFrame frame) {
+        List<VideoSink> to;
+        synchronized (this) {
+            to = new ArrayList<>(sinks);
+        }
+        for (VideoSink sink : to) sink.onFrame(frame);
     }
 
     @Override

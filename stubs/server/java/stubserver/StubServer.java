@@ -3,10 +3,14 @@
  * file server, recommended-video server) and plain stand-ins for the outside services the app calls
  * (translation, image safety check, ad configuration). Written from the app's calls; state lives in memory, staff settings
  * in data.json beside this folder. This file is the HTTP side: a minimal HTTP/1.1 server that parses
- * requests (query, url-encoded form, multipart) and writes the answers that Backend gives.
+ * requests (query, url-encoded form, multipart) and writes the answers that Backend gives; a WebSocket Upgrade on
+ * /signal it hands to the signaling server (Signal).
  * Alone: java -cp <classes>:<gson jar> stubserver.StubServer [port] [data file]
  */
 package stubserver;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -21,6 +25,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -39,11 +44,19 @@ public class StubServer {
     private final ServerSocket socket;
     private final ExecutorService pool;
     private final Backend backend;
+    private final Signal signal;
 
     private StubServer(int port, Path dataFile) throws IOException {
         socket = new ServerSocket();
         socket.bind(new InetSocketAddress(InetAddress.getByName(HOST), port));
         backend = new Backend(dataFile, HOST, socket.getLocalPort());
+        JsonArray regions = JsonParser.parseString(new String(Files.readAllBytes(dataFile), StandardCharsets.UTF_8))
+                .getAsJsonObject().getAsJsonArray("regions");
+        try {
+            signal = new Signal(HOST, regions).begin();
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
         pool = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stub-server");
             t.setDaemon(true);
@@ -76,6 +89,10 @@ public class StubServer {
         } catch (IOException ignored) {
         }
         pool.shutdownNow();
+        try {
+            signal.stop(1000);
+        } catch (InterruptedException ignored) {
+        }
     }
 
     public static void main(String[] args) throws Exception {
@@ -175,6 +192,10 @@ public class StubServer {
                     headers.put(line.substring(0, colon).trim().toLowerCase(), line.substring(colon + 1).trim());
                 }
             }
+            if ("websocket".equalsIgnoreCase(headers.get("upgrade")) && requestLine[1].startsWith("/signal")) {
+                toSignal(c, in, requestLine, headers);
+                return;
+            }
             byte[] body = "chunked".equalsIgnoreCase(headers.get("transfer-encoding")) ? readChunked(in)
                     : readBytes(in, Integer.parseInt(headers.getOrDefault("content-length", "0")));
             Response rs;
@@ -197,6 +218,26 @@ public class StubServer {
             out.flush();
         } catch (IOException | RuntimeException e) {
             // a broken or malformed connection: nothing to answer
+        }
+    }
+
+    /** Passes the connection on to the signaling server as it is, both ways, until either side closes. */
+    private void toSignal(Socket c, InputStream in, String[] requestLine, Map<String, String> headers) throws IOException {
+        try (Socket s = new Socket(HOST, signal.getPort())) {
+            c.setSoTimeout(0);
+            StringBuilder head = new StringBuilder(String.join(" ", requestLine)).append("\r\n");
+            headers.forEach((k, v) -> head.append(k).append(": ").append(v).append("\r\n"));
+            s.getOutputStream().write(head.append("\r\n").toString().getBytes(StandardCharsets.ISO_8859_1));
+            pool.execute(() -> pipe(s, c));
+            in.transferTo(s.getOutputStream());
+        }
+    }
+
+    private static void pipe(Socket from, Socket to) {
+        try (Socket t = to) {
+            from.getInputStream().transferTo(t.getOutputStream());
+        } catch (IOException e) {
+            // either side closed
         }
     }
 

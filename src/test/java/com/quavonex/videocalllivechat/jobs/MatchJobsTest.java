@@ -1,0 +1,109 @@
+package com.quavonex.videocalllivechat.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.quavonex.videocalllivechat.R;
+import com.quavonex.videocalllivechat.host.AppJobs;
+import com.quavonex.videocalllivechat.host.SignalPeer;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.webrtc.PeerConnection.IceConnectionState;
+
+/**
+ * The random match from the start: Ann in the app swipes to the call page; the others are their apps at the
+ * signaling server (host/SignalPeer), each with a peer connection of its own.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class MatchJobsTest extends AppJobs {
+    private String ann;
+
+    private void annLogsIn() throws Exception {
+        serve();
+        token = accessToken();
+        ann = account("ann@example.com", "Ann");   // a man born in 1990, in the US
+        logIn("ann@example.com");
+    }
+
+    /** Another user, who searches now with those filters. */
+    private SignalPeer searching(String email, String name, String gender, String birthYear, String country,
+                                 String filterGender, String filterAge, String filterRegion) throws Exception {
+        String form = "email=" + email + "&password=pass12&birthYear=" + birthYear + "&genderCode=" + gender
+                + "&countryCode=" + country + "&languageCode=en&timezone=UTC";
+        String number = new JSONObject(http("POST", "/api/user", form)).getString("userCallNumber");
+        http("PUT", "/api/user/" + number, "userName=" + name);
+        return new SignalPeer(server.url().replace("http:", "ws:") + "/signal", number,
+                new JSONObject().put("birthYear", birthYear).put("genderCode", gender).put("countryCode", country),
+                new JSONObject().put("genderCode", filterGender).put("age", filterAge).put("regionId", filterRegion));
+    }
+
+    /** One who takes anyone. */
+    private SignalPeer searching(String email, String name, String country) throws Exception {
+        return searching(email, name, "F", "1995", country, "A", "00", "AA");
+    }
+
+    /** The partner's card is up, the call connected both ways and the first frame came. */
+    private void inCallWith(SignalPeer peer, String name) {
+        waitFor(() -> h.screen().contains("#preview_profile_name \"" + name + "\"") && h.screen().contains("#report_btn"));
+        assertEquals(ann, peer.partner);
+        assertEquals(IceConnectionState.CONNECTED, peer.ice);
+    }
+
+    @Test
+    public void swipeMatchesTwoUsersWhoTalkAndNextEndAndTheOtherLeavingMatchAgain() throws Exception {
+        annLogsIn();
+        try (SignalPeer bea = searching("bea@example.com", "Bea", "FR")) {
+            run("pick call_view_pager 1");   // the swipe from the preview
+            inCallWith(bea, "Bea");
+            String card = h.screen();
+            assertTrue(card, card.contains("#preview_profile_region_name \"France\""));
+            waitFor(() -> !bea.data.isEmpty());   // the app's data channel reached her: its level
+            assertEquals("level", bea.data.poll().getString("type"));
+
+            bea.chat("chat", "msg", "Hi Ann", "tmsg", "");
+            waitFor(() -> h.screen().contains("#call_recv_chat_up \"Hi Ann\""));
+            run("tap btn_chat", "pick chatting_list 1");
+            waitFor(() -> !bea.data.isEmpty());
+            assertEquals(h.current().getString(R.string.LN_CALL_MSG1), bea.data.poll().getString("msg"));
+
+            try (SignalPeer cat = searching("cat@example.com", "Cat", "JP")) {
+                bea.bye();   // she leaves: Ann is matched again
+                inCallWith(cat, "Cat");
+                try (SignalPeer dee = searching("dee@example.com", "Dee", "DE")) {
+                    run("pick call_view_pager 2");   // next
+                    waitFor(() -> cat.next("bye") != null);
+                    inCallWith(dee, "Dee");
+
+                    run("tap btn_disconnect");   // end
+                    waitFor(() -> dee.next("bye") != null);
+                    waitFor(() -> h.screen().contains("#my_profile_container"));
+                }
+            }
+        }
+        String history = run("tap main_tab_historylist");
+        for (String name : new String[]{"Bea", "Cat", "Dee"}) assertTrue(history, history.contains("#history_user_name \"" + name + "\""));
+    }
+
+    @Test
+    public void onlyUsersWhoFitEachOthersGenderAgeAndRegionFiltersArePaired() throws Exception {
+        annLogsIn();   // a man of 30-odd in the US, who takes anyone
+        try (SignalPeer bob = searching("bob@example.com", "Bob", "M", "1990", "US", "A", "00", "A4");   // Korea only
+             SignalPeer eve = searching("eve@example.com", "Eve", "F", "2004", "BR", "A", "20", "AA");   // in their 20s
+             SignalPeer fay = searching("fay@example.com", "Fay", "F", "1980", "GB", "F", "00", "AA")) {   // women
+            run("pick call_view_pager 1");
+            run("wait 1500");
+            try (SignalPeer gil = searching("gil@example.com", "Gil", "M", "1980", "CA", "A", "00", "A2")) {   // the Americas
+                inCallWith(gil, "Gil");
+            }
+            for (SignalPeer left : new SignalPeer[]{bob, eve, fay}) assertNull(left.partner);
+        }
+    }
+}
