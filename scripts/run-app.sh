@@ -5,7 +5,8 @@
 # src/test/java/.../host/AppHost.java), pointed at that server. A second user: JOIN=<the first run's server URL>
 # joins the backend replacement and chat server that another run started, with its own stored data.
 # Commands: tap ID | tap "text", type ID TEXT, pick N | pick "text" | pick ID N, back, wait MS, screen,
-#           shot FILE.png, deny, grant, push TYPE SENDER [CUSTOM] TEXT, restart, quit.   NO_BUILD=1 skips the Maven build.
+#           shot FILE.png, deny, grant, push TYPE SENDER [CUSTOM] TEXT, signin EMAIL NAME, restart, quit.   NO_BUILD=1 skips the Maven build.
+# SIM=KR: the device's SIM card is Korean (phone certification).
 set -euo pipefail
 SERVER_MAIN=${SERVER_MAIN:-stubserver.StubServer}   # main class of the backend replacement (argument: port)
 SERVER_PROP=${SERVER_PROP:-vcl.server}              # system property that points the app at the server
@@ -46,5 +47,5 @@ else
 fi
 echo "stub server on $URL (log: target/stub-server.log; a second user: JOIN=$URL bash scripts/run-app.sh);" \
   "chat server on 127.0.0.1:5222 (log: target/prosody/prosody.log); starting the app ..." >&2
-java -Drobolectric.usePreinstrumentedJars=false -Dmaven.repo.local="$REPO" -D"$SERVER_PROP=$URL" --add-opens java.base/java.io=ALL-UNNAMED \
+java -Drobolectric.usePreinstrumentedJars=false -Dmaven.repo.local="$REPO" -D"$SERVER_PROP=$URL" ${SIM:+-Dvcl.sim=$SIM} --add-opens java.base/java.io=ALL-UNNAMED \
   -cp "$CP" "$HOST_MAIN"

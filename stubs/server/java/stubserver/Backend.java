@@ -12,7 +12,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.google.gson.JsonPrimitive;
 
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
@@ -71,6 +70,7 @@ public final class Backend {
         public int heartBalances;
         final boolean host;
         String email, password, registerType, externalId;
+        boolean phoneCertified;
         String userName = "", birthYear, genderCode, countryCode, languageCode, timezone, appType;
         String modDateGMT, userStatusModDateGMT, userStatus = "USE";
         int likeItCount;
@@ -157,6 +157,7 @@ public final class Backend {
         if (is(s, "v1", "images:annotate") && m.equals("POST")) return annotate(rq);
         if (is(s, "staff", "user", "*", "status") && m.equals("POST")) return staffStatus(rq, accounts.get(s[2]));
         if (is(s, "Alpha_Admin", "Alpha_Admin", "Web-services", "*") && m.equals("POST")) return adConfig(s[3]);
+        if (is(s, "store", "apps", "details") && m.equals("GET")) return storeDetails();
         return error(404, "not_found");
     }
 
@@ -181,6 +182,7 @@ public final class Backend {
         if (is(s, "api", "agent", "setting", "*") && m.equals("GET")) return hostSetting(s[3]);
         if (is(s, "api", "agent", "host", "*", "info") && m.equals("GET")) return hostInfo(s[3]);
         if (s.length >= 2 && s[1].equals("recommendVideo")) return recommendVideo(rq, m, s);
+        if (is(s, "api", "certifyPhone", "authNum", "*") && m.equals("POST")) return certifyPhone(rq, s[3]);
         if (s.length >= 3 && s[1].equals("user")) {
             Account a = accounts.get(s[2]);
             if (a == null) return error(404, "user_not_found");
@@ -323,7 +325,7 @@ public final class Backend {
         o.addProperty("userStatusModDateGMT", a.userStatusModDateGMT);
         o.addProperty("modDateGMT", a.modDateGMT);
         o.addProperty("appType", a.appType);
-        o.addProperty("phoneCertified", false);
+        o.addProperty("phoneCertified", a.phoneCertified);
         o.addProperty("accountPause", false);
         if (withEmail) o.addProperty("email", a.email);
         return o;
@@ -753,7 +755,7 @@ public final class Backend {
         } else if (rq.param("uuid") != null && appUses.containsKey(rq.param("uuid"))) {
             appUses.get(rq.param("uuid"))[2] = gmt(System.currentTimeMillis());
         }
-        boolean update = data.getAsJsonArray("forceUpdateVersions").contains(new JsonPrimitive(String.valueOf(rq.param("appVersion"))));
+        boolean update = compareVersions(data.get("lowestAppVersion").getAsString(), String.valueOf(rq.param("appVersion"))) > 0;
         o.addProperty("appUseStatus", update ? "UPDATE" : "USE");
         return json(o);
     }
@@ -1011,6 +1013,67 @@ public final class Backend {
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         f.setTimeZone(TimeZone.getTimeZone("GMT"));
         return f.format(new Date(millis));
+    }
+
+    // ---- issue 13: phone certification (SMS stand-in), the store's version ----
+
+    private final Map<String, String[]> smsCodes = new HashMap<>();   // number -> {code, expiry millis}
+    private final Map<String, long[]> smsSends = new HashMap<>();     // number -> {day's first send millis, sends}
+
+    /**
+     * certifyPhone/authNum/send and .../verity. The SMS gateway is a plain stand-in: the code goes to this log instead
+     * of the phone. data.json's certifyPhone gives how long a code holds and how many a number gets a day.
+     */
+    private Response certifyPhone(Request rq, String step) {
+        JsonObject setting = data.getAsJsonObject("certifyPhone");
+        String phone = rq.param("phone");
+        if (phone == null || !phone.matches("01\\d{8,9}")) return error(400, "invalid_phone");
+        long now = System.currentTimeMillis();
+        if (step.equals("send")) {
+            long[] sends = smsSends.get(phone);
+            if (sends == null || now - sends[0] > 24 * 3600 * 1000L) smsSends.put(phone, sends = new long[]{now, 0});
+            if (sends[1] >= setting.get("sendsPerDay").getAsInt()) return error(429, "exceeded_send_limit");
+            sends[1]++;
+            String code = String.format("%06d", new java.util.Random().nextInt(1000000));
+            smsCodes.put(phone, new String[]{code, String.valueOf(now + setting.get("codeValidSeconds").getAsLong() * 1000)});
+            System.out.println("SMS to " + phone + ": " + code);
+            return ok();
+        }
+        if (!step.equals("verity")) return error(404, "not_found");
+        String[] sent = smsCodes.get(phone);
+        if (sent == null || !sent[0].equals(rq.param("authNum"))) return error(400, "not_match_authNum");
+        if (now > Long.parseLong(sent[1])) return error(400, "expired_authNum");
+        Account a = accounts.get(rq.param("userCallNumber"));
+        if (a == null) return error(404, "user_not_found");
+        smsCodes.remove(phone);
+        a.phoneCertified = true;
+        return ok();
+    }
+
+    /** The code last texted to that number (what its owner reads on the phone), or null. */
+    public synchronized String smsCode(String phone) {
+        return smsCodes.containsKey(phone) ? smsCodes.get(phone)[0] : null;
+    }
+
+    /** The store's page for the app as MarketVersionChecker reads it, with data.json's storeVersion. */
+    private Response storeDetails() {
+        String html = "<html><body><div itemprop=\"softwareVersion\"> " + data.get("storeVersion").getAsString() + " </div></body></html>";
+        return new Response(200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Compares dotted versions by the number at the start of each part ("2.3.4aA" is 2.3.4). */
+    static int compareVersions(String x, String y) {
+        String[] a = x.split("\\."), b = y.split("\\.");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            int d = Integer.compare(leadingNumber(a, i), leadingNumber(b, i));
+            if (d != 0) return d;
+        }
+        return 0;
+    }
+
+    private static int leadingNumber(String[] parts, int i) {
+        String digits = i < parts.length ? parts[i].replaceAll("^(\\d*).*", "$1") : "";
+        return digits.isEmpty() ? 0 : Integer.parseInt(digits);
     }
 
     private static boolean is(String[] s, String... pattern) {

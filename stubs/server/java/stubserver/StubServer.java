@@ -1,7 +1,7 @@
 /*
  * Stand-in, not the real service: a small local replacement of the app's backend (REST API, OAuth token,
  * file server, recommended-video server) and plain stand-ins for the outside services the app calls
- * (translation, image safety check, ad configuration). Written from the app's calls; state lives in memory, staff settings
+ * (translation, image safety check, ad configuration, the SMS gateway of phone certification, the store page). Written from the app's calls; state lives in memory, staff settings
  * in data.json beside this folder. This file is the HTTP side: a minimal HTTP/1.1 server that parses
  * requests (query, url-encoded form, multipart) and writes the answers that Backend gives.
  * Alone: java -cp <classes>:<gson jar> stubserver.StubServer [port] [data file]

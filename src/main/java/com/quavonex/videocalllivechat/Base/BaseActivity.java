@@ -1849,7 +1849,7 @@ public class BaseActivity extends AppCompatActivity {
                 }
                 try {
                     String ver = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-                    boolean isMinorVersionChange = ver.substring(storeVersion.lastIndexOf(".")).equals("0") ? true : false;
+                    boolean isMinorVersionChange = !storeVersion.equals(ver) && storeVersion.substring(storeVersion.lastIndexOf(".") + 1).equals("0");
                     String ignoreVersion = Utils.getSharedPrefString(getString(R.string.pref_ignore_update_version));
                     // With no declined version stored, the installed version stands in, so only a
                     // store version that differs from both triggers the optional prompt.

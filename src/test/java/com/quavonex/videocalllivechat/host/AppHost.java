@@ -80,7 +80,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 /**
  * Runs the app under Robolectric from its launcher and lets a person or a script use it with typed commands
  * (scripts/run-app.sh). Commands, one a line: tap ID | tap "text", type ID TEXT, pick N | pick "text" | pick ID N,
- * back, wait MS, screen, shot FILE.png, deny, grant, push TYPE SENDER [CUSTOM] TEXT, restart, quit. Each prints what
+ * back, wait MS, screen, shot FILE.png, deny, grant, push TYPE SENDER [CUSTOM] TEXT, signin EMAIL NAME, restart, quit. Each prints what
  * it did, then the screen.
  * Not a unit test: its name keeps it out of surefire's default includes.
  */
@@ -158,6 +158,7 @@ public class AppHost {
     out.println("> start " + main.getComponent().getClassName());
     guarded(this::installProviders);
     guarded(AppHost::installCameras);
+    guarded(AppHost::installSim);
     guarded(() -> launch(main, null, -1));
     guarded(this::settle);
     answering = true;
@@ -238,7 +239,7 @@ public class AppHost {
 
   public boolean command(String line) { return command(line, true); }
 
-  private String execute(String cmd, String rest) throws IOException {
+  private String execute(String cmd, String rest) throws IOException, org.json.JSONException {
     switch (cmd) {
       case "grant": case "deny":
         grant = cmd.equals("grant");
@@ -272,9 +273,10 @@ public class AppHost {
         return v == null || !v.isLongClickable() ? "no visible view to hold " + rest : "held " + describe(v) + (v.performLongClick() ? "" : " (not taken)");
       }
       case "answer": return answer(rest);
+      case "signin": return signIn(rest);
       case "pick": return pick(rest);
       case "back": return back();
-      default: return "unknown command " + cmd + " (tap, type, pick, hold, answer, back, wait, screen, shot, deny, grant, push, notification, restart, quit)";
+      default: return "unknown command " + cmd + " (tap, type, pick, hold, answer, signin, back, wait, screen, shot, deny, grant, push, notification, restart, quit)";
     }
   }
 
@@ -363,6 +365,40 @@ public class AppHost {
     return "answered with " + f;
   }
 
+  // ---- stand-ins for Google sign-in and the SIM card (issue 13) ----
+
+  static final String GOOGLE_SIGN_IN = "com.google.android.gms.auth.api.signin.internal.SignInHubActivity";
+
+  private static boolean googleSignIn(Intent intent) {
+    return intent.getComponent() != null && GOOGLE_SIGN_IN.equals(intent.getComponent().getClassName());
+  }
+
+  /**
+   * Stand-in for Google's sign-in screen (its service can't be had): answers the app's pending sign-in request with
+   * the account the library would give, put into the result under the key GoogleSignIn.getSignedInAccountFromIntent
+   * reads, built by the library's own parser of a stored account. The same e-mail gives the same Google id.
+   */
+  private String signIn(String arg) throws org.json.JSONException {
+    String[] a = arg.split("\\s+", 2);
+    if (outside == null || !googleSignIn(outsideRequest)) return "no sign-in request waits";
+    if (a.length < 2) return "signin EMAIL NAME";
+    String id = String.format("1%020d", a[0].toLowerCase().hashCode() & 0xffffffffL);
+    org.json.JSONObject account = new org.json.JSONObject().put("id", id).put("email", a[0]).put("displayName", a[1])
+        .put("givenName", a[1]).put("expirationTime", String.valueOf(System.currentTimeMillis() / 1000 + 3600))
+        .put("obfuscatedIdentifier", id).put("grantedScopes", new org.json.JSONArray().put("email").put("profile"));
+    Entry caller = outside;
+    outside = null;
+    shadowOf(caller.activity).receiveResult(outsideRequest, Activity.RESULT_OK, new Intent()
+        .putExtra("googleSignInAccount", com.google.android.gms.auth.api.signin.GoogleSignInAccount.zab(account.toString())));
+    return "signed in to Google as " + a[1] + " <" + a[0] + ">";
+  }
+
+  /** The start option -Dvcl.sim=KR: the device's SIM card is from that country (none without it). */
+  private static void installSim() {
+    String sim = System.getProperty("vcl.sim");
+    if (sim != null) shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.telephony.TelephonyManager.class)).setSimCountryIso(sim.toLowerCase());
+  }
+
   /**
    * Runs the services the app starts, as Android does: one instance of each while it runs, a start command for each
    * start, destroyed once it stops itself after its last start.
@@ -422,12 +458,14 @@ public class AppHost {
     try {
       if (cn != null && cn.getPackageName().equals(app.getPackageName())) cls = Class.forName(cn.getClassName()).asSubclass(Activity.class);
     } catch (ClassNotFoundException | ClassCastException e) { /* not an activity of the app */ }
+    if (googleSignIn(intent)) cls = null;   // the library's sign-in screen: its service can't be had
     if (cls == null) {
       out.println("app started an outside screen (not followed): " + intent);
       if (requestCode >= 0 && caller != null) {
         outside = caller;
         outsideRequest = intent;
-        out.println("it waits for a result: answer FILE gives it that file, as a user picking it would");
+        out.println(googleSignIn(intent) ? "it waits for a result: signin EMAIL NAME answers it as Google's sign-in would"
+            : "it waits for a result: answer FILE gives it that file, as a user picking it would");
       }
       return;
     }
