@@ -297,14 +297,11 @@ public class Utils {
     // ============================================================ tokens
 
     /**
-     * True when the stored token balance covers cost; otherwise the purchase alert shows. A balance
-     * that was never stored counts as -1, so it never covers a cost.
+     * True when the stored token balance covers cost. A balance that was never stored counts as
+     * -1, so it never covers a cost.
      */
     public static boolean checkToken(Context context, int cost) {
         int remainToken = getSharedPrefInt(context.getString(R.string.pref_remain_token));
-        if (remainToken < cost) {
-            createPurchaseAlert(context, null, null);
-        }
         return remainToken >= cost;
     }
 

@@ -202,18 +202,21 @@ public class ChatJobsTest extends AppJobs {
     }
 
     @Test
-    public void chatWithANonFriendIsPaidAndAsksForCoinsWithoutThem() throws Exception {
+    public void chatWithANonFriendIsPaidAndGoesNowhereWithoutCoins() throws Exception {
         String cid = account("cid@example.com", "Cid");
         logIn("ann@example.com");
         matched(cid);
-        run("tap main_tab_historylist", "tap history_chat_btn");
-        assertTrue(h.screen(), h.screen().contains("\"" + h.current().getString(R.string.LN_CASH_NEED) + "\""));
-        run("tap android:button1");
+        String price = String.format(h.current().getString(R.string.LN_MATCH_PAYMENT), 5);
+        String screen = run("tap main_tab_historylist", "tap history_chat_btn");
+        assertFalse(screen, screen.contains(price) || screen.contains("== ChatDialogActivity"));
+        assertEquals(-25535, DBHelper.getInstance().getFriendRelation(cid));
 
         server.backend().account(ann).tokenBalances = 50;   // test-only access: coins as if bought
         run("restart");
         waitFor(() -> h.screen().contains("#main_tab_historylist"));
-        run("wait 1000", "tap main_tab_historylist", "tap history_chat_btn", "tap android:button1");
+        run("wait 1000", "tap main_tab_historylist");
+        assertTrue(run("tap history_chat_btn").contains(price));
+        run("tap android:button1");
         waitFor(() -> h.screen().contains("== ChatDialogActivity"));
         assertTrue(server.backend().account(ann).tokenBalances < 50);
         assertEquals(FriendRequestSubType.REQ.ordinal(), DBHelper.getInstance().getFriendRelation(cid));
