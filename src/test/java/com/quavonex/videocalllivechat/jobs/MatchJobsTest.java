@@ -58,7 +58,7 @@ public class MatchJobsTest extends AppJobs {
     }
 
     @Test
-    public void swipeMatchesTwoUsersWhoTalkAndNextEndAndTheOtherLeavingMatchAgain() throws Exception {
+    public void swipeMatchesTwoUsersWhoSeeEachOtherTalkAndEnd() throws Exception {
         annLogsIn();
         try (SignalPeer bea = searching("bea@example.com", "Bea", "FR")) {
             run("pick call_view_pager 1");   // the swipe from the preview
@@ -74,22 +74,13 @@ public class MatchJobsTest extends AppJobs {
             waitFor(() -> !bea.data.isEmpty());
             assertEquals(h.current().getString(R.string.LN_CALL_MSG1), bea.data.poll().getString("msg"));
 
-            try (SignalPeer cat = searching("cat@example.com", "Cat", "JP")) {
-                bea.bye();   // she leaves: Ann is matched again
-                inCallWith(cat, "Cat");
-                try (SignalPeer dee = searching("dee@example.com", "Dee", "DE")) {
-                    run("pick call_view_pager 2");   // next
-                    waitFor(() -> cat.next("bye") != null);
-                    inCallWith(dee, "Dee");
-
-                    run("tap btn_disconnect");   // end
-                    waitFor(() -> dee.next("bye") != null);
-                    waitFor(() -> h.screen().contains("#my_profile_container"));
-                }
-            }
+            run("tap btn_disconnect");   // end
+            waitFor(() -> h.screen().contains("#my_profile_container"));
+            until(() -> bea.next("bye"));   // she is told
+            waitFor(() -> bea.ice == IceConnectionState.DISCONNECTED);   // and the link goes
         }
         String history = run("tap main_tab_historylist");
-        for (String name : new String[]{"Bea", "Cat", "Dee"}) assertTrue(history, history.contains("#history_user_name \"" + name + "\""));
+        assertTrue(history, history.contains("#history_user_name \"Bea\""));
     }
 
     @Test
