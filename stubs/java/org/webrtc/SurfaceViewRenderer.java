@@ -1,7 +1,7 @@
 // Stand-in for WebRTC's SurfaceViewRenderer (org.webrtc, native renderer not loadable on the JVM):
 // a SurfaceView that takes frames and tells its RendererEvents about the first one and about size
-// changes. It draws nothing; no media flows through this build, so only frames handed to
-// onFrame by code reach it.
+// changes. It draws nothing; the only frames that reach it are the blank ones a connected
+// PeerConnection passes its tracks.
 package org.webrtc;
 
 import android.content.Context;
