@@ -41,6 +41,28 @@ public class SignalPeer implements AutoCloseable {
 
     /** profile: init's birthYear, genderCode, countryCode; filter: search's age, genderCode, regionId. */
     public SignalPeer(String signalUrl, String number, JSONObject profile, JSONObject filter) throws Exception {
+        this(signalUrl, number);
+        profile.put("os", "ANDROID").put("userType", "N").put("hasRecommendVideo", 0);
+        command(new JSONObject().put("cmd", "init").put("clientid", number).put("msg", profile.toString()));
+        command(new JSONObject().put("cmd", "search").put("clientid", number).put("msg", filter.put("searchCount", "1").toString()));
+    }
+
+    /** A direct call: the caller asks a room for the user it calls; the one called joins that room and offers. */
+    public static SignalPeer calling(String signalUrl, String number, String answerId) throws Exception {
+        SignalPeer p = new SignalPeer(signalUrl, number);
+        p.partner = answerId;
+        p.command(new JSONObject().put("cmd", "direct").put("clientid", number).put("msg", new JSONObject().put("answerid", answerId).toString()));
+        return p;
+    }
+
+    public static SignalPeer answering(String signalUrl, String number, String roomId) throws Exception {
+        SignalPeer p = new SignalPeer(signalUrl, number);
+        p.initiator = true;
+        p.received(new JSONObject().put("type", "direct").put("roomid", roomId));
+        return p;
+    }
+
+    private SignalPeer(String signalUrl, String number) throws Exception {
         this.number = number;
         ws = new WebSocketClient(new URI(signalUrl)) {
             @Override
@@ -65,9 +87,6 @@ public class SignalPeer implements AutoCloseable {
             }
         };
         if (!ws.connectBlocking()) throw new IllegalStateException("no signaling server at " + signalUrl);
-        profile.put("os", "ANDROID").put("userType", "N").put("hasRecommendVideo", 0);
-        command(new JSONObject().put("cmd", "init").put("clientid", number).put("msg", profile.toString()));
-        command(new JSONObject().put("cmd", "search").put("clientid", number).put("msg", filter.put("searchCount", "1").toString()));
     }
 
     private void command(JSONObject json) {
@@ -89,6 +108,11 @@ public class SignalPeer implements AutoCloseable {
             case "match":
                 partner = msg.getString("clientid");
                 initiator = msg.getBoolean("initiator");
+                command(new JSONObject().put("cmd", "register").put("roomid", msg.getString("roomid")).put("clientid", number));
+                connect();
+                if (initiator) pc.createOffer(new Sdp());
+                break;
+            case "direct":   // the room of a direct call: the caller waits there for the offer of the one called
                 command(new JSONObject().put("cmd", "register").put("roomid", msg.getString("roomid")).put("clientid", number));
                 connect();
                 if (initiator) pc.createOffer(new Sdp());

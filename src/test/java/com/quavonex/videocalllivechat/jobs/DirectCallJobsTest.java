@@ -1,0 +1,133 @@
+package com.quavonex.videocalllivechat.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.quavonex.videocalllivechat.Activity.main.DirectCallActivity;
+import com.quavonex.videocalllivechat.Base.ArgoConstants.DirectCallSubType;
+import com.quavonex.videocalllivechat.Base.ArgoConstants.MessageType;
+import com.quavonex.videocalllivechat.R;
+import com.quavonex.videocalllivechat.host.AppJobs;
+import com.quavonex.videocalllivechat.host.ChatPeer;
+import com.quavonex.videocalllivechat.host.SignalPeer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.webrtc.PeerConnection.IceConnectionState;
+
+/**
+ * Direct video calls between friends: Ann in the app, Bob's app as the other end (its chat on the chat server,
+ * its call at the signaling server and the WebRTC stand-in).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class DirectCallJobsTest extends AppJobs {
+    private static final int DIRECT = MessageType.MESSAGE_TYPE_DIRECT.ordinal();
+    private String ann, bob;
+    private ChatPeer bobChat;
+
+    @Before
+    public void twoFriends() throws Exception {
+        serve();
+        token = accessToken();
+        ann = account("ann@example.com", "Ann");
+        bob = account("bob@example.com", "Bob");
+        http("POST", "/api/user/" + ann + "/friend/" + bob + "/request", "regType=FORCE_ACCEPT");
+        bobChat = new ChatPeer(bob, "bob");
+    }
+
+    @After
+    public void closeChat() {
+        bobChat.close();
+    }
+
+    private String signal() {
+        return server.url().replace("http:", "ws:") + "/signal";
+    }
+
+    /** Ann calls Bob from his profile; gives the call request Bob's app got over the chat server. */
+    private JSONObject annCallsBob() throws Exception {
+        run("tap main_tab_userlist", "pick expandable_user_list 4", "tap call_btn");
+        waitFor(() -> h.current() instanceof DirectCallActivity);
+        JSONObject request = until(() -> bobChat.next(DIRECT));
+        assertEquals(DirectCallSubType.MESSAGE_TYPE_DIRECT_REQUEST.ordinal(), request.getInt("sub_type"));
+        return request;
+    }
+
+    private String string(int id) {
+        return h.current().getString(id);
+    }
+
+    @Test
+    public void aFriendCalledAcceptsTheCallRunsAndEnds() throws Exception {
+        logIn("ann@example.com");
+        JSONObject request = annCallsBob();
+        try (SignalPeer bobCall = SignalPeer.answering(signal(), bob, request.getString("msg"))) {
+            waitFor(() -> bobCall.ice == IceConnectionState.CONNECTED && !h.screen().contains("#include_progress_view"));
+            run("tap speaker_mute_switch");
+            run("tap btn_disconnect");
+            waitFor(() -> bobCall.ice == IceConnectionState.DISCONNECTED);
+            waitFor(() -> h.screen().contains("#dialog_call_end_ok_btn"));   // the end dialog after the call
+        }
+    }
+
+    @Test
+    public void aCallDeclinedTellsTheCallerAndOneCancelledTellsTheOneCalled() throws Exception {
+        logIn("ann@example.com");
+        JSONObject request = annCallsBob();
+        bobChat.send(ann, DIRECT, new JSONObject().put("msg", request.getString("msg")).put("pmsg", "declined")
+                .put("sub_type", DirectCallSubType.MESSAGE_TYPE_DIRECT_REJECT.ordinal()).put("isPush", "0"));
+        waitFor(() -> !(h.current() instanceof DirectCallActivity));
+        assertTrue(log().contains("toast: \"" + string(R.string.LN_FRIEND_DIRECTCALL_REJECT) + "\""));
+
+        run("tap user_profile_dismiss");
+        request = annCallsBob();
+        run("tap btn_disconnect");   // Ann gives up before an answer
+        JSONObject cancel = until(() -> bobChat.next(DIRECT));
+        assertEquals(DirectCallSubType.MESSAGE_TYPE_DIRECT_CANCEL.ordinal(), cancel.getInt("sub_type"));
+        assertEquals(request.getString("msg"), cancel.getString("msg"));
+    }
+
+    @Test
+    public void aCallFromAFriendAsksAndIsTakenAndOneCancelledGoes() throws Exception {
+        logIn("ann@example.com");
+        try (SignalPeer bobCall = SignalPeer.calling(signal(), bob, ann)) {
+            JSONObject room = until(() -> bobCall.next("direct"));
+            bobChat.send(ann, DIRECT, new JSONObject().put("msg", room.getString("roomid")).put("pmsg", "Bob is calling")
+                    .put("sub_type", DirectCallSubType.MESSAGE_TYPE_DIRECT_REQUEST.ordinal()).put("isPush", "1").put("free", 1).put("languageCode", "en"));
+            waitFor(() -> h.current() instanceof DirectCallActivity && h.screen().contains("\"Bob\"") && h.screen().contains("\"" + string(R.string.LN_ACCEPT) + "\""));
+            run("tap android:button1");
+            waitFor(() -> bobCall.ice == IceConnectionState.CONNECTED);
+            run("tap btn_disconnect");
+            waitFor(() -> bobCall.ice == IceConnectionState.DISCONNECTED);
+        }
+        try (SignalPeer bobCall = SignalPeer.calling(signal(), bob, ann)) {   // he calls again and gives up
+            String room = until(() -> bobCall.next("direct")).getString("roomid");
+            bobChat.send(ann, DIRECT, new JSONObject().put("msg", room).put("pmsg", "Bob is calling")
+                    .put("sub_type", DirectCallSubType.MESSAGE_TYPE_DIRECT_REQUEST.ordinal()).put("isPush", "1").put("free", 1).put("languageCode", "en"));
+            waitFor(() -> h.current() instanceof DirectCallActivity && h.screen().contains("\"" + string(R.string.LN_ACCEPT) + "\""));
+            bobChat.send(ann, DIRECT, new JSONObject().put("msg", room).put("pmsg", "cancelled")
+                    .put("sub_type", DirectCallSubType.MESSAGE_TYPE_DIRECT_CANCEL.ordinal()).put("isPush", "1"));
+            waitFor(() -> !(h.current() instanceof DirectCallActivity));
+            assertTrue(log().contains("toast: \"" + string(R.string.LN_FRIEND_DIRECTCALL_CANCEL) + "\""));
+        }
+    }
+
+    @Test
+    public void onlyAFriendCanBeCalled() throws Exception {
+        String cid = account("cid@example.com", "Cid");
+        logIn("ann@example.com");
+        matched(cid);
+        run("tap main_tab_historylist", "tap history_image_container");
+        waitFor(() -> h.screen().contains("#profile_user_name \"Cid\""));
+        run("tap call_btn");
+        assertTrue(log(), log().contains("toast: \"" + string(R.string.LN_CHAT_CANNOT_CALL) + "\""));
+    }
+}
