@@ -15,8 +15,8 @@ import com.quavonex.videocalllivechat.Base.ArgoConstants.FriendRequestSubType;
 import com.quavonex.videocalllivechat.Base.ArgoConstants.MessageType;
 import com.quavonex.videocalllivechat.R;
 import com.quavonex.videocalllivechat.Utils.DBHelper;
-import com.quavonex.videocalllivechat.host.AppJobs;
 import com.quavonex.videocalllivechat.host.ChatPeer;
+import com.quavonex.videocalllivechat.host.TwoFriends;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -27,8 +27,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,25 +40,8 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class ChatJobsTest extends AppJobs {
+public class ChatJobsTest extends TwoFriends {
     private static final int CHAT = MessageType.MESSAGE_TYPE_CHAT.ordinal();
-    private String ann, bob;
-    private ChatPeer bobChat;
-
-    @Before
-    public void twoFriends() throws Exception {
-        serve();
-        token = accessToken();
-        ann = account("ann@example.com", "Ann");
-        bob = account("bob@example.com", "Bob");
-        http("POST", "/api/user/" + ann + "/friend/" + bob + "/request", "regType=FORCE_ACCEPT");
-        bobChat = new ChatPeer(bob, "bob");
-    }
-
-    @After
-    public void closeChat() {
-        bobChat.close();
-    }
 
     private static JSONObject text(String msg) throws Exception {
         return new JSONObject().put("msg", msg).put("pmsg", "Bob");

@@ -7,13 +7,11 @@ import com.quavonex.videocalllivechat.Activity.main.DirectCallActivity;
 import com.quavonex.videocalllivechat.Base.ArgoConstants.DirectCallSubType;
 import com.quavonex.videocalllivechat.Base.ArgoConstants.MessageType;
 import com.quavonex.videocalllivechat.R;
-import com.quavonex.videocalllivechat.host.AppJobs;
 import com.quavonex.videocalllivechat.host.ChatPeer;
 import com.quavonex.videocalllivechat.host.SignalPeer;
+import com.quavonex.videocalllivechat.host.TwoFriends;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,25 +26,8 @@ import org.webrtc.PeerConnection.IceConnectionState;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class DirectCallJobsTest extends AppJobs {
+public class DirectCallJobsTest extends TwoFriends {
     private static final int DIRECT = MessageType.MESSAGE_TYPE_DIRECT.ordinal();
-    private String ann, bob;
-    private ChatPeer bobChat;
-
-    @Before
-    public void twoFriends() throws Exception {
-        serve();
-        token = accessToken();
-        ann = account("ann@example.com", "Ann");
-        bob = account("bob@example.com", "Bob");
-        http("POST", "/api/user/" + ann + "/friend/" + bob + "/request", "regType=FORCE_ACCEPT");
-        bobChat = new ChatPeer(bob, "bob");
-    }
-
-    @After
-    public void closeChat() {
-        bobChat.close();
-    }
 
     private String signal() {
         return server.url().replace("http:", "ws:") + "/signal";
