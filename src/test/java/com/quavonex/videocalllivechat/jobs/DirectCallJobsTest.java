@@ -111,4 +111,31 @@ public class DirectCallJobsTest extends TwoFriends {
         run("tap call_btn");
         assertTrue(log(), log().contains("toast: \"" + string(R.string.LN_CHAT_CANNOT_CALL) + "\""));
     }
+
+    @Test
+    public void aCallToAHostShowsItsPriceAndIsPaidWithCoinsOnly() throws Exception {
+        String host = account("host1@example.com", "Hana");   // data.json makes this e-mail a host; P005 costs 20
+        http("POST", "/api/user/" + ann + "/friend/" + host + "/request", "regType=FORCE_ACCEPT");
+        try (ChatPeer hostChat = new ChatPeer(host, "host1")) {
+            logIn("ann@example.com");
+            String price = String.format(string(R.string.LN_DIRECTCALL_COST_BALANCE), "20");
+            run("tap main_tab_userlist", "pick \"Hana\"");
+            waitFor(() -> h.screen().contains("#profile_user_name \"Hana\""));
+            String screen = run("tap call_btn", "wait 1000");
+            assertTrue(screen, !screen.contains(price) && !(h.current() instanceof DirectCallActivity));   // no coins: no call
+
+            server.backend().account(ann).tokenBalances = 50;   // test-only access: coins as if bought
+            run("restart");
+            waitFor(() -> h.screen().contains("#main_tab_userlist"));
+            run("wait 1000", "tap main_tab_userlist", "pick \"Hana\"");
+            waitFor(() -> h.screen().contains("#profile_user_name \"Hana\""));
+            assertTrue(run("tap call_btn").contains(price));
+            run("tap android:button1");
+            JSONObject request = until(() -> hostChat.next(DIRECT));
+            try (SignalPeer hostCall = SignalPeer.answering(signal(), host, request.getString("msg"))) {
+                waitFor(() -> hostCall.ice == IceConnectionState.CONNECTED && server.backend().account(ann).tokenBalances == 30);
+                run("tap btn_disconnect");
+            }
+        }
+    }
 }
