@@ -52,6 +52,10 @@ public class DirectCallJobsTest extends TwoFriends {
         JSONObject request = annCallsBob();
         try (SignalPeer bobCall = SignalPeer.answering(signal(), bob, request.getString("msg"))) {
             waitFor(() -> bobCall.ice == IceConnectionState.CONNECTED && !h.screen().contains("#include_progress_view"));
+            bobCall.chat("chat", "msg", "Hi Ann", "tmsg", "");   // chat over the data channel, both ways
+            waitFor(() -> h.screen().contains("#call_recv_chat_up \"Hi Ann\""));
+            run("tap btn_chat", "pick chatting_list 1");
+            waitFor(() -> bobCall.data.stream().anyMatch(m -> string(R.string.LN_CALL_MSG1).equals(m.optString("msg"))));
             run("tap speaker_mute_switch");
             run("tap btn_disconnect");
             waitFor(() -> bobCall.ice == IceConnectionState.DISCONNECTED);

@@ -8,11 +8,14 @@ import android.content.res.Resources;
 import android.hardware.Camera;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 
+import com.quavonex.videocalllivechat.Adapter.MatchingChatListAdapter;
 import com.quavonex.videocalllivechat.Base.ArgoConstants;
 import com.quavonex.videocalllivechat.Base.BaseActivity;
 import com.quavonex.videocalllivechat.Chat.ChatXMPP;
@@ -31,6 +34,7 @@ import com.quavonex.videocalllivechat.WebRTC.AppRTCAudioManager;
 import com.quavonex.videocalllivechat.WebRTC.PeerConnectionClient;
 import com.quavonex.videocalllivechat.WebRTC.WebSocketRTCClient;
 
+import org.apache.commons.lang3.StringUtils;
 import org.webrtc.Camera1Enumerator;
 import org.webrtc.CameraVideoCapturer;
 import org.webrtc.EglBase;
@@ -221,6 +225,29 @@ public class DirectCallActivity extends BaseActivity implements AppRTCClient.Sig
                 }, DirectCallDoneListener.INSTANCE);
             }
         });
+        final MatchingChatListAdapter chatListAdapter = new MatchingChatListAdapter(this, android.R.layout.simple_list_item_1, getResources().getStringArray(R.array.matchingChatList));
+        ListView chatListView = findViewById(R.id.chatting_list);
+        chatListView.setAdapter(chatListAdapter);
+        chatListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                findViewById(R.id.chatting_list_container).setVisibility(View.GONE);
+                int stringId = chatListAdapter.getChatId(position);
+                if (peerConnectionClient == null || !peerConnectionClient.isAvailableLevel(PeerConnectionClient.DataChannelParameters.ChannelLevel.CHAT)) {
+                    dataChannelNotAvailable();
+                } else if (stringId != -1) {
+                    // The partner gets the phrase from the resources of their own language, as in a random call.
+                    String translated = languageCode == null ? "" : Utils.getLocalizedResources(DirectCallActivity.this, new Locale(languageCode)).getString(stringId);
+                    peerConnectionClient.sendChat(getString(stringId), translated);
+                }
+            }
+        });
+        findViewById(R.id.btn_chat).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                findViewById(R.id.chatting_list_container).setVisibility(View.VISIBLE);
+            }
+        });
         findViewById(R.id.speaker_mute_switch).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -280,7 +307,7 @@ public class DirectCallActivity extends BaseActivity implements AppRTCClient.Sig
                 getString(R.string.pref_videocodec_default), false, false,
                 Integer.parseInt(getString(R.string.pref_startaudiobitratevalue_default)),
                 getString(R.string.pref_audiocodec_default), false, false, false, false, false, false,
-                false, false, false, null);
+                false, false, false, new PeerConnectionClient.DataChannelParameters(true, -1, -1, "", false, 25));   // as a random call's: chat
 
         if (isCaller) {
             if (payDirectCallTokenId != null && !isPaymentWhenVideoRecv) {
@@ -416,6 +443,7 @@ public class DirectCallActivity extends BaseActivity implements AppRTCClient.Sig
         connectedTimeMs = System.currentTimeMillis();
         if (appRtcClient != null) appRtcClient.stopWaitingTimer();
         findViewById(R.id.include_progress_view).setVisibility(View.GONE);
+        findViewById(R.id.btn_chat).setVisibility(View.VISIBLE);
         if (isCaller && payDirectCallTokenId != null && isPaymentWhenVideoRecv) {
             payCall(new DoneListener() {
                 @Override
@@ -798,7 +826,20 @@ public class DirectCallActivity extends BaseActivity implements AppRTCClient.Sig
     }
 
     @Override
-    public void onShowChat(String originMessage, String translatedMessage) {
+    public void onShowChat(final String originMessage, final String translatedMessage) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                ((TextView) findViewById(R.id.call_recv_chat_up)).setText(StringUtils.isEmpty(translatedMessage) ? originMessage : translatedMessage);
+                findViewById(R.id.call_recv_chat_container).setVisibility(View.VISIBLE);
+            }
+        });
+    }
+
+    /** The other side's app can't take chat over the data channel. */
+    private void dataChannelNotAvailable() {
+        new AlertDialog.Builder(this).setMessage(getString(R.string.LN_CALL_NOT_SUPPORT))
+                .setPositiveButton(getString(R.string.LN_CONFIRM), DirectCallDataChannelClickListener.INSTANCE).show();
     }
 
     @Override
