@@ -845,6 +845,15 @@ public final class Backend {
         return error(404, "not_found");
     }
 
+    /** The hosts whose videos are to be seen, for the signaling server's recommended-video answer. */
+    synchronized List<String> hostsWithVideos() {
+        List<String> out = new ArrayList<>();
+        for (Account a : accounts.values()) {
+            if (a.host && !a.videos.isEmpty()) out.add(a.userCallNumber);
+        }
+        return out;
+    }
+
     private Response uploadVideo(Request rq, Account a) {
         Part file = rq.files.get("videoFile");
         if (file == null || file.data.length == 0) return error(400, "videoFile_required");

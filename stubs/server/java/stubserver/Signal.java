@@ -6,8 +6,9 @@
  * filters), direct (call that user), recommendVideo, register (join the room), send (a message for the room's
  * other member). Server to client: {"msg":"<json>","errorCode":0}, the inner JSON being match {initiator,
  * clientid, roomid}, direct {roomid, url, answerid}, invalid, bye, the other member's messages as sent, or the
- * recommended-video answer {hostid}. Two users who search at once are paired when each fits the other's gender,
- * age and region filters; the one who searched first offers. The regions' countries come from the data file.
+ * recommended-video answer {hostid} (the hosts with videos to see, from the backend replacement). Two users who
+ * search at once are paired when each fits the other's gender, age and region filters; the one who searched first
+ * offers. The regions' countries come from the data file.
  */
 package stubserver;
 
@@ -28,6 +29,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.function.Supplier;
 
 public class Signal extends WebSocketServer {
     /** The user on one connection: what init said, and the filters of a search while it waits. */
@@ -36,7 +38,6 @@ public class Signal extends WebSocketServer {
         String id;
         JsonObject profile = new JsonObject();
         JsonObject filter;
-        boolean recommendVideo;
         Room room;
 
         Client(WebSocket ws) {
@@ -64,6 +65,7 @@ public class Signal extends WebSocketServer {
     }
 
     private final Map<String, JsonObject> regions = new HashMap<>();
+    private final Supplier<List<String>> hostsWithVideos;
     private final List<Client> waiting = new ArrayList<>();
     private final Map<String, Room> rooms = new HashMap<>();
     private final CountDownLatch started = new CountDownLatch(1);
@@ -72,8 +74,9 @@ public class Signal extends WebSocketServer {
     private final Object lock = new Object();
 
     /** regions: the data file's list, each {regionId, countries or notCountries}; one with neither is every country. */
-    Signal(String host, JsonArray regions) {
+    Signal(String host, JsonArray regions, Supplier<List<String>> hostsWithVideos) {
         super(new InetSocketAddress(host, 0));
+        this.hostsWithVideos = hostsWithVideos;
         setReuseAddr(true);
         for (JsonElement e : regions) {
             this.regions.put(e.getAsJsonObject().get("regionId").getAsString(), e.getAsJsonObject());
@@ -117,7 +120,6 @@ public class Signal extends WebSocketServer {
         if ("init".equals(cmd)) {
             c.id = str(m, "clientid");
             c.profile = msg;
-            c.recommendVideo = msg.has("hasRecommendVideo") && msg.get("hasRecommendVideo").getAsInt() == 1;
         } else if ("search".equals(cmd)) {
             search(c, msg);
         } else if ("direct".equals(cmd)) {
@@ -131,13 +133,8 @@ public class Signal extends WebSocketServer {
             direct.addProperty("answerid", room.ids[1]);
             tell(c, direct);
         } else if ("recommendVideo".equals(cmd)) {
-            StringBuilder hosts = new StringBuilder();
-            for (WebSocket other : getConnections()) {
-                Client o = other.getAttachment();
-                if (o != null && o.recommendVideo && o.id != null) hosts.append(hosts.length() == 0 ? "" : ",").append(o.id);
-            }
             JsonObject answer = new JsonObject();
-            answer.addProperty("hostid", hosts.toString());
+            answer.addProperty("hostid", String.join(",", hostsWithVideos.get()));
             tell(c, answer);
         } else if ("register".equals(cmd)) {
             register(c, rooms.get(str(m, "roomid")), str(m, "clientid"));

@@ -53,7 +53,7 @@ public class StubServer {
         JsonArray regions = JsonParser.parseString(new String(Files.readAllBytes(dataFile), StandardCharsets.UTF_8))
                 .getAsJsonObject().getAsJsonArray("regions");
         try {
-            signal = new Signal(HOST, regions).begin();
+            signal = new Signal(HOST, regions, backend::hostsWithVideos).begin();
         } catch (InterruptedException e) {
             throw new IOException(e);
         }

@@ -253,12 +253,13 @@ public class AppHost {
       case "screen": return "screen:";
       case "restart": return restart();
       case "notification": return openNotification();
+      case "open": return open();
       case "shot": return shot(rest.isEmpty() ? "screen.png" : rest);
       case "push": return push(rest);
       default:
     }
     if (current() == null) return "the app has closed: only wait, screen, restart, quit";
-    if (background) return "the app is in the background: only wait, screen, restart, quit";
+    if (background) return "the app is in the background: only wait, screen, open, restart, quit";
     switch (cmd) {
       case "tap": {
         View v = rest.startsWith("\"") ? findByText(unquote(rest)) : findById(rest);
@@ -272,6 +273,7 @@ public class AppHost {
         ((EditText) v).setText(a.length > 1 ? a[1] : "");
         return "typed into " + describe(v);
       }
+      case "home": return home();
       case "hold": {
         View v = rest.startsWith("\"") ? findByText(unquote(rest)) : findById(rest);
         while (v != null && !v.isLongClickable() && v.getParent() instanceof View) v = (View) v.getParent();
@@ -281,7 +283,7 @@ public class AppHost {
       case "signin": return signIn(rest);
       case "pick": return pick(rest);
       case "back": return back();
-      default: return "unknown command " + cmd + " (tap, type, pick, hold, answer, signin, back, wait, screen, shot, deny, grant, push, notification, restart, quit)";
+      default: return "unknown command " + cmd + " (tap, type, pick, hold, answer, signin, back, wait, screen, shot, deny, grant, push, notification, home, open, restart, quit)";
     }
   }
 
@@ -322,6 +324,28 @@ public class AppHost {
     }
     if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (drawerMoving(((ViewGroup) v).getChildAt(i))) return true;
     return false;
+  }
+
+  /** The home key: the app hears it (ACTION_CLOSE_SYSTEM_DIALOGS, reason homekey) and goes behind the home screen. */
+  private String home() {
+    app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+    Entry top = stack.get(stack.size() - 1);
+    if (!top.stopped) {
+      top.controller.pause().stop();
+      top.stopped = true;
+    }
+    background = true;
+    return "the home key: the home screen shows";
+  }
+
+  /** Back to the app from the home screen, as its icon or the recent screens bring it: its front screen comes up. */
+  private String open() {
+    if (!background || stack.isEmpty()) return "the app is not in the background";
+    background = false;
+    Entry top = stack.get(stack.size() - 1);
+    top.controller.restart().resume();
+    top.stopped = false;
+    return "the app is in front again";
   }
 
   /** An activity moved the task to the back: the home screen shows, and the front activity stops (it stays for later). */

@@ -8,12 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.webkit.WebView;
 
 import com.quavonex.videocalllivechat.Activity.main.ChangeNameDialogActivity;
+import com.quavonex.videocalllivechat.Activity.main.DirectCallActivity;
 import com.quavonex.videocalllivechat.Activity.main.MyProfileDialogActivity;
 import com.quavonex.videocalllivechat.Activity.main.RecommendVideoActivity;
 import com.quavonex.videocalllivechat.R;
 import com.quavonex.videocalllivechat.host.AppJobs;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.json.JSONObject;
@@ -99,5 +102,37 @@ public class ProfileJobsTest extends AppJobs {
         run("tap video_delete_btn", "tap android:button1");
         waitFor(() -> !h.screen().contains("#video_delete_btn"));   // the last one can't be deleted
         assertEquals(1, new JSONObject(http("GET", "/api/recommendVideo/" + host + "/myInfo", null)).getJSONArray("fileList").length());
+    }
+
+    @Test
+    public void aManSeesTheHostsVideosReportsOneAndCallsTheOther() throws Exception {
+        String[] hosts = new String[2];
+        for (int i = 0; i < 2; i++) {
+            hosts[i] = account("host" + (i + 1) + "@example.com", i == 0 ? "Hana" : "Iris");   // data.json's hosts
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            body.write(("--XyZ\r\nContent-Disposition: form-data; name=\"videoFile\"; filename=\"v.mp4\"\r\n"
+                    + "Content-Type: video/mp4\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            body.write(new byte[1024]);
+            body.write("\r\n--XyZ--\r\n".getBytes(StandardCharsets.UTF_8));
+            send("POST", "/api/recommendVideo/" + hosts[i], token, "multipart/form-data; boundary=XyZ", body.toByteArray());
+        }
+        String andy = account("andy@example.com", "Andy");   // a man (the test accounts are "M")
+        server.backend().account(andy).tokenBalances = 50;   // test-only access: coins as if bought
+        logIn("andy@example.com");
+        run("home", "open");   // the list of hosts is asked when the app comes back (and at the keep-alive)
+        waitFor(() -> h.screen().contains("#btn_recommend_video"));
+        run("tap btn_recommend_video");
+        waitFor(() -> h.current() instanceof RecommendVideoActivity && h.screen().contains("#video_report_btn"));
+        String first = h.screen().contains("#video_user_name \"Hana\"") ? "Hana" : "Iris";
+        run("tap video_report_btn", "tap report_reason_chat", "tap android:button1");
+        waitFor(() -> !(h.current() instanceof RecommendVideoActivity));   // the host is reported: the screen closes
+
+        run("tap btn_recommend_video");
+        waitFor(() -> h.current() instanceof RecommendVideoActivity && h.screen().contains("#video_call_btn"));
+        assertFalse(h.screen(), h.screen().contains("\"" + first + "\""));   // the reported host is hidden
+        String price = String.format(h.current().getString(R.string.LN_DIRECTCALL_COST_BALANCE), "20");
+        assertTrue(run("tap video_call_btn").contains(price));
+        run("tap android:button1");
+        waitFor(() -> h.current() instanceof DirectCallActivity);
     }
 }
