@@ -133,7 +133,8 @@ public class DirectCallJobsTest extends TwoFriends {
             waitFor(() -> h.screen().contains("#main_tab_userlist"));
             run("wait 1000", "tap main_tab_userlist", "pick \"Hana\"");
             waitFor(() -> h.screen().contains("#profile_user_name \"Hana\""));
-            assertTrue(run("tap call_btn").contains(price));
+            run("tap call_btn");
+            waitFor(() -> h.screen().contains(price));   // after the host's info came
             run("tap android:button1");
             JSONObject request = until(() -> hostChat.next(DIRECT));
             try (SignalPeer hostCall = SignalPeer.answering(signal(), host, request.getString("msg"))) {

@@ -211,8 +211,8 @@ public class FriendJobsTest extends AppJobs {
         String hidden = h.screen();
         assertTrue(hidden, hidden.contains("#user_name \"Bob\"") && !hidden.contains("Cid"));
         run("tap user_manage_button", "tap dialog_text_back_to_friendlist");
-        waitFor(() -> "NORMAL".equals(optStatus(ann, bob)));
-        assertTrue(h.screen().contains("\"" + string(R.string.LN_SETTING_FRIEND_HIDDEN_NONE) + "\""));
+        waitFor(() -> h.screen().contains("\"" + string(R.string.LN_SETTING_FRIEND_HIDDEN_NONE) + "\""));
+        assertEquals("NORMAL", optStatus(ann, bob));
 
         String blocked = run("tap button_back", "back", "tap main_tab_setting", "tap setting_menu_cutout_friends");
         assertTrue(blocked, blocked.contains("#user_name \"Cid\"") && !blocked.contains("Bob"));
