@@ -118,7 +118,7 @@ public class ChatXMPP {
 
         connection = new XMPPTCPConnection(config.build());
         connection.addConnectionListener(connectionListener);
-        connection.addAsyncStanzaListener(stanzaListener, null);
+        connection.addSyncStanzaListener(stanzaListener, null);   // in order: an async listener may store a later message first
         connection.setUseStreamManagement(true);
         connection.setFromMode(XMPPConnection.FromMode.USER);
 
