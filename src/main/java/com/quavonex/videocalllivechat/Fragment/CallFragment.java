@@ -630,6 +630,9 @@ public class CallFragment extends BaseFragment implements KeyboardHeightObserver
                         setLoadingText(true);
                     }
                     break;
+                case STOP_CONNECT:
+                    disconnect();
+                    break;
                 case PREPARE_CONNECT:
                     prepareConnect();
                     break;

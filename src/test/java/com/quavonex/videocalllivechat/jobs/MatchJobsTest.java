@@ -97,4 +97,28 @@ public class MatchJobsTest extends AppJobs {
             for (SignalPeer left : new SignalPeer[]{bob, eve, fay}) assertNull(left.partner);
         }
     }
+
+    @Test
+    public void noPartnerInTimeSearchesAgainThePartnerLeavingRematchesAndSwipingOnEndsTheCallForTheNext() throws Exception {
+        annLogsIn();
+        run("pick call_view_pager 1", "wait 30500");   // nobody there within the time limit
+        assertTrue(h.screen(), h.screen().contains("#loading_text \"" + h.current().getString(R.string.LN_CALL_NOT_MATCH)));
+        run("wait 1500");   // the app searches again
+        try (SignalPeer bea = searching("bea@example.com", "Bea", "FR")) {
+            inCallWith(bea, "Bea");
+            bea.bye();   // she leaves
+        }
+        try (SignalPeer cat = searching("cat@example.com", "Cat", "GB")) {
+            inCallWith(cat, "Cat");   // the app searched again and the next one came
+            try (SignalPeer dee = searching("dee@example.com", "Dee", "DE")) {
+                run("pick call_view_pager 2");   // swipe on
+                until(() -> cat.next("bye"));
+                inCallWith(dee, "Dee");
+                run("tap btn_disconnect");
+                waitFor(() -> h.screen().contains("#my_profile_container"));
+            }
+        }
+        String history = run("tap main_tab_historylist");
+        assertTrue(history, history.contains("#history_profile_list (3 items)") && history.contains("#history_user_name \"Dee\""));
+    }
 }
