@@ -3190,6 +3190,25 @@ public class CallFragment extends BaseFragment implements KeyboardHeightObserver
         }
     }
 
+    /**
+     * Grabs the renderer's next frame on a new thread and hands it to the callback there, or null
+     * when none comes within a second.
+     */
     public void captureScreen(final Activity activity, final SurfaceViewRenderer surfaceViewRenderer, final CaptureData callback) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                TestFrameListener listener = new TestFrameListener();
+                surfaceViewRenderer.addFrameListener(listener, 1f);
+                Bitmap bitmap = null;
+                try {
+                    if (listener.waitForBitmap(1000)) bitmap = listener.resetAndGetBitmap();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+                surfaceViewRenderer.removeFrameListener(listener);
+                callback.onCapture(bitmap);
+            }
+        }).start();
     }
 }

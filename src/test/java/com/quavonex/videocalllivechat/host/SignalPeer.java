@@ -32,7 +32,7 @@ public class SignalPeer implements AutoCloseable {
     public volatile PeerConnection.IceConnectionState ice = PeerConnection.IceConnectionState.NEW;
     public volatile String partner;
 
-    private final String number;
+    public final String number;
     private final WebSocketClient ws;
     private PeerConnection pc;
     private DataChannel channel;

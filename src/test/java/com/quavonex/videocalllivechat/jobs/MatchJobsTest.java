@@ -1,12 +1,21 @@
 package com.quavonex.videocalllivechat.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.quavonex.videocalllivechat.Base.ArgoConstants.FriendRequestSubType;
+import com.quavonex.videocalllivechat.Base.ArgoConstants.MessageType;
 import com.quavonex.videocalllivechat.R;
+import com.quavonex.videocalllivechat.WebRTC.PeerConnectionClient;
 import com.quavonex.videocalllivechat.host.AppJobs;
+import com.quavonex.videocalllivechat.host.ChatPeer;
 import com.quavonex.videocalllivechat.host.SignalPeer;
+
+import java.util.List;
+
+import androidx.fragment.app.FragmentManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -14,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+import org.webrtc.MediaStreamTrack;
 import org.webrtc.PeerConnection.IceConnectionState;
 
 /**
@@ -120,5 +131,53 @@ public class MatchJobsTest extends AppJobs {
         }
         String history = run("tap main_tab_historylist");
         assertTrue(history, history.contains("#history_profile_list (3 items)") && history.contains("#history_user_name \"Dee\""));
+    }
+
+    @Test
+    public void inTheCallBlurLikeAddFriendMuteReportAndPrivateChat() throws Exception {
+        annLogsIn();
+        run("tap main_tab_setting", "tap setting_menu_blurry_option_switch", "tap main_tab_callpager");
+        try (SignalPeer bea = searching("bea@example.com", "Bea", "FR");
+             ChatPeer beaChat = new ChatPeer(bea.number, "bea")) {
+            run("pick call_view_pager 1");
+            inCallWith(bea, "Bea");
+            Object page = FragmentManager.findFragment(h.current().findViewById(R.id.blurry_container));
+            // the blur lifts once a face is seen in the partner's frame; the bad-object check finds nothing there
+            waitFor(() -> ReflectionHelpers.<Boolean>getField(page, "isFaceAutoDetected") && !h.screen().contains("#blurry_container"));
+            run("wait 1500");
+            assertTrue(h.screen(), h.screen().contains("#preview_profile_name \"Bea\"") && !h.screen().contains("WarningDialog"));
+
+            run("wait 5000", "tap btn_like");
+            waitFor(() -> h.screen().contains("#like_count_tv \"1\""));
+            until(() -> beaChat.next(MessageType.MESSAGE_TYPE_LIKE_IT.ordinal()));   // she is told
+            assertTrue(bea.data.stream().anyMatch(m -> "like".equals(m.optString("type"))));   // and sees it
+
+            run("tap btn_add_user");
+            JSONObject request = until(() -> beaChat.next(MessageType.MESSAGE_TYPE_ADD_FRIEND.ordinal()));
+            assertEquals(FriendRequestSubType.REQ.ordinal(), request.getInt("sub_type"));
+            assertEquals("RECV", friendRow(bea.number, ann).getString("friendRequestStatusCode"));
+
+            MediaStreamTrack voice = ReflectionHelpers.getField(PeerConnectionClient.getInstance(), "remoteAudioTrack");
+            run("tap speaker_mute_switch");
+            waitFor(() -> !voice.enabled());
+
+            run("tap report_btn");
+            waitFor(() -> h.screen().contains("#report_background_image"));   // over the frame grabbed from her video
+            run("tap report_reason_video", "wait 1500");
+            List<?> reports = ReflectionHelpers.getField(server.backend(), "reports");
+            waitFor(() -> !reports.isEmpty());
+            assertEquals(bea.number, ReflectionHelpers.getField(reports.get(0), "target"));
+            assertTrue(ReflectionHelpers.<Integer>getField(reports.get(0), "imageBytes") > 0);
+            until(() -> bea.next("bye"));   // and the app goes on to the next
+        }
+        try (SignalPeer cat = searching("cat@example.com", "Cat", "GB")) {
+            inCallWith(cat, "Cat");
+            run("tap btn_private_chat", "tap android:button1");
+            waitFor(() -> cat.data.stream().anyMatch(m -> "private".equals(m.optString("type")) && m.optInt("subType") == 0));
+            cat.chat("private", "subType", 1, "msg", "");   // she accepts
+            waitFor(() -> h.screen().contains("AlertDialog"));
+            String monitored = run("tap android:button1");
+            assertFalse(monitored, monitored.contains("#report_btn") || monitored.contains("#btn_private_chat"));
+        }
     }
 }
