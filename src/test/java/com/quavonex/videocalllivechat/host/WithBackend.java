@@ -5,6 +5,7 @@ import com.quavonex.videocalllivechat.Base.ArgoConstants;
 import com.quavonex.videocalllivechat.Chat.ChatXMPP;
 import com.quavonex.videocalllivechat.Utils.DBHelper;
 import com.quavonex.videocalllivechat.Utils.DataCash;
+import com.quavonex.videocalllivechat.WebRTC.WebSocketRTCClient;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -31,11 +32,12 @@ public abstract class WithBackend {
     protected StubServer server;
     private static boolean chatServerStarted;
 
-    /** What a new process of the app starts with: no database helper, open chat or memory cache left from a test before. */
+    /** What a new process of the app starts with: no database helper, open chat, signalling thread or memory cache left from a test before. */
     @Before
     public void newProcess() {
         ReflectionHelpers.setStaticField(DBHelper.class, "mInstance", null);
         ReflectionHelpers.setStaticField(MainActivity.class, "chattingListener", null);
+        ReflectionHelpers.setStaticField(WebSocketRTCClient.class, "sHandler", null);   // its signalling thread, whose timers wait on the test's clock
         DataCash.getInstance().removeAllData();
     }
 

@@ -112,8 +112,8 @@ public class MatchJobsTest extends AppJobs {
     @Test
     public void noPartnerInTimeSearchesAgainThePartnerLeavingRematchesAndSwipingOnEndsTheCallForTheNext() throws Exception {
         annLogsIn();
-        run("pick call_view_pager 1", "wait 30500");   // nobody there within the time limit
-        assertTrue(h.screen(), h.screen().contains("#loading_text \"" + h.current().getString(R.string.LN_CALL_NOT_MATCH)));
+        run("pick call_view_pager 1", "wait 29000");   // nobody there within the time limit (30 s)
+        waitFor(() -> h.screen().contains("#loading_text \"" + h.current().getString(R.string.LN_CALL_NOT_MATCH)));
         run("wait 1500");   // the app searches again
         try (SignalPeer bea = searching("bea@example.com", "Bea", "FR")) {
             inCallWith(bea, "Bea");
@@ -178,6 +178,24 @@ public class MatchJobsTest extends AppJobs {
             waitFor(() -> h.screen().contains("AlertDialog"));
             String monitored = run("tap android:button1");
             assertFalse(monitored, monitored.contains("#report_btn") || monitored.contains("#btn_private_chat"));
+        }
+    }
+
+    @Test
+    public void filtersTheTokensDoNotCoverShowThePurchaseInsteadOfAMatch() throws Exception {
+        serve();
+        token = accessToken();
+        ann = account("ann@example.com", "Ann");
+        server.backend().account(ann).tokenBalances = 10;   // test-only access: as if bought; each filter costs 10 a call
+        logIn("ann@example.com");
+        run("tap btn_gender_filter", "pick 2", "tap dialog_confirm", "tap android:button1");   // women
+        run("tap btn_age_filter", "pick 2", "tap dialog_confirm", "tap android:button1");   // in their 20s
+        try (SignalPeer bea = searching("bea@example.com", "Bea", "FR")) {
+            String asked = run("pick call_view_pager 1");
+            assertTrue(asked, asked.contains(h.current().getString(R.string.LN_CASH_NEED)));
+            run("tap android:button2", "wait 500");
+            assertTrue(h.screen(), h.screen().contains("#my_profile_container"));
+            assertNull(bea.partner);
         }
     }
 }
