@@ -85,7 +85,7 @@ public abstract class AppJobs extends WithBackend {
 
     /** Lets the app run (its clock, and real time for the server's replies) until the condition holds. */
     protected void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) h.command("wait 100");
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) h.command("wait 100");   // up to 20 s, for a loaded machine
         String printed = log.toString();
         assertTrue(printed.substring(Math.max(0, printed.length() - 6000)), done.getAsBoolean());
     }

@@ -23,8 +23,8 @@ import com.quavonex.videocalllivechat.Chat.ChatXMPP;
 import com.quavonex.videocalllivechat.Model.ChatContent;
 import com.quavonex.videocalllivechat.R;
 import com.quavonex.videocalllivechat.Utils.DBHelper;
-import com.quavonex.videocalllivechat.host.AppJobs;
 import com.quavonex.videocalllivechat.host.ChatPeer;
+import com.quavonex.videocalllivechat.host.TwoUsers;
 
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.json.JSONObject;
@@ -44,16 +44,11 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class FriendJobsTest extends AppJobs {
-    private String ann, bob;
+public class FriendJobsTest extends TwoUsers {
     private ChatPeer bobChat;
 
     @Before
-    public void twoUsers() throws Exception {
-        serve();
-        token = accessToken();
-        ann = account("ann@example.com", "Ann");
-        bob = account("bob@example.com", "Bob");
+    public void bobsPhotoAndChat() throws Exception {
         photo(bob);
         bobChat = new ChatPeer(bob, "bob");
     }

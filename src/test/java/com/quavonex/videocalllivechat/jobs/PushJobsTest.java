@@ -17,9 +17,8 @@ import com.quavonex.videocalllivechat.Base.ArgoConstants;
 import com.quavonex.videocalllivechat.Base.ArgoConstants.FriendRequestSubType;
 import com.quavonex.videocalllivechat.Service.GcmIntentService;
 import com.quavonex.videocalllivechat.Utils.DBHelper;
-import com.quavonex.videocalllivechat.host.AppJobs;
+import com.quavonex.videocalllivechat.host.TwoUsers;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,16 +34,7 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class PushJobsTest extends AppJobs {
-    private String ann, bob;
-
-    @Before
-    public void twoUsers() throws Exception {
-        serve();
-        token = accessToken();
-        ann = account("ann@example.com", "Ann");
-        bob = account("bob@example.com", "Bob");
-    }
+public class PushJobsTest extends TwoUsers {
 
     /**
      * The notification shown now, if it has that text; else null. As on SDK 26+, one without a created channel does
