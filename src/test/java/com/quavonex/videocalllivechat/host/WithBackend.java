@@ -38,6 +38,7 @@ public abstract class WithBackend {
         ReflectionHelpers.setStaticField(DBHelper.class, "mInstance", null);
         ReflectionHelpers.setStaticField(MainActivity.class, "chattingListener", null);
         ReflectionHelpers.setStaticField(WebSocketRTCClient.class, "sHandler", null);   // its signalling thread, whose timers wait on the test's clock
+        ArgoConstants.CURRENT_CAMERA_FACING = 1;   // the front camera, as the app starts with
         DataCash.getInstance().removeAllData();
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.quavonex.videocalllivechat.Base.ArgoConstants;
 import com.quavonex.videocalllivechat.Base.ArgoConstants.FriendRequestSubType;
 import com.quavonex.videocalllivechat.Base.ArgoConstants.MessageType;
 import com.quavonex.videocalllivechat.R;
@@ -178,6 +179,45 @@ public class MatchJobsTest extends AppJobs {
             waitFor(() -> h.screen().contains("AlertDialog"));
             String monitored = run("tap android:button1");
             assertFalse(monitored, monitored.contains("#report_btn") || monitored.contains("#btn_private_chat"));
+        }
+    }
+
+    @Test
+    public void inTheCallChatWithAPartnerOfAnotherLanguageIsTranslated() throws Exception {
+        annLogsIn();
+        try (SignalPeer bea = searching("bea@example.com", "Bea", "FR")) {
+            http("PUT", "/api/user/" + bea.number, "languageCode=fr");
+            run("pick call_view_pager 1");
+            inCallWith(bea, "Bea");
+            waitFor(() -> !bea.data.isEmpty());
+            bea.data.clear();
+
+            bea.chat("chat", "msg", "Salut Ann", "tmsg", "Hi Ann");   // her app sends the translation along
+            waitFor(() -> h.screen().contains("#call_recv_chat_up \"Hi Ann\""));
+            assertTrue(h.screen(), h.screen().contains("#call_recv_chat_down \"Salut Ann\""));
+
+            run("tap btn_chat", "pick chatting_list 0", "type call_chat_edit_text Hello Bea", "tap btn_send_message");   // translation is on for her
+            JSONObject sent = until(() -> bea.data.poll());
+            assertEquals("Hello Bea", sent.getString("msg"));
+            assertEquals("[fr] Hello Bea", sent.getString("tmsg"));   // the backend's translation stand-in
+        }
+    }
+
+    @Test
+    public void switchingToTheBackCameraInTheCallAsksItsPriceAndUsesTheTokens() throws Exception {
+        serve();
+        token = accessToken();
+        ann = account("ann@example.com", "Ann");
+        server.backend().account(ann).tokenBalances = 10;   // test-only access: as if bought; P006 costs 10 for a day
+        logIn("ann@example.com");
+        try (SignalPeer bea = searching("bea@example.com", "Bea", "FR")) {
+            run("pick call_view_pager 1");
+            inCallWith(bea, "Bea");
+            String asked = run("tap btn_camera_direction");
+            assertTrue(asked, asked.contains("AlertDialog") && asked.contains(" 10 "));
+            run("tap android:button1");
+            waitFor(() -> server.backend().account(ann).tokenBalances == 0);
+            waitFor(() -> ArgoConstants.CURRENT_CAMERA_FACING == 0);
         }
     }
 
