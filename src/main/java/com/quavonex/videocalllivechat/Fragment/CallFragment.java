@@ -632,6 +632,10 @@ public class CallFragment extends BaseFragment implements KeyboardHeightObserver
                     break;
                 case STOP_CONNECT:
                     disconnect();
+                    mHandler.sendEmptyMessage(STOP_LOADING);   // after disconnect(), which drops pending messages
+                    break;
+                case START_LOADING:
+                    if (!mLoadingDialog.isShowing()) mLoadingDialog.show();
                     break;
                 case PREPARE_CONNECT:
                     prepareConnect();
