@@ -11,7 +11,9 @@ import com.quavonex.videocalllivechat.Activity.main.ChangeNameDialogActivity;
 import com.quavonex.videocalllivechat.Activity.main.DirectCallActivity;
 import com.quavonex.videocalllivechat.Activity.main.MyProfileDialogActivity;
 import com.quavonex.videocalllivechat.Activity.main.RecommendVideoActivity;
+import com.quavonex.videocalllivechat.Others.DataCashKeys;
 import com.quavonex.videocalllivechat.R;
+import com.quavonex.videocalllivechat.Utils.DataCash;
 import com.quavonex.videocalllivechat.host.AppJobs;
 
 import java.io.ByteArrayOutputStream;
@@ -119,6 +121,7 @@ public class ProfileJobsTest extends AppJobs {
         String andy = account("andy@example.com", "Andy");   // a man (the test accounts are "M")
         server.backend().account(andy).tokenBalances = 50;   // test-only access: coins as if bought
         logIn("andy@example.com");
+        waitFor(() -> DataCash.getInstance().get(DataCashKeys.CASH_KEY_RECOMMEND_VIDEO_SETTING) != null);   // the start-up sync's
         run("home", "open");   // the list of hosts is asked when the app comes back (and at the keep-alive)
         waitFor(() -> h.screen().contains("#btn_recommend_video"));
         run("tap btn_recommend_video");
