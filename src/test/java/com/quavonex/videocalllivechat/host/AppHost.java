@@ -177,7 +177,8 @@ public class AppHost {
 
   /** Closes every screen and starts the app again from its launcher; what it stored (preferences, database, files) stays, as on a device. */
   private String restart() {
-    return startAfresh(launcherIntent()) + "restarted the app";
+    startAfresh(launcherIntent());
+    return "restarted the app";
   }
 
   /** Taps the newest notification, the app's screens closed as after a restart: its tap intent starts the app. */
@@ -185,10 +186,11 @@ public class AppHost {
     List<Notification> all = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     if (all.isEmpty()) return "no notification";
     Intent tap = shadowOf(all.get(all.size() - 1).contentIntent).getSavedIntent();
-    return startAfresh(tap) + "opened the notification: " + tap;
+    startAfresh(tap);
+    return "opened the notification: " + tap;
   }
 
-  private String startAfresh(Intent intent) {
+  private void startAfresh(Intent intent) {
     for (int i = stack.size() - 1; i >= 0; i--) {
       Entry e = stack.get(i);
       if (!e.stopped) e.controller.pause().stop();
@@ -197,7 +199,6 @@ public class AppHost {
     stack.clear();
     background = false;
     launch(intent, null, -1);
-    return "";
   }
 
   /** Creates the manifest's content providers (FirebaseInitProvider among them), as Android does when the process starts. */

@@ -53,6 +53,16 @@ public abstract class AppJobs extends WithBackend {
         return null;
     }
 
+    /** That field of the friend row, or null while there is none (or the server can't be asked). */
+    protected String friendValue(String of, String friend, String field) {
+        try {
+            JSONObject row = friendRow(of, friend);
+            return row == null ? null : row.optString(field, null);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
     /** Puts a one-colour photo on the member's profile, as the profile screen's upload does. */
     protected void photo(String number) throws IOException {
         Bitmap square = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);

@@ -58,7 +58,7 @@ public class SignalPeer implements AutoCloseable {
     public static SignalPeer answering(String signalUrl, String number, String roomId) throws Exception {
         SignalPeer p = new SignalPeer(signalUrl, number);
         p.initiator = true;
-        p.received(new JSONObject().put("type", "direct").put("roomid", roomId));
+        p.join(roomId);
         return p;
     }
 
@@ -102,20 +102,23 @@ public class SignalPeer implements AutoCloseable {
         }
     }
 
+    /** Registers in the room and links up; the initiator offers. */
+    private synchronized void join(String roomId) throws JSONException {
+        command(new JSONObject().put("cmd", "register").put("roomid", roomId).put("clientid", number));
+        connect();
+        if (initiator) pc.createOffer(new Sdp());
+    }
+
     private synchronized void received(JSONObject msg) throws JSONException {
         signals.add(msg);
         switch (msg.getString("type")) {
             case "match":
                 partner = msg.getString("clientid");
                 initiator = msg.getBoolean("initiator");
-                command(new JSONObject().put("cmd", "register").put("roomid", msg.getString("roomid")).put("clientid", number));
-                connect();
-                if (initiator) pc.createOffer(new Sdp());
+                join(msg.getString("roomid"));
                 break;
             case "direct":   // the room of a direct call: the caller waits there for the offer of the one called
-                command(new JSONObject().put("cmd", "register").put("roomid", msg.getString("roomid")).put("clientid", number));
-                connect();
-                if (initiator) pc.createOffer(new Sdp());
+                join(msg.getString("roomid"));
                 break;
             case "offer":
             case "answer":

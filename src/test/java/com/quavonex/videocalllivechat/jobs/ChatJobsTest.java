@@ -89,7 +89,7 @@ public class ChatJobsTest extends TwoFriends {
             waitFor(() -> DBHelper.getInstance().getFriendRelation(cid) == FriendRequestSubType.RECV.ordinal());
         }
         run("tap main_tab_userlist", "pick expandable_user_list 4", "tap message_btn", "tap chat_title_menu", "tap alarm_switch");
-        waitFor(() -> "false".equals(alarm()));
+        waitFor(() -> "false".equals(friendValue(ann, bob, "alarm")));
         int from = log().length();
         run("tap chat_title_back", "tap main_tab_chatlist");
         bobChat.send(ann, CHAT, text("Muted one"));
@@ -97,21 +97,12 @@ public class ChatJobsTest extends TwoFriends {
         assertFalse(printedSince(from).contains("toast:"));
 
         run("pick \"Bob\"", "tap chat_title_menu", "tap alarm_switch", "tap chat_title_back");
-        waitFor(() -> "true".equals(alarm()));
+        waitFor(() -> "true".equals(friendValue(ann, bob, "alarm")));
         run("tap main_tab_callpager", "tap appbar_menu", "tap main_drawer_settings_btn", "tap main_drawer_all_alarm_switch", "back", "tap main_tab_chatlist");
         from = log().length();
         bobChat.send(ann, CHAT, text("All muted"));
         waitFor(() -> h.screen().contains("\"All muted\""));
         assertFalse(printedSince(from).contains("toast:"));
-    }
-
-    /** Bob's alerts as Ann's friend row on the server holds them. */
-    private String alarm() {
-        try {
-            return friendRow(ann, bob).optString("alarm");
-        } catch (Exception e) {
-            return null;
-        }
     }
 
     /** A small photo on disk, as a gallery would hold it. */

@@ -152,7 +152,7 @@ public class FriendJobsTest extends TwoUsers {
         run("tap btn_like");
         until(() -> bobChat.next(MessageType.MESSAGE_TYPE_LIKE_IT.ordinal()));   // Bob is told
         assertTrue(log().contains("toast: \"" + string(R.string.LN_CALL_SEND_LIKEIT) + "\""));
-        waitFor(() -> server.backend().account(bob) != null && http200("GET", "/api/user/" + bob).contains("\"likeItCount\":\"1\""));
+        waitFor(() -> http200("GET", "/api/user/" + bob).contains("\"likeItCount\":\"1\""));
 
         run("tap profile_favorite");
         assertTrue(h.screen().contains(string(R.string.LN_FRIEND_ADD_FAVORITE)));
@@ -163,7 +163,7 @@ public class FriendJobsTest extends TwoUsers {
         assertTrue(h.screen(), h.screen().contains("\"Favourites\""));
 
         run("pick expandable_user_list 3", "tap show_user_status_dialog", "tap dialog_text_hide");
-        waitFor(() -> "HIDE".equals(optStatus(ann, bob)));
+        waitFor(() -> "HIDE".equals(friendValue(ann, bob, "friendStatusCode")));
         assertFalse(run("back").contains("#user_name \"Bob\""));
 
         run("tap appbar_menu", "tap main_drawer_friends_btn", "tap main_drawer_friends_hidden_btn", "tap user_manage_button", "tap dialog_text_cutout", "tap android:button1");
@@ -172,15 +172,6 @@ public class FriendJobsTest extends TwoUsers {
         bobChat.send(ann, MessageType.MESSAGE_TYPE_LIKE_IT.ordinal(), new JSONObject().put("sub_type", 0).put("isPush", "0"));
         waitFor(() -> "1".equals(DBHelper.getInstance().getUser(ann).getLikeItCount()));   // a like comes through a block
         assertNull(lastChat(bob));   // a chat does not
-    }
-
-    private String optStatus(String of, String friend) {
-        try {
-            JSONObject row = friendRow(of, friend);
-            return row == null ? null : row.getString("friendStatusCode");
-        } catch (Exception e) {
-            return null;
-        }
     }
 
     private String http200(String method, String path) {
@@ -207,12 +198,12 @@ public class FriendJobsTest extends TwoUsers {
         assertTrue(hidden, hidden.contains("#user_name \"Bob\"") && !hidden.contains("Cid"));
         run("tap user_manage_button", "tap dialog_text_back_to_friendlist");
         waitFor(() -> h.screen().contains("\"" + string(R.string.LN_SETTING_FRIEND_HIDDEN_NONE) + "\""));
-        assertEquals("NORMAL", optStatus(ann, bob));
+        assertEquals("NORMAL", friendValue(ann, bob, "friendStatusCode"));
 
         String blocked = run("tap button_back", "back", "tap main_tab_setting", "tap setting_menu_cutout_friends");
         assertTrue(blocked, blocked.contains("#user_name \"Cid\"") && !blocked.contains("Bob"));
         run("tap user_manage_button", "tap dialog_text_back_to_friendlist");
-        waitFor(() -> "NORMAL".equals(optStatus(ann, cid)));
+        waitFor(() -> "NORMAL".equals(friendValue(ann, cid, "friendStatusCode")));
         run("tap button_back", "tap main_tab_userlist");
         waitFor(() -> h.screen().contains("#user_name \"Bob\"") && h.screen().contains("#user_name \"Cid\""));
     }
