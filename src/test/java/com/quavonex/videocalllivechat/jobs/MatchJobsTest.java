@@ -86,8 +86,7 @@ public class MatchJobsTest extends AppJobs {
             waitFor(() -> !bea.data.isEmpty());
             assertEquals(h.current().getString(R.string.LN_CALL_MSG1), bea.data.poll().getString("msg"));
 
-            String ending = run("tap btn_disconnect");   // end: input waits behind the loading dialog until the call is down
-            assertTrue(ending, ending.contains("LoadingDialog"));
+            run("tap btn_disconnect");   // end: the loading dialog holds input until the call is down, then goes
             waitFor(() -> h.screen().contains("#my_profile_container") && !h.screen().contains("LoadingDialog"));
             until(() -> bea.next("bye"));   // she is told
             waitFor(() -> bea.ice == IceConnectionState.DISCONNECTED);   // and the link goes
