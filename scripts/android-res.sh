@@ -1,6 +1,8 @@
 #!/usr/bin/env bash
-# Usage: android-res.sh <project.basedir> <project.build.directory>   (run by exec-maven-plugin, generate-sources)
+# Usage: android-res.sh <project.basedir> <project.build.directory> <classpath with jetifier-processor>
+#        (run by exec-maven-plugin, generate-sources)
 # Needs: apt-get install aapt android-framework-res unzip.  Input: target/aar/{main,all}/*.aar (maven-dependency-plugin)
+# 0. the support-library AARs named by JETIFY are rewritten to AndroidX (scripts/Jetify.java)
 # 1. unzips every AAR; classes.jar + libs/*.jar go to target/classes (test-only AARs: target/test-classes)
 # 2. aapt: app res + library res -> R.java for the app and every library package, resource APK target/resources.ap_
 # 3. writes Robolectric's target/test-classes/com/android/tools/test_config.properties
@@ -10,6 +12,7 @@ AAPT=${AAPT:-aapt}
 FRAMEWORK_RES=${ANDROID_FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}
 MANIFEST=$BASE/src/main/AndroidManifest.xml
 CLASSES_ONLY=${AAR_CLASSES_ONLY:-'^com\.android\.support\.'}   # AARs whose res must stay out (legacy support lib)
+JETIFY=${JETIFY:-'^com\.yalantis\.ucrop-'}                        # AARs built on the support lib (uCrop 2.2)
 LSTAR_SHIM=${LSTAR_SHIM:-0}                                       # 1: allow androidx.core >= 1.7 (android:lStar)
 X=$OUT/aar-exploded
 rm -rf "$X" "$OUT/generated-sources/r" "$OUT/resources.ap_"
@@ -18,6 +21,7 @@ res=(); pkgs=(); inc=(-I "$FRAMEWORK_RES")
 shopt -s nullglob
 for aar in "$OUT"/aar/all/*.aar; do
   name=$(basename "$aar" .aar); d=$X/$name
+  [[ "$name" =~ $JETIFY ]] && java -cp "$3" "$BASE/scripts/Jetify.java" "$aar"
   unzip -q -o "$aar" -d "$d"
   dest=$OUT/test-classes; [ -f "$OUT/aar/main/$name.aar" ] && dest=$OUT/classes
   for jar in "$d"/classes.jar "$d"/libs/*.jar; do

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.webkit.WebView;
 
 import com.quavonex.videocalllivechat.Activity.main.ChangeNameDialogActivity;
@@ -13,11 +16,16 @@ import com.quavonex.videocalllivechat.Activity.main.MyProfileDialogActivity;
 import com.quavonex.videocalllivechat.Activity.main.RecommendVideoActivity;
 import com.quavonex.videocalllivechat.Others.DataCashKeys;
 import com.quavonex.videocalllivechat.R;
+import com.quavonex.videocalllivechat.Utils.DBHelper;
 import com.quavonex.videocalllivechat.Utils.DataCash;
 import com.quavonex.videocalllivechat.host.AppJobs;
+import com.yalantis.ucrop.UCropActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URL;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -137,5 +145,37 @@ public class ProfileJobsTest extends AppJobs {
         assertTrue(run("tap video_call_btn").contains(price));
         run("tap android:button1");
         waitFor(() -> h.current() instanceof DirectCallActivity);
+    }
+
+    @Test
+    public void myPhotoIsJudgedCroppedAndUploadedAndAFriendsNewPhotoComesWithTheSync() throws Exception {
+        ann = account("ann@example.com", "Ann");
+        String bob = account("bob@example.com", "Bob");
+        http("POST", "/api/user/" + ann + "/friend/" + bob + "/request", "regType=FORCE_ACCEPT");
+        logIn("ann@example.com");
+        run("tap my_profile_container");
+        waitFor(() -> h.current() instanceof MyProfileDialogActivity);
+        Bitmap blue = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        blue.eraseColor(Color.BLUE);
+        File picked = File.createTempFile("photo", ".jpg");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            blue.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        run("tap my_profile_change_img", "pick item_container 1", "answer " + picked);   // the album
+        waitFor(() -> h.current() instanceof UCropActivity && h.screen().contains("#menu_crop"));   // judged fit
+        run("tap menu_crop");
+        waitFor(() -> h.current() instanceof MyProfileDialogActivity && h.screen().contains("#my_profile_img"));
+        URLConnection get = new URL(server.url() + "/api/user/" + ann + "/profile/image").openConnection();
+        get.setRequestProperty("Authorization", "Bearer " + token);
+        Bitmap uploaded = BitmapFactory.decodeStream(get.getInputStream());   // as a friend's app downloads it
+        assertEquals(uploaded.getWidth(), uploaded.getHeight());   // cropped square
+        assertTrue(Color.blue(uploaded.getPixel(uploaded.getWidth() / 2, uploaded.getHeight() / 2)) > 200);
+        assertTrue(http("GET", "/api/user/" + bob + "/friend/sync", null).contains(ann));   // what Bob's app syncs
+
+        photo(bob);   // Bob's app changes his
+        run("back", "tap main_tab_chatlist");   // the tab asks for the changes
+        waitFor(() -> DBHelper.getInstance().getUserThumbImg(bob) != null);
+        byte[] thumb = DBHelper.getInstance().getUserThumbImg(bob);
+        assertEquals(Color.RED, BitmapFactory.decodeByteArray(thumb, 0, thumb.length).getPixel(8, 8));
     }
 }
