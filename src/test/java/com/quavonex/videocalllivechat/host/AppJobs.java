@@ -13,6 +13,8 @@ import com.quavonex.videocalllivechat.Utils.DBHelper;
 import com.quavonex.videocalllivechat.Utils.Utils;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
@@ -61,6 +63,17 @@ public abstract class AppJobs extends WithBackend {
         } catch (Exception e) {
             return null;
         }
+    }
+
+    /** A small photo on disk, as a gallery would hold it. */
+    protected static File galleryPhoto() throws IOException {
+        Bitmap b = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.BLUE);
+        File f = File.createTempFile("photo", ".jpg");
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return f;
     }
 
     /** Puts a one-colour photo on the member's profile, as the profile screen's upload does. */

@@ -91,6 +91,11 @@ public abstract class WithBackend {
     }
 
     protected String send(String method, String path, String token, String contentType, byte[] body) throws IOException {
+        return new String(fetch(method, path, token, contentType, body), StandardCharsets.UTF_8);
+    }
+
+    /** The same call, for an answer that is not text (an image, say). */
+    protected byte[] fetch(String method, String path, String token, String contentType, byte[] body) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
         c.setRequestMethod(method);
         if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
@@ -102,7 +107,7 @@ public abstract class WithBackend {
             }
         }
         try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            return in.readAllBytes();
         }
     }
 }

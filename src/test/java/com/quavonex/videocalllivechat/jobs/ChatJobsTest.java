@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.widget.Switch;
@@ -20,9 +19,6 @@ import com.quavonex.videocalllivechat.host.TwoFriends;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -105,32 +101,18 @@ public class ChatJobsTest extends TwoFriends {
         assertFalse(printedSince(from).contains("toast:"));
     }
 
-    /** A small photo on disk, as a gallery would hold it. */
-    private static File photo() throws Exception {
-        Bitmap b = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
-        b.eraseColor(Color.BLUE);
-        File f = File.createTempFile("photo", ".jpg");
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return f;
-    }
-
     @Test
     public void aPhotoIsUploadedAndAnnouncedAndOneReceivedIsDownloadedAndShownFullScreen() throws Exception {
         logIn("ann@example.com");
         run("tap main_tab_userlist", "pick expandable_user_list 4", "tap message_btn", "tap bound_content_send", "tap send_content_image");
         assertTrue(log().contains("answer FILE"));
-        run("answer " + photo());
+        run("answer " + galleryPhoto());
         JSONObject file = until(() -> bobChat.next(MessageType.MESSAGE_TYPE_FILE.ordinal()));
         assertEquals(ArgoConstants.TransFileSubType.TRANS_TYPE_IMAGE.ordinal(), file.getInt("sub_type"));
-        byte[] got;
-        try (InputStream in = new URL(server.url() + "/file/download?fileUUID=" + file.getString("msg")).openStream()) {
-            got = in.readAllBytes();
-        }
+        byte[] got = fetch("GET", "/file/download?fileUUID=" + file.getString("msg"), null, null, null);
         assertEquals(255.0, Color.blue(BitmapFactory.decodeByteArray(got, 0, got.length).getPixel(10, 10)), 2);   // the photo, as JPEG
 
-        byte[] bobsPhoto = Files.readAllBytes(photo().toPath());
+        byte[] bobsPhoto = Files.readAllBytes(galleryPhoto().toPath());
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         body.write(("--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"bob.jpg\"\r\n"
                 + "Content-Type: image/jpeg\r\n\r\n").getBytes(StandardCharsets.UTF_8));

@@ -23,9 +23,6 @@ import com.yalantis.ucrop.UCropActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.net.URL;
-import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -155,19 +152,12 @@ public class ProfileJobsTest extends AppJobs {
         logIn("ann@example.com");
         run("tap my_profile_container");
         waitFor(() -> h.current() instanceof MyProfileDialogActivity);
-        Bitmap blue = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-        blue.eraseColor(Color.BLUE);
-        File picked = File.createTempFile("photo", ".jpg");
-        try (FileOutputStream out = new FileOutputStream(picked)) {
-            blue.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        run("tap my_profile_change_img", "pick item_container 1", "answer " + picked);   // the album
+        run("tap my_profile_change_img", "pick item_container 1", "answer " + galleryPhoto());   // the album, a blue photo
         waitFor(() -> h.current() instanceof UCropActivity && h.screen().contains("#menu_crop"));   // judged fit
         run("tap menu_crop");
         waitFor(() -> h.current() instanceof MyProfileDialogActivity && h.screen().contains("#my_profile_img"));
-        URLConnection get = new URL(server.url() + "/api/user/" + ann + "/profile/image").openConnection();
-        get.setRequestProperty("Authorization", "Bearer " + token);
-        Bitmap uploaded = BitmapFactory.decodeStream(get.getInputStream());   // as a friend's app downloads it
+        byte[] image = fetch("GET", "/api/user/" + ann + "/profile/image", token, null, null);   // as a friend's app downloads it
+        Bitmap uploaded = BitmapFactory.decodeByteArray(image, 0, image.length);
         assertEquals(uploaded.getWidth(), uploaded.getHeight());   // cropped square
         assertTrue(Color.blue(uploaded.getPixel(uploaded.getWidth() / 2, uploaded.getHeight() / 2)) > 200);
         assertTrue(http("GET", "/api/user/" + bob + "/friend/sync", null).contains(ann));   // what Bob's app syncs
