@@ -1919,6 +1919,7 @@ public class CallFragment extends BaseFragment implements KeyboardHeightObserver
         ((CallPagerFragment) getParentFragment()).setConnected(currentCallNumber);
 
         enableDisconnectBtn();
+        mAdvertiseSub.setVisibility(View.GONE);
         mProgressView.setVisibility(View.GONE);
         showUI();
         updateVideoView();

@@ -1,6 +1,7 @@
 package com.quavonex.videocalllivechat.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.quavonex.videocalllivechat.Activity.main.DirectCallActivity;
@@ -56,6 +57,9 @@ public class DirectCallJobsTest extends TwoFriends {
             waitFor(() -> h.screen().contains("#call_recv_chat_up \"Hi Ann\""));
             run("tap btn_chat", "pick chatting_list 1");
             waitFor(() -> bobCall.data.stream().anyMatch(m -> string(R.string.LN_CALL_MSG1).equals(m.optString("msg"))));
+            run("tap btn_chat", "pick chatting_list 0", "type call_chat_edit_text See you", "tap btn_send_message");
+            waitFor(() -> bobCall.data.stream().anyMatch(m -> "See you".equals(m.optString("msg"))));
+            assertFalse(h.screen().contains("#report_btn") || h.screen().contains("#swipe_text"));   // only the controls that work
             run("tap speaker_mute_switch");
             run("tap btn_disconnect");
             waitFor(() -> bobCall.ice == IceConnectionState.DISCONNECTED);

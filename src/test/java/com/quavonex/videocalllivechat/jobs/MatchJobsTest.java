@@ -62,9 +62,10 @@ public class MatchJobsTest extends AppJobs {
         return searching(email, name, "F", "1995", country, "A", "00", "AA");
     }
 
-    /** The partner's card is up, the call connected both ways and the first frame came. */
+    /** The partner's card is up, the call connected both ways and the first frame came; no searching panel over it. */
     private void inCallWith(SignalPeer peer, String name) {
         waitFor(() -> h.screen().contains("#preview_profile_name \"" + name + "\"") && h.screen().contains("#report_btn"));
+        assertFalse(h.screen(), h.screen().contains("#loading_text"));
         assertEquals(ann, peer.partner);
         assertEquals(IceConnectionState.CONNECTED, peer.ice);
     }

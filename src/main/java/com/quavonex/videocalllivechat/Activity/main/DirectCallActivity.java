@@ -9,6 +9,7 @@ import android.hardware.Camera;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -235,6 +236,9 @@ public class DirectCallActivity extends BaseActivity implements AppRTCClient.Sig
                 int stringId = chatListAdapter.getChatId(position);
                 if (peerConnectionClient == null || !peerConnectionClient.isAvailableLevel(PeerConnectionClient.DataChannelParameters.ChannelLevel.CHAT)) {
                     dataChannelNotAvailable();
+                } else if (position == 0) {
+                    findViewById(R.id.call_chat_text_container).setVisibility(View.VISIBLE);
+                    findViewById(R.id.call_chat_edit_text).requestFocus();
                 } else if (stringId != -1) {
                     // The partner gets the phrase from the resources of their own language, as in a random call.
                     String translated = languageCode == null ? "" : Utils.getLocalizedResources(DirectCallActivity.this, new Locale(languageCode)).getString(stringId);
@@ -242,6 +246,23 @@ public class DirectCallActivity extends BaseActivity implements AppRTCClient.Sig
                 }
             }
         });
+        // Typed text goes out as it is; the partner's app shows it as it shows the phrases.
+        findViewById(R.id.btn_send_message).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                EditText editText = findViewById(R.id.call_chat_edit_text);
+                String msg = editText.getText().toString();
+                if (msg.trim().isEmpty() || peerConnectionClient == null) return;
+                peerConnectionClient.sendChat(msg, "");
+                editText.setText("");
+                findViewById(R.id.call_chat_text_container).setVisibility(View.GONE);
+            }
+        });
+        // The random call's controls that a direct call has no use for.
+        for (int id : new int[]{R.id.report_btn, R.id.btn_like, R.id.translate_switch, R.id.btn_wizard,
+                R.id.btn_emoticon, R.id.btn_add_user, R.id.btn_private_chat, R.id.swipe_text}) {
+            findViewById(id).setVisibility(View.GONE);
+        }
         findViewById(R.id.btn_chat).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
