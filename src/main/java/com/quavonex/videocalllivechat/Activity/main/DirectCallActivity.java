@@ -260,7 +260,7 @@ public class DirectCallActivity extends BaseActivity implements AppRTCClient.Sig
         });
         // The random call's controls that a direct call has no use for.
         for (int id : new int[]{R.id.report_btn, R.id.btn_like, R.id.translate_switch, R.id.btn_wizard,
-                R.id.btn_emoticon, R.id.btn_add_user, R.id.btn_private_chat, R.id.swipe_text}) {
+                R.id.btn_emoticon, R.id.btn_add_user, R.id.btn_private_chat, R.id.swipe_text, R.id.progress_pass}) {
             findViewById(id).setVisibility(View.GONE);
         }
         findViewById(R.id.btn_chat).setOnClickListener(new View.OnClickListener() {
