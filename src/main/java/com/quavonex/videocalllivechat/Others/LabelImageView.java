@@ -40,12 +40,14 @@ public class LabelImageView extends AppCompatImageView {
         }
     }
 
+    /** Made once: views draw on the main thread only, and each draw sets what it uses. */
+    private static final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+
     /** White letters with a dark edge read on any colour; they shrink to fit the view. */
     static void drawLabel(View view, Canvas canvas) {
         CharSequence label = view.getContentDescription();
         if (label == null) return;
         String text = label.toString();
-        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setTextAlign(Paint.Align.CENTER);
         paint.setTextSize(Math.min(14 * view.getResources().getDisplayMetrics().scaledDensity, view.getHeight() * 0.5f));
         float width = paint.measureText(text);
