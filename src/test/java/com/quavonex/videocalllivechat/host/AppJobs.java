@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.nio.file.Path;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -33,6 +34,13 @@ public abstract class AppJobs extends WithBackend {
     protected String token;
     protected final ByteArrayOutputStream log = new ByteArrayOutputStream();
     protected AppHost h;
+
+    /** Serves that data and takes the token that the tests' own calls to the API go with. */
+    @Override
+    protected void serveData(Path data) throws Exception {
+        super.serveData(data);
+        token = accessToken();
+    }
 
     /** Makes an account on the server as a sign-up would; returns its call number. */
     protected String account(String email, String name) throws Exception {

@@ -9,7 +9,6 @@ public abstract class TwoUsers extends AppJobs {
     @Before
     public void twoUsers() throws Exception {
         serve();
-        token = accessToken();
         ann = account("ann@example.com", "Ann");
         bob = account("bob@example.com", "Bob");
     }

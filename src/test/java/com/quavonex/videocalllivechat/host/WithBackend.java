@@ -43,7 +43,7 @@ public abstract class WithBackend {
     }
 
     /** Starts the server with its staff data file. */
-    protected void serveData(Path data) throws IOException {
+    protected void serveData(Path data) throws Exception {
         startChatServer();
         server = StubServer.start(0, data);
         System.setProperty("vcl.server", server.url());
@@ -63,7 +63,7 @@ public abstract class WithBackend {
         chatServerStarted = true;
     }
 
-    protected void serve() throws IOException {
+    protected void serve() throws Exception {
         serveData(Paths.get(StubServer.DEFAULT_DATA));
     }
 

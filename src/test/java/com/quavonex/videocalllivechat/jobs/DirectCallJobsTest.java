@@ -59,7 +59,8 @@ public class DirectCallJobsTest extends TwoFriends {
             waitFor(() -> bobCall.data.stream().anyMatch(m -> string(R.string.LN_CALL_MSG1).equals(m.optString("msg"))));
             run("tap btn_chat", "pick chatting_list 0", "type call_chat_edit_text See you", "tap btn_send_message");
             waitFor(() -> bobCall.data.stream().anyMatch(m -> "See you".equals(m.optString("msg"))));
-            assertFalse(h.screen().contains("#report_btn") || h.screen().contains("#swipe_text"));   // only the controls that work
+            String screen = h.screen();
+            assertFalse(screen, screen.contains("#report_btn") || screen.contains("#swipe_text"));   // only the controls that work
             run("tap speaker_mute_switch");
             run("tap btn_disconnect");
             waitFor(() -> bobCall.ice == IceConnectionState.DISCONNECTED);

@@ -29,7 +29,6 @@ public class HistoryJobsTest extends AppJobs {
     @Test
     public void aPartnerIsShownOpenedLikedReportedAndDeleted() throws Exception {
         serve();
-        token = accessToken();
         account("ann@example.com", "Ann");
         String bob = account("bob@example.com", "Bob");
         String cid = account("cid@example.com", "Cid");

@@ -63,7 +63,6 @@ public class MainJobsTest extends AppJobs {
             Files.write(data, d.toString().getBytes(StandardCharsets.UTF_8));
         }
         serveData(data);
-        token = accessToken();
     }
 
     /** The device the server holds for that member (push token and phone), or null. */

@@ -40,7 +40,6 @@ public class MatchJobsTest extends AppJobs {
 
     private void annLogsIn() throws Exception {
         serve();
-        token = accessToken();
         ann = account("ann@example.com", "Ann");   // a man born in 1990, in the US
         logIn("ann@example.com");
     }
@@ -65,7 +64,8 @@ public class MatchJobsTest extends AppJobs {
     /** The partner's card is up, the call connected both ways and the first frame came; no searching panel over it. */
     private void inCallWith(SignalPeer peer, String name) {
         waitFor(() -> h.screen().contains("#preview_profile_name \"" + name + "\"") && h.screen().contains("#report_btn"));
-        assertFalse(h.screen(), h.screen().contains("#loading_text"));
+        String screen = h.screen();
+        assertFalse(screen, screen.contains("#loading_text"));
         assertEquals(ann, peer.partner);
         assertEquals(IceConnectionState.CONNECTED, peer.ice);
     }
@@ -207,7 +207,6 @@ public class MatchJobsTest extends AppJobs {
     @Test
     public void switchingToTheBackCameraInTheCallAsksItsPriceAndUsesTheTokens() throws Exception {
         serve();
-        token = accessToken();
         ann = account("ann@example.com", "Ann");
         server.backend().account(ann).tokenBalances = 10;   // test-only access: as if bought; P006 costs 10 for a day
         logIn("ann@example.com");
@@ -225,7 +224,6 @@ public class MatchJobsTest extends AppJobs {
     @Test
     public void filtersTheTokensDoNotCoverShowThePurchaseInsteadOfAMatch() throws Exception {
         serve();
-        token = accessToken();
         ann = account("ann@example.com", "Ann");
         server.backend().account(ann).tokenBalances = 10;   // test-only access: as if bought; each filter costs 10 a call
         logIn("ann@example.com");

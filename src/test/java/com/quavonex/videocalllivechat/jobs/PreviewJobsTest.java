@@ -29,7 +29,6 @@ public class PreviewJobsTest extends AppJobs {
     /** Ann logs in with that many tokens (test-only access: as if bought). */
     private void annLogsIn(int tokens) throws Exception {
         serve();
-        token = accessToken();
         String ann = account("ann@example.com", "Ann");
         server.backend().account(ann).tokenBalances = tokens;
         logIn("ann@example.com");

@@ -44,7 +44,6 @@ public class ProfileJobsTest extends AppJobs {
     @Before
     public void anAccount() throws Exception {
         serve();
-        token = accessToken();
     }
 
     private String toast(int id) {

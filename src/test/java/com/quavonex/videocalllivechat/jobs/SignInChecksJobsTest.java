@@ -45,7 +45,6 @@ public class SignInChecksJobsTest extends AppJobs {
         Path file = Files.createTempFile("data", ".json");
         Files.write(file, d.toString().getBytes(StandardCharsets.UTF_8));
         serveData(file);
-        token = accessToken();
         if (sim != null) System.setProperty("vcl.sim", sim);
         h = AppHost.start(new PrintStream(log, true));
         run("grant", "wait 600");
