@@ -93,10 +93,11 @@ public class CertifyPhoneActivity extends BaseActivity {
             builder.setPositiveButton(getString(R.string.LN_CONFIRM), (dialogInterface, i) -> {
                 // After the maximum number of sends, the phone number can no longer be changed
                 if (phoneNumSendCount >= PHONE_NUM_SEND_MAX_COUNT) {
-                    // The count is checked before this send and raised only on success. The
-                    // confirm that hits the limit still sends once more.
+                    // The count is checked before this send and raised only on success. Once the
+                    // limit is reached, no further code is sent.
                     phone_num_et.setEnabled(false);
                     phone_num_btn.setEnabled(false);
+                    return;
                 }
                 sendPhoneNum(mPhone, () -> {
                     // Counts only sends that came back with HTTP 200.

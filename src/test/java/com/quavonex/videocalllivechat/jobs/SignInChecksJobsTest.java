@@ -134,7 +134,7 @@ public class SignInChecksJobsTest extends AppJobs {
         waitFor(() -> h.current() instanceof CertifyPhoneActivity);
         for (int i = 0; i < 3; i++) sendCode();
         String third = server.backend().smsCode(PHONE);
-        sendCode();   // the app's confirm at the limit still sends: the server sends no fourth code
+        sendCode();   // the confirm at the limit sends nothing
         assertEquals(third, server.backend().smsCode(PHONE));
         assertTrue(h.screen(), h.screen().contains("#phone_num_et \"010-1234-5678\" (disabled)"));
         run("type cert_num_et " + (third.equals("000000") ? "111111" : "000000"), "tap cert_num_btn");
