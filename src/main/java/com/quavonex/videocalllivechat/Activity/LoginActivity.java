@@ -338,6 +338,13 @@ public class LoginActivity extends BaseActivity {
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 if (responseBody == null) {
                     CustomLog.e(TAG, "ARLAUNCH getOAuthAccessToken Error");
+                    Toast.makeText(LoginActivity.this, LoginActivity.this.getString(R.string.LN_RETRY), Toast.LENGTH_SHORT).show();
+                    mHandler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            finishOnError();
+                        }
+                    }, 1000);
                     return;
                 }
 
@@ -345,7 +352,7 @@ public class LoginActivity extends BaseActivity {
                     String data = new String(responseBody);
                     JSONObject jsonObject = new JSONObject(data);
                     // getString throws when "access_token" is missing, which lands in the catch
-                    // below. In that case no toast is shown and no finish is scheduled.
+                    // below. In that case the retry toast is shown and a finish is scheduled.
                     String token = jsonObject.getString("access_token");
                     if (token != null) {
                         ArgoConstants.ACCESS_TOKEN = token;
@@ -384,6 +391,13 @@ public class LoginActivity extends BaseActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(LoginActivity.this, LoginActivity.this.getString(R.string.LN_RETRY), Toast.LENGTH_SHORT).show();
+                    mHandler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            finishOnError();
+                        }
+                    }, 1000);
                 }
             }
 
