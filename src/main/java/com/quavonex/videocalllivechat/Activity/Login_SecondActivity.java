@@ -303,6 +303,15 @@ public class Login_SecondActivity extends BaseActivity {
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 if(responseBody == null) {
                     CustomLog.e(TAG, "ARLAUNCH getOAuthAccessToken Error");
+                    if(mLoadingDialog != null && mLoadingDialog.isShowing() == true)
+                        mLoadingDialog.dismiss();
+                    Toast.makeText(Login_SecondActivity.this, Login_SecondActivity.this.getString(R.string.LN_RETRY), Toast.LENGTH_SHORT).show();
+                    mHandler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            _lambda$finishOnError$1$BaseActivity();
+                        }
+                    }, 1000);
                     return;
                 }
 
@@ -348,6 +357,15 @@ public class Login_SecondActivity extends BaseActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if(mLoadingDialog != null && mLoadingDialog.isShowing() == true)
+                        mLoadingDialog.dismiss();
+                    Toast.makeText(Login_SecondActivity.this, Login_SecondActivity.this.getString(R.string.LN_RETRY), Toast.LENGTH_SHORT).show();
+                    mHandler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            _lambda$finishOnError$1$BaseActivity();
+                        }
+                    }, 1000);
                 }
             }
 
@@ -503,9 +521,10 @@ public class Login_SecondActivity extends BaseActivity {
             if(mLoadingDialog != null && mLoadingDialog.isShowing() == true)
                 mLoadingDialog.dismiss();
             showGuide();
+            return;
         }
 
-        // Reached on every path through onLoginComplete, with or without the guide.
+        // Reached only when no guide is shown; the guide's last page starts Main itself.
         runMainActivity();
     }
 
