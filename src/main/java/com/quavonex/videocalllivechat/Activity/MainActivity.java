@@ -130,6 +130,7 @@ public class MainActivity extends BaseActivity {
 
 	public SectionsPagerAdapter mSectionsPagerAdapter;
 	private Timer xmppTimer;
+	private PhoneStateListener phoneStateListener;
 
 	public static final int	USER_LIST_FRAGMENT	= 11;
 	public static final int CHAT_FRAGMENT		= 12;
@@ -810,7 +811,7 @@ public class MainActivity extends BaseActivity {
 
 	private void initCallStateReciver() {
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-		PhoneStateListener phoneStateListener = new PhoneStateListener() {
+		phoneStateListener = new PhoneStateListener() {
 
 			@Override
 			public void onCallStateChanged(int state, String incomingNumber) {
@@ -1352,6 +1353,10 @@ public class MainActivity extends BaseActivity {
 		if (xmppTimer != null) {
 			xmppTimer.cancel();
 			xmppTimer = null;
+		}
+		if (phoneStateListener != null) {
+			((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+			phoneStateListener = null;
 		}
 		RecycleUtils.recursiveRecycle(getWindow().getDecorView());
 		System.gc();
