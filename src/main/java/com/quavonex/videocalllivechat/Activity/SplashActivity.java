@@ -7,6 +7,7 @@ import admost.sdk.listener.AdMostInitListener;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
@@ -117,7 +118,9 @@ public class SplashActivity extends BaseActivity {
 
             }
         });
-        AdMost.getInstance().startTestSuite();
+        if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+            AdMost.getInstance().startTestSuite();
+        }
     }
 
     @Override
@@ -206,7 +209,6 @@ public class SplashActivity extends BaseActivity {
                         try {
                             JSONObject object = new JSONObject(response);
                             JSONArray array = object.getJSONArray("response");
-                            Collections.shuffle(Glob.modelclsList);
                             for (int i = 0; i < array.length(); i++) {
                                 JSONObject jsonObject = array.getJSONObject(i);
 
@@ -222,6 +224,7 @@ public class SplashActivity extends BaseActivity {
 
                                 Glob.modelclsList.add(modellist);
                             }
+                            Collections.shuffle(Glob.modelclsList);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
