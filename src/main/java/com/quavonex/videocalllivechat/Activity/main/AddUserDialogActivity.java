@@ -289,9 +289,10 @@ public class AddUserDialogActivity extends BaseActivity {
 
                             }
                         } catch (Exception ex) {
-                            // Parse failures or a missing status are only printed. No message is
-                            // sent, so the screen keeps its previous state.
+                            // Parse failures or a missing status are printed and shown as no
+                            // result, which also hides the add button.
                             ex.printStackTrace();
+                            mHandler.sendEmptyMessage(LOOKUP_FINISH_FAIL);
                         }
                     }
 
