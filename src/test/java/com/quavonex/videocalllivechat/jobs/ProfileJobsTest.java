@@ -76,6 +76,9 @@ public class ProfileJobsTest extends AppJobs {
         run("tap profile_name_container");
         assertTrue(h.screen(), h.current() instanceof ChangeNameDialogActivity);
         assertFalse(log(), log().contains("error: "));   // its start ran to the end
+        assertFalse(h.screen(), h.screen().contains("#clear_text"));
+        run("type edit_name Ann");
+        assertTrue(h.screen(), h.screen().contains("#clear_text"));   // the first letters show the clear button
     }
 
     @Test

@@ -140,6 +140,8 @@ public class ChangeNameDialogActivity extends BaseActivity {
             public void afterTextChanged(Editable editable) {
                 if (mNameInputView.getText().toString().length() == 0)
                     mClearTextBtn.setVisibility(View.GONE);
+                else
+                    mClearTextBtn.setVisibility(View.VISIBLE);
             }
         });
         mTextCountView = findViewById(R.id.text_count_view);
