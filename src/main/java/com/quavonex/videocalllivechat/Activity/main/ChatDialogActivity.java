@@ -614,6 +614,9 @@ public class ChatDialogActivity extends BaseActivity {
                     options.inDither = true;
 
                     bitmap = BitmapFactory.decodeFile(path, options);
+                    if (bitmap == null) {
+                        return;
+                    }
 
                     int degree = Utils.getExifOrientation(path);
                     if (degree != 0) {
@@ -1105,7 +1108,14 @@ public class ChatDialogActivity extends BaseActivity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    sendChatMessage(mUserCallNumber, text);
                 }
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                super.onFailure(statusCode, headers, responseBody, error);
+                sendChatMessage(mUserCallNumber, text);
             }
         });
     }
