@@ -283,7 +283,7 @@ public class DirectCallActivity extends BaseActivity implements AppRTCClient.Sig
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode != REQUEST_CALL_PERMISSION || isEnding) return;
+        if (requestCode != REQUEST_CALL_PERMISSION || isEnding || grantResults.length == 0) return;
         for (int i = 0; i < permissions.length; i++) {
             if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                 Utils.showSimpleToast(this, Manifest.permission.CAMERA.equals(permissions[i])
