@@ -340,12 +340,13 @@ public class MyProfileDialogActivity extends BaseActivity  {
             folDir.mkdirs();
         }
 
+        File file = null;
         try {
             // Names have one-second resolution. Two shots taken in the same second would share a
             // file.
             String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
 
-            File file = new File(folder + File.separator + timeStamp + ".jpg");
+            file = new File(folder + File.separator + timeStamp + ".jpg");
             if (Build.VERSION.SDK_INT < 24) {
                 mProfileImageUri = Uri.fromFile(file);
             } else {
@@ -357,7 +358,7 @@ public class MyProfileDialogActivity extends BaseActivity  {
 
         // Kept in SharedPreferences so the file path survives if the OS kills
         // this activity while the camera app is taking the photo.
-        Utils.putSharedPrefString(KEY_TAKE_PICTURE_URI, mProfileImageUri.getPath());
+        Utils.putSharedPrefString(KEY_TAKE_PICTURE_URI, file.getAbsolutePath());
         return mProfileImageUri;
     }
 
@@ -445,8 +446,9 @@ public class MyProfileDialogActivity extends BaseActivity  {
                             // ExifInterface(InputStream) exists only from API 24. Older devices
                             // read Exif from the file path instead.
                             if (Build.VERSION.SDK_INT >= 24) {
-                                InputStream in = getContentResolver().openInputStream(selectedImageUri);
-                                ei = new ExifInterface(in);
+                                try (InputStream in = getContentResolver().openInputStream(selectedImageUri)) {
+                                    ei = new ExifInterface(in);
+                                }
                             } else {
                                 ei = new ExifInterface(path);
                             }
@@ -1049,7 +1051,7 @@ public class MyProfileDialogActivity extends BaseActivity  {
      * image from starting another download.
      */
     public void setUserImage(final byte[] profileImageByte, boolean updateProfileImg) {
-        UserInfo userInfo = ArgoConstants.MY_USER_INFO;
+        UserInfo userInfo = ArgoConstants.MY_USER_INFO != null ? ArgoConstants.MY_USER_INFO : DBHelper.getInstance().getUser(ArgoConstants.MY_CALL_NUMBER);
 
         if (userInfo != null) {
             // A null or empty byte array shows the gender-based default image instead of decoding.
@@ -1060,7 +1062,7 @@ public class MyProfileDialogActivity extends BaseActivity  {
                 mProfileDefaultImageView.setVisibility(View.GONE);
             } else {
                 boolean isRound = true;
-                int defaultImg = GlobalApplication.getDefaultProfileResId(ArgoConstants.MY_USER_INFO.getGenderCode(), isRound, true);
+                int defaultImg = GlobalApplication.getDefaultProfileResId(userInfo.getGenderCode(), isRound, true);
                 mProfileDefaultImageView.setImageResource(defaultImg);
                 mProfileImageView.setVisibility(View.GONE);
                 mProfileDefaultImageView.setVisibility(View.VISIBLE);
