@@ -208,7 +208,11 @@ public class RecommendVideoActivity extends BaseActivity{
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 super.onFailure(statusCode, headers, responseBody, error);
                 CustomLog.d(TAG, TAG_ARRCVIDEO + "getVideoInfos onFailure : " + statusCode);
-                finishOnError(1000);
+                if(mTimeLineData.size()==0){
+                    finishOnError(1000);
+                }else {
+                    doneListener.done();
+                }
             }
         };
 
