@@ -159,6 +159,8 @@ public class UserProfileDialogActivity extends BaseActivity {
     }
 
     public void onFavoriteClick(View view) {
+        if (DBHelper.getInstance().getFriendUser(mUserCallNumber) == null)
+            return;
         mIsChecked = !mIsChecked;
         view.setSelected(mIsChecked);
         changeFavorite(mIsChecked);
@@ -281,8 +283,6 @@ public class UserProfileDialogActivity extends BaseActivity {
     }
 
     public void onTokenUsed() {
-        // The toast is posted through mHandler so it runs on the main looper.
-        mHandler.post(() -> showFriendSentToast());
         // Someone not yet in the friend table is first added as a friend, and the chat opens after
         // that. Otherwise the chat opens directly.
         startChatAndAddUser(mUserCallNumber);
@@ -406,6 +406,8 @@ public class UserProfileDialogActivity extends BaseActivity {
             DBHelper.getInstance().insertUser(userInfo);
             DBHelper.getInstance().insertFriend(friendItem);
             saveChatMessage(msg, userCallNumber);
+            // The toast is posted through mHandler so it runs on the main looper.
+            mHandler.post(() -> showFriendSentToast());
             startChatActivity(userCallNumber);
         }
     }
