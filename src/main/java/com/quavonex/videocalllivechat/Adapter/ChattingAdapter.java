@@ -49,6 +49,8 @@ public class ChattingAdapter extends ArrayAdapter<ChatContent> {
         ImageView imageContentView;   //채팅 이미지 뷰
         ImageView chatImageView;
         TextView fileContentView;   //채팅 파일 뷰
+        int imageWidth;
+        int imageHeight;
 
     }
 
@@ -83,6 +85,8 @@ public class ChattingAdapter extends ArrayAdapter<ChatContent> {
             holder.chatContainer = (RelativeLayout) convertView.findViewById(R.id.chat_item_text_container);
             holder.imageContentView = (ImageView) convertView.findViewById(R.id.chat_content_image);
             holder.fileContentView = (TextView) convertView.findViewById(R.id.chat_content_file);
+            holder.imageWidth = holder.imageContentView.getLayoutParams().width;
+            holder.imageHeight = holder.imageContentView.getLayoutParams().height;
             holder.nameView.setText(userName);
 
             convertView.setTag(holder);
@@ -132,6 +136,7 @@ public class ChattingAdapter extends ArrayAdapter<ChatContent> {
         }
 
         holder.chatMsgContainer.setVisibility(View.VISIBLE);
+        holder.chatContainer.setOnClickListener(null);
 
         if (type == 10) {   //텍스트 메시지
             holder.chatView.setVisibility(View.VISIBLE);
@@ -426,7 +431,7 @@ public class ChattingAdapter extends ArrayAdapter<ChatContent> {
     private void setFileContentView(ChatItemHolder holder, final int position) {
         String msg = getItem(position).getMsg();
         if (msg != null) {
-            holder.chatView.setText("파일 : " + msg);
+            holder.fileContentView.setText("파일 : " + msg);
         }
 
         if (getItem(position).isRecved()) {
@@ -473,10 +478,10 @@ public class ChattingAdapter extends ArrayAdapter<ChatContent> {
                 CustomLog.e(TAG, "채팅 파일 사이즈 : " + path.length() + " , 가로 : " + imgWidth + ", " + width + " , 세로 : " + imgHeight + ", " + height);
                 // 가로 비율, 세로 비율 순으로 축소
                 float fscale;
-                // Width is scaled first, then height, and each ratio comes from the original size.
-                // Compound assignment truncates to int. A 1920x540 image has width ratio 2.0 and
-                // becomes 960x270; its height ratio of 1.0 changes nothing. A 540x1620 image has
-                // height ratio 3.0 and becomes 180x540.
+                // Width is scaled first, then height; the height ratio comes from the width-scaled
+                // size. Compound assignment truncates to int. A 1920x540 image has width ratio 2.0
+                // and becomes 960x270; its height ratio of 0.5 then changes nothing. A 540x1620
+                // image has height ratio 3.0 and becomes 180x540.
                 fscale = width;
 
                 if (fscale > 1) {
@@ -484,7 +489,7 @@ public class ChattingAdapter extends ArrayAdapter<ChatContent> {
                     imgHeight /= fscale;
                     CustomLog.e(TAG, "스캐일 된 width 사이즈 : " + imgWidth + " , " + imgHeight);
                 }
-                fscale = height;
+                fscale = (float) imgHeight / 540.0F;
                 if (fscale > 1) {
                     imgWidth /= fscale;
                     imgHeight /= fscale;
@@ -513,6 +518,11 @@ public class ChattingAdapter extends ArrayAdapter<ChatContent> {
 
             } else {
 
+
+                RelativeLayout.LayoutParams relativeParam = (RelativeLayout.LayoutParams) holder.imageContentView.getLayoutParams();
+                relativeParam.width = holder.imageWidth;
+                relativeParam.height = holder.imageHeight;
+                holder.imageContentView.setLayoutParams(relativeParam);
 
                 // When the file is missing, a placeholder is shown and a tap reports the image as
                 // expired.
