@@ -43,7 +43,7 @@ public class HistoryRecyclerViewAdapter extends RecyclerView.Adapter<HistoryRecy
     @Override
     public void onBindViewHolder(ViewHolder holder, final int position) {
         HistoryIconItem item = profileKeyList.get(position);
-        // Items with a null or empty call number skip both the thumbnail and the selection circle.
+        // Items with a null or empty call number skip the thumbnail and never show the selection circle.
         if (!StringUtils.isNullOrEmpty(item.getUserCallNumber())) {
             setProfileThumb(holder, item);
             if (selectedPosition == position) {
@@ -51,6 +51,8 @@ public class HistoryRecyclerViewAdapter extends RecyclerView.Adapter<HistoryRecy
             } else {
                 holder.history_selected_circle.setVisibility(View.GONE);
             }
+        } else {
+            holder.history_selected_circle.setVisibility(View.GONE);
         }
 
     }
