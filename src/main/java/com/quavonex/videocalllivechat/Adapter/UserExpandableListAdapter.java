@@ -123,6 +123,7 @@ public class UserExpandableListAdapter extends BaseExpandableListAdapter {
             holder.dayImage.setVisibility(View.GONE);
             holder.countryGroup.setVisibility(View.GONE);
         } else {
+            holder.countryGroup.setVisibility(View.VISIBLE);
             Date date = new Date();
             // With "kk" hours run 1 to 24, so half past midnight shows as 24:30.
             SimpleDateFormat sdf = new SimpleDateFormat("kk:mm");
@@ -243,7 +244,8 @@ public class UserExpandableListAdapter extends BaseExpandableListAdapter {
                     holder.userImage.setImageResource(defaultRoundImage);
                 else {
                     // On a decode error Glide shows the default image. On success the bitmap goes
-                    // to whatever row the holder shows at that moment.
+                    // to the row only if the holder still shows this user.
+                    final String callNumber = item.getFriendItem().getFriendUserCallNumber();
                     Glide.with(mContext)
                             .load(userImage)
                             .asBitmap()
@@ -253,7 +255,9 @@ public class UserExpandableListAdapter extends BaseExpandableListAdapter {
                             .into(new SimpleTarget<Bitmap>() {
                                 @Override
                                 public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
-                                    holder.userImage.setImageBitmap(bitmap);
+                                    if (callNumber.equals(holder.userCallNumber)) {
+                                        holder.userImage.setImageBitmap(bitmap);
+                                    }
                                 }
                             });
                 }
