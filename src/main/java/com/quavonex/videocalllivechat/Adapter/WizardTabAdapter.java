@@ -154,7 +154,7 @@ public class WizardTabAdapter extends RecyclerView.Adapter<WizardTabAdapter.Wiza
             wizardViewHolder.itemNameView.setVisibility(View.GONE);
             wizardViewHolder.selectedView.setVisibility(View.GONE);
             CustomLog.v(TAG, "contentName " + assetPath + " need download ? " + ((bDownload) ? "false" : "true"));
-            wizardViewHolder.needDownImageView.setVisibility(View.GONE);
+            wizardViewHolder.needDownImageView.setVisibility(bDownload ? View.GONE : View.VISIBLE);
         }
         else if(contentType.equals("FILTER")) {
             wizardViewHolder.downloadProgress.setVisibility(View.GONE);
