@@ -44,17 +44,19 @@ public class SignalHelper {
      * channel error.
      */
     public void getRecommendVideo(BaseActivity.DataListener dataListener){
-        socketClient =  new WebSocketRTCClient(new AppRTCClient.SignalingEvents() {
+        final WebSocketRTCClient[] client = new WebSocketRTCClient[1];
+        socketClient = client[0] = new WebSocketRTCClient(new AppRTCClient.SignalingEvents() {
             @Override
             public void onRecommendVideoList(String s) {
                 // The listener is called before the teardown. The client is then disconnected and
                 // dropped, so one connection serves one reply.
                 dataListener.get(s);
-                // socketClient is a shared field that the other ending callback may already have
-                // cleared, hence the check.
-                if (socketClient != null) {
-                    socketClient.disconnectFromRoom();
-                    socketClient = null;
+                // client holds this call's own connection, which the other ending callback may
+                // already have cleared, hence the check.
+                if (client[0] != null) {
+                    client[0].disconnectFromRoom();
+                    if (socketClient == client[0]) socketClient = null;
+                    client[0] = null;
                 }
             }
 
@@ -87,9 +89,10 @@ public class SignalHelper {
             public void onChannelError(String description) {
                 // An empty string stands in for the list, so a waiting caller is still answered.
                 dataListener.get("");
-                if (socketClient != null) {
-                    socketClient.disconnectFromRoom();
-                    socketClient = null;
+                if (client[0] != null) {
+                    client[0].disconnectFromRoom();
+                    if (socketClient == client[0]) socketClient = null;
+                    client[0] = null;
                 }
             }
 
@@ -119,8 +122,8 @@ public class SignalHelper {
             }
         });
         // Set before connectToRoom so the flag is already in place when the connection starts.
-        socketClient.isRecommendVideo = true;
-        socketClient.connectToRoom();
+        client[0].isRecommendVideo = true;
+        client[0].connectToRoom();
     }
 
 }
