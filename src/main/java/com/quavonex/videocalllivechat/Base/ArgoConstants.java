@@ -476,7 +476,7 @@ public class ArgoConstants {
         API_SERVER_URL = base + "/api/";
         OAUTH_API_URL = base + "/oauth/token";
         FILESERVER_URL = uri.getScheme() + "://" + uri.getHost();
-        FILESERVER_PORT = String.valueOf(uri.getPort());
+        FILESERVER_PORT = String.valueOf(uri.getPort() != -1 ? uri.getPort() : ("https".equalsIgnoreCase(uri.getScheme()) ? 443 : 80));
         FILESERVER_URL_OLD = FILESERVER_URL;
         FILESERVER_PORT_OLD = FILESERVER_PORT;
         OPENFIRE_URL = uri.getHost();
