@@ -1216,7 +1216,7 @@ public class BaseActivity extends AppCompatActivity {
                             mCmd_2.add(SYNC_CATEGORY.PROHIBITED_WORDS.name());
                         }
 
-                        if (SYNC_COUNTRY_FILTER_CHARGE_DATE != null) {
+                        if (SYNC_RECOMMEND_VIDEO_SETTING_DATE != null) {
                             if (recommendDate == null || !recommendDate.equals(SYNC_RECOMMEND_VIDEO_SETTING_DATE)) {
                                 mCmd_2.add(SYNC_CATEGORY.RECOMMEND_VIDEO_SETTING.name());
                             }
