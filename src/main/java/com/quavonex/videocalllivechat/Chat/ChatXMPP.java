@@ -106,7 +106,7 @@ public class ChatXMPP {
 
         XMPPTCPConnectionConfiguration.Builder config = XMPPTCPConnectionConfiguration.builder();
         config.setUsernameAndPassword(this.userName, this.password);
-        config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+        config.setSecurityMode(ConnectionConfiguration.SecurityMode.ifpossible);
         config.setResource(RESOURCE);
         config.setServiceName(DOMAIN);
         config.setHost(ArgoConstants.OPENFIRE_URL);
@@ -452,7 +452,7 @@ public class ChatXMPP {
                             isOfflineMsg = false;
                         CustomLog.d("xmpp", "===========> Recv Chat from:" + message.getFrom() + ", Msg:" + message.getBody() + ", Offline:" + isOfflineMsg);
                         String from = message.getFrom();
-                        String userId = from.substring(0, from.lastIndexOf("@"));
+                        String userId = from.lastIndexOf("@") >= 0 ? from.substring(0, from.lastIndexOf("@")) : from;
                         JSONObject jObj = Utils.parseStringToJSON(message.getBody());
                         FriendItem senderItem = DBHelper.getInstance().getFriendUser(userId);
                         int msgType = -1;
