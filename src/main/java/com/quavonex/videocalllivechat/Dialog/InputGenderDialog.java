@@ -72,7 +72,7 @@ public class InputGenderDialog extends BaseDialog {
             if (radioGroup.getCheckedRadioButtonId() == R.id.radio_gender_male) {
                 gender = "male";
             } else if (radioGroup.getCheckedRadioButtonId() == R.id.radio_gender_female) {
-                gender = "unknown";
+                gender = "female";
             }
             // setListener must be called first. If no radio is checked, gender keeps its previous
             // value, which is null the first time.
