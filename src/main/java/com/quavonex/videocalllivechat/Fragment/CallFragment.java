@@ -631,8 +631,10 @@ public class CallFragment extends BaseFragment implements KeyboardHeightObserver
                     }
                     break;
                 case STOP_CONNECT:
+                    boolean hadPrepareConnect = mHandler.hasMessages(PREPARE_CONNECT);
                     disconnect();
                     mHandler.sendEmptyMessage(STOP_LOADING);   // after disconnect(), which drops pending messages
+                    if (hadPrepareConnect) mHandler.sendEmptyMessage(PREPARE_CONNECT);
                     break;
                 case START_LOADING:
                     if (!mLoadingDialog.isShowing()) mLoadingDialog.show();
@@ -674,7 +676,7 @@ public class CallFragment extends BaseFragment implements KeyboardHeightObserver
 
                 case FACE_DETECTED:
                     CustomLog.v(TAG, "FACE_DETECTED");
-                    if(isDisconnecting && isRematch) break;
+                    if(isDisconnecting || isRematch) break;
 
                     mView.findViewById(R.id.blurry_container).setVisibility(View.GONE);
                     if(localRender != null) localRender.setVisibility(View.VISIBLE);
@@ -693,7 +695,7 @@ public class CallFragment extends BaseFragment implements KeyboardHeightObserver
                 case FACE_NOT_DETECTED:
                     CustomLog.v(TAG, "FACE_NOT_DETECTED");
 
-                    if(isDisconnecting && isRematch) break;
+                    if(isDisconnecting || isRematch) break;
 
                     mView.findViewById(R.id.blurry_container).setVisibility(View.VISIBLE);
 
@@ -1231,7 +1233,7 @@ public class CallFragment extends BaseFragment implements KeyboardHeightObserver
         } else if (message == FragmentMessage.RECEIVE_PRIVAE_CHAT_REQUEST) {
 
             // Only handle requests coming from the user in the current call.
-            if (mUserInfo.getUserCallNumber().equals(((UserInfo) hashMap.get("userInfo")).getUserCallNumber()) == false) return;
+            if (mUserInfo == null || mUserInfo.getUserCallNumber().equals(((UserInfo) hashMap.get("userInfo")).getUserCallNumber()) == false) return;
 
             // The global PRIVATE_CHAT_STATUS chooses the dialog: REQ is a new request, ACCEPT
             // means the peer agreed, IGNORE means the peer declined. It is reset to -1 afterwards,
@@ -1876,7 +1878,12 @@ public class CallFragment extends BaseFragment implements KeyboardHeightObserver
                                 // captures run.
                                 if(mParent.detector.isBadObject(bitmap)) {
                                     if(mParent != null) { mParent.showWarningDialog(BAD_OBJECT_WARNING_TIME, true); }
-                                    onPressDisconnect();
+                                    mHandler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            onPressDisconnect();
+                                        }
+                                    });
                                     stopObjectDetect();
                                 }
                             }
@@ -1973,7 +1980,14 @@ public class CallFragment extends BaseFragment implements KeyboardHeightObserver
                             if(bitmap == null) {
                                 // An empty capture is retried while count is below 3. That gives
                                 // at most four captures in total (counts 0 to 3) before giving up.
-                                if (count < 3) tryHostProcess(count + 1);
+                                if (count < 3) {
+                                    mHandler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            tryHostProcess(count + 1);
+                                        }
+                                    });
+                                }
                                 CustomLog.d(TAG+CallFragment.this.hashCode(), "callConnected : frameInfo is null");
                             } else {
                                 callPagerFragment.uploadHostScreenShot(Utils.bitmapToByteArray(bitmap));
