@@ -1759,8 +1759,8 @@ public class CallPagerFragment extends BaseFragment
 
     /**
      * shouldShowRequestPermissionRationale returns false once the user has blocked further
-     * prompts. In that case it shows a toast for the first such permission only, returns to the
-     * preview, and stops.
+     * prompts. In that case it shows a toast for the first such permission only. In every case it
+     * returns to the preview.
      */
     private void checkPermissionRationale(String[] permissions) {
         for (String permission : permissions) {
@@ -1770,14 +1770,15 @@ public class CallPagerFragment extends BaseFragment
                 } else if (permission.equals(Manifest.permission.RECORD_AUDIO)) {
                     Utils.showSimpleToast(getContext(), R.string.LN_CALL_AUTH_MIC);
                 }
-
-                mViewPager.setCurrentItem(0, true);
-                FragmentLifeCycle item = (FragmentLifeCycle) mPagerAdapter.getItem(mViewPager.getCurrentItem());
-                item.onMessage(FragmentMessage.RESUME_PREVIEW, null);
-                currentCallPage = 0;
-                return;
+                break;
             }
         }
+
+        isStartMatching = false;
+        mViewPager.setCurrentItem(0, true);
+        FragmentLifeCycle item = (FragmentLifeCycle) mPagerAdapter.getItem(mViewPager.getCurrentItem());
+        item.onMessage(FragmentMessage.RESUME_PREVIEW, null);
+        currentCallPage = 0;
     }
 
     /**
