@@ -70,7 +70,10 @@ class ExternalLoginCallback extends CallbackHandler {
             if(loginFragment.getActivity() != null && loginFragment.isAdded()) {
                 CustomLog.d("ARGO", "CALL CATCH : "+e.toString());
                 e.printStackTrace();
+                Utils.showSimpleToast(loginFragment.getContext(), loginFragment.getString(R.string.LN_RETRY));
             }
+            if(loginFragment.mListener != null)
+                loginFragment.mListener.dismissLoading();
         }
     }
 
