@@ -453,9 +453,8 @@ public class HistoryFragment extends BaseFragment implements FragmentLifeCycle {
             // put user into the User Table
             DBHelper.getInstance().insertUser(historyUser);
             DBHelper.getInstance().insertFriend(newItem);
-            // saveChatMessage files the line under currentCallNumber, not userCallNumber. It
-            // relies on the selection not having changed since the add started.
-            saveChatMessage(sendMsg);
+            // The line is filed under userCallNumber, whatever entry is selected now.
+            saveChatMessage(userCallNumber, sendMsg);
             // move to chat activity
 
             startChatActivity(userCallNumber);
@@ -481,16 +480,16 @@ public class HistoryFragment extends BaseFragment implements FragmentLifeCycle {
      *
      * @param sendMsg
      */
-    private void saveChatMessage(String sendMsg) {
+    private void saveChatMessage(String callNumber, String sendMsg) {
 
         // Stores the outgoing line in the archive, then creates or updates the last-chat row
         // depending on whether one already exists.
         ChatContent chatItem = new ChatContent(false, 10, sendMsg);
-        DBHelper.getInstance().saveChatArchive(currentCallNumber, chatItem);
-        if (DBHelper.getInstance().isInserted("LastChatHistory", currentCallNumber) == -25535) {
-            DBHelper.getInstance().insertLastChat(currentCallNumber, chatItem);
+        DBHelper.getInstance().saveChatArchive(callNumber, chatItem);
+        if (DBHelper.getInstance().isInserted("LastChatHistory", callNumber) == -25535) {
+            DBHelper.getInstance().insertLastChat(callNumber, chatItem);
         } else {
-            DBHelper.getInstance().updateLastChat(currentCallNumber, chatItem);
+            DBHelper.getInstance().updateLastChat(callNumber, chatItem);
         }
     }
 
@@ -614,8 +613,10 @@ public class HistoryFragment extends BaseFragment implements FragmentLifeCycle {
 
                     break;
                 case R.id.history_like_btn:
-                    // mCurrentUser must be set; it is null after the last entry has been deleted.
-                    likeItUser(mCurrentUser);
+                    // mCurrentUser is null after the last entry has been deleted.
+                    if (mCurrentUser != null) {
+                        likeItUser(mCurrentUser);
+                    }
             }
         }
     };
@@ -850,6 +851,7 @@ public class HistoryFragment extends BaseFragment implements FragmentLifeCycle {
             // A new match is put at index 0 and selected, keeping the list newest first as
             // deleteHistoryData expects.
             dataList.add(0, new HistoryIconItem(userCallNumber, matchingTime, item.getUserInfo().getGenderCode()));
+            currentPosition = 0;
             mRecyclerAdapter.setSelected(0);
             mRecyclerAdapter.notifyDataSetChanged();
 

@@ -1,6 +1,7 @@
 package com.quavonex.videocalllivechat.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.quavonex.videocalllivechat.Activity.main.UserProfileDialogActivity;
@@ -55,6 +56,8 @@ public class HistoryJobsTest extends AppJobs {
             String empty = run("tap android:button1");
             assertTrue(empty, empty.contains("\"No call history yet\""));
             assertEquals(0, DBHelper.getInstance().getAllHistoryUserList().size());
+            run("tap history_like_btn");   // still on screen with no entry left
+            assertFalse(log(), log().contains("error: "));
         }
     }
 }
