@@ -312,7 +312,8 @@ public class LoginFragment extends BaseFragment {
     }
 
     private void handelGoogleSignInResult(Task<GoogleSignInAccount> completedTask) {
-        Toast.makeText(getActivity(), "Logihn Successs" , Toast.LENGTH_SHORT).show();
+        if (completedTask.isSuccessful())
+            Toast.makeText(getActivity(), "Logihn Successs" , Toast.LENGTH_SHORT).show();
 
        try {
 
@@ -346,6 +347,7 @@ public class LoginFragment extends BaseFragment {
            e.printStackTrace();
        } catch (ApiException e) {
            e.printStackTrace();
+           Utils.showSimpleToast(getContext(), R.string.LN_RETRY);
        } catch (NullPointerException e){
            e.printStackTrace();
        } catch (Exception e){
@@ -433,8 +435,8 @@ public class LoginFragment extends BaseFragment {
                     Utils.putSharedPrefString("countryCode", userInfo.getCountryCode());
                     Utils.putSharedPrefBoolean("AutoLogin", true);
                     ArgoConstants.setMyCallNumber(userCallNumber);
-                    ArgoConstants.LOGIN_TYPE = jsonStr;
-                    Utils.putSharedPrefString(getActivity().getString(R.string.pref_login_type), jsonStr);
+                    ArgoConstants.LOGIN_TYPE = loginType;
+                    Utils.putSharedPrefString(getActivity().getString(R.string.pref_login_type), loginType);
 
                     if (!userInfo.getUserStatus().equals("USE")) {
                         mHandler.post(new Runnable() {
@@ -464,6 +466,9 @@ public class LoginFragment extends BaseFragment {
                                         switch (reportCode) {
                                             case "IMPROPER_VIDEO":
                                                 loginDenyMessage = getString(R.string.LN_MSG_IMPROPER_VIDEO);
+                                                break;
+                                            default:
+                                                loginDenyMessage = " ";
                                                 break;
                                         }
                                     } else {
@@ -882,11 +887,9 @@ public class LoginFragment extends BaseFragment {
         if(imgFile.exists())
             imgFile.delete();
 
-        try {
-            FileOutputStream stream = new FileOutputStream(imgFile);
+        try (FileOutputStream stream = new FileOutputStream(imgFile)) {
             stream.write(imgData);
             stream.flush();
-            stream.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -951,7 +954,11 @@ public class LoginFragment extends BaseFragment {
                 }
             });
         }catch (Exception e){
-
+            e.printStackTrace();
+            if(mListener != null) {
+                mListener.dismissLoading();
+                mListener.onUserCheck(true);
+            }
         }
     }
 
@@ -1018,6 +1025,10 @@ public class LoginFragment extends BaseFragment {
                         byte[] profileData = (byte[])msg.obj;
                         if(profileData != null)
                             uploadProfileImg(profileData);
+                        else if(mListener != null) {
+                            mListener.dismissLoading();
+                            mListener.onUserCheck(true);
+                        }
                         break;
                 }
             }
@@ -1151,6 +1162,7 @@ public class LoginFragment extends BaseFragment {
                  }
              });
              e.printStackTrace();
+             return;
         }
 
         if(mPreviewEmail!=null && !mPreviewEmail.equals(email)) {

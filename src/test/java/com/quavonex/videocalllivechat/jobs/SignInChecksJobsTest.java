@@ -95,6 +95,7 @@ public class SignInChecksJobsTest extends AppJobs {
         waitFor(() -> h.current() instanceof MainActivity && !h.screen().contains("LoadingDialog"));
         assertFalse(log(), h.screen().contains("#gender_confirm"));
         assertEquals(number, ArgoConstants.MY_CALL_NUMBER);
+        assertEquals("TYPE_GOOGLE", ArgoConstants.LOGIN_TYPE);
     }
 
     @Test
