@@ -317,6 +317,7 @@ public class LoginFragment_second extends BaseFragment {
             e.printStackTrace();
         } catch (ApiException e) {
             e.printStackTrace();
+            Utils.showSimpleToast(getContext(), R.string.LN_RETRY);
         } catch (NullPointerException e) {
             e.printStackTrace();
         } catch (Exception e) {
@@ -435,6 +436,9 @@ public class LoginFragment_second extends BaseFragment {
                                     switch (reportCode) {
                                         case "IMPROPER_VIDEO":
                                             reportMessage = getString(R.string.LN_MSG_IMPROPER_VIDEO);
+                                            break;
+                                        default:
+                                            reportMessage = " ";
                                             break;
                                     }
                                 } else {
@@ -871,12 +875,10 @@ public class LoginFragment_second extends BaseFragment {
         if (file.exists()) {
             file.delete();
         }
-        try {
+        try (FileOutputStream fos = new FileOutputStream(file)) {
 
-            FileOutputStream fos = new FileOutputStream(file);
             fos.write(imgByte);
             fos.flush();
-            fos.close();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -947,6 +949,11 @@ public class LoginFragment_second extends BaseFragment {
             });
 
         } catch (Exception e) {
+            e.printStackTrace();
+            if (mListener != null) {
+                mListener.dismissLoading();
+                mListener.onUserCheck(true);
+            }
         }
     }
 
@@ -1118,6 +1125,7 @@ public class LoginFragment_second extends BaseFragment {
                 }
             });
             e.printStackTrace();
+            return;
         }
 
         if (mPreviewEmail != null && !mPreviewEmail.equals(email)) {
