@@ -213,8 +213,10 @@ public class PreviewFragment extends BaseFragment implements FragmentLifeCycle ,
 
         mView.findViewById(R.id.appbar_menu).setOnClickListener($$Lambda$PreviewFragment$plJ9fA2LqmOg7RqA1fS2NLoGGz4.INSTANCE);
         final UserInfo mUserInfo = ArgoConstants.MY_USER_INFO;
-        ((TextView)mView.findViewById(R.id.preview_profile_name)).setText(mUserInfo.getUserNameWithAppType());
-        ((TextView)mView.findViewById(R.id.preview_profile_region_name)).setText(UserInfo.getDisplayCountryCode(mUserInfo.getCountryCode()));
+        if(mUserInfo != null) {
+            ((TextView)mView.findViewById(R.id.preview_profile_name)).setText(mUserInfo.getUserNameWithAppType());
+            ((TextView)mView.findViewById(R.id.preview_profile_region_name)).setText(UserInfo.getDisplayCountryCode(mUserInfo.getCountryCode()));
+        }
         // With isGuroja the profile container is hidden, but its click listener is still attached.
         if(ArgoConstants.isGuroja) {
             mView.findViewById(R.id.my_profile_container).setVisibility(View.GONE);
@@ -230,13 +232,15 @@ public class PreviewFragment extends BaseFragment implements FragmentLifeCycle ,
 
         TextView countTV = (TextView) mView.findViewById(R.id.like_count_tv);
         // A missing like count shows as "0".
-        if(mUserInfo.getLikeItCount() != null){
+        if(mUserInfo != null && mUserInfo.getLikeItCount() != null){
             countTV.setText(mUserInfo.getLikeItCount());
         }else{
             countTV.setText("0");
         }
 
-        Glide.with(getContext()).load(FlagData.valueOf(mUserInfo.getCountryCode()).getDrawableId()).fitCenter().into((ImageView) mView.findViewById(R.id.preview_profile_region_flag));
+        if(mUserInfo != null) {
+            Glide.with(getContext()).load(FlagData.valueOf(mUserInfo.getCountryCode()).getDrawableId()).fitCenter().into((ImageView) mView.findViewById(R.id.preview_profile_region_flag));
+        }
 
         initProfileSearch();
         createPreview();
@@ -1629,8 +1633,8 @@ public class PreviewFragment extends BaseFragment implements FragmentLifeCycle ,
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                UnityAds.addListener(new UnityAdsListener());
                 if (UnityAds.isReady(surfacingId)) {
+                    UnityAds.addListener(new UnityAdsListener());
                     UnityAds.show(getActivity(), surfacingId);
                 }
             }
@@ -1660,6 +1664,7 @@ public class PreviewFragment extends BaseFragment implements FragmentLifeCycle ,
          */
         @Override
         public void onUnityAdsFinish(String placement, com.unity3d.ads.UnityAds.FinishState result) {
+            UnityAds.removeListener(this);
             regionFilterDialog.setCheckedIndex(0);
         }
 
@@ -1685,8 +1690,8 @@ public class PreviewFragment extends BaseFragment implements FragmentLifeCycle ,
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                UnityAds.addListener(new UnityAdsListener1());
                 if (UnityAds.isReady(surfacingId)) {
+                    UnityAds.addListener(new UnityAdsListener1());
                     UnityAds.show(getActivity(), surfacingId);
                 }
             }
@@ -1716,6 +1721,7 @@ public class PreviewFragment extends BaseFragment implements FragmentLifeCycle ,
          */
         @Override
         public void onUnityAdsFinish(String placement, com.unity3d.ads.UnityAds.FinishState result) {
+            UnityAds.removeListener(this);
             mCameraLoader.switchCameraDirection();
         }
 
