@@ -187,8 +187,13 @@ public class SettingFragment extends BaseFragment implements FragmentLifeCycle {
     private void userDeviceInfoSave(String callNumber) {
         CustomLog.e("ARGO", "userDeviceInfoSave");
         // No request is sent without a call number.
-        if (callNumber == null)
+        if (callNumber == null) {
+            if (mLoadingDialog.isShowing()) {
+                mLoadingDialog.dismiss();
+            }
+            Utils.showSimpleToast(getContext(), R.string.LN_RETRY);
             return;
+        }
 
         RequestParams rqP = new RequestParams();
         rqP.add("osType", "ANDROID");
