@@ -124,6 +124,7 @@ public class UserListFragment extends BaseFragment implements FragmentLifeCycle 
                         if (userCallNumber.equals(item.getFriendItem().getFriendUserCallNumber())) {
 
                             mUserList.remove(item);
+                            i--;
 
                         }
 
@@ -137,6 +138,7 @@ public class UserListFragment extends BaseFragment implements FragmentLifeCycle 
                         if (userCallNumber.equals(item.getFriendItem().getFriendUserCallNumber())) {
 
                             mFavoriteList.remove(item);
+                            i--;
 
                         }
 
@@ -702,8 +704,8 @@ public class UserListFragment extends BaseFragment implements FragmentLifeCycle 
 
         byte[] profile = DBHelper.getInstance().getUserProfileImg(userCallNumber);
 
-        // Stops at the first match. The favorites group is searched only when the call number is
-        // not in the friends group.
+        // Stops at the first match in each group. The favorites group is searched too, because a
+        // favorite has its own row there.
         for (int i = 0; i < mUserList.size(); i++) {
 
             UserListItem userListItem = mUserList.get(i);
@@ -714,7 +716,7 @@ public class UserListFragment extends BaseFragment implements FragmentLifeCycle 
 
                 mUserListAdapter.notifyDataSetChanged();
 
-                return;
+                break;
             }
         }
 
