@@ -295,7 +295,8 @@ public class VideoFragment extends BaseFragment {
     /**
      * done is called at once if the file is on disk. Otherwise it is called only after the
      * downloaded body has been saved and the file is confirmed to exist. An empty body or a
-     * failure never calls done, so the progress wheel stays and isDownloading stays true.
+     * failed request never calls done, so the progress wheel stays and isDownloading stays true.
+     * An error while saving clears isDownloading and is reported through onError.
      */
     private void checkDownloadVideo(BaseActivity.DoneListener doneListener) {
         File file = new File(mTimeLineData.videoPath);
@@ -329,6 +330,9 @@ public class VideoFragment extends BaseFragment {
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        isDownloading = false;
+                        video_progress_wheel.setVisibility(View.GONE);
+                        mListener.onError(mPositionNumber);
                     }
                 }
 
