@@ -45,9 +45,9 @@ public class UserInfo {
     }
     public String getCountryCode() {
         // The field keeps its original casing; only the returned value is uppercased, and null
-        // stays null. toUpperCase() without arguments uses the default locale.
+        // stays null. Uppercasing uses Locale.ROOT so the result does not depend on the device locale.
         if (countryCode != null) {
-            return countryCode.toUpperCase();
+            return countryCode.toUpperCase(Locale.ROOT);
         }
         return null;
     }
@@ -119,6 +119,8 @@ public class UserInfo {
                 // e.g. "android" gives " [an]".
                 if(appType.length() > 2) {
                     builder.append(appType.substring(0, 2));
+                } else {
+                    builder.append(appType);
                 }
             }
             builder.append("]");
