@@ -332,12 +332,12 @@ public class FullImageViewZoomScroll {
         if (temp[Matrix.MTRANS_Y] < _dh) {
             temp[Matrix.MTRANS_Y] = _dh;
         }
-        // A gap at the left or top restores the last tuned translation instead of moving to 0.
+        // A gap at the left or top restores the last tuned translation, capped at 0.
         if (temp[Matrix.MTRANS_X] > 0.0f) {
-            temp[Matrix.MTRANS_X] = matrix2[Matrix.MTRANS_X];
+            temp[Matrix.MTRANS_X] = Math.min(matrix2[Matrix.MTRANS_X], 0.0f);
         }
         if (temp[Matrix.MTRANS_Y] > 0.0f) {
-            temp[Matrix.MTRANS_Y] = matrix2[Matrix.MTRANS_Y];
+            temp[Matrix.MTRANS_Y] = Math.min(matrix2[Matrix.MTRANS_Y], 0.0f);
         }
         // Scale and translation revert together so the image does not jump.
         if (temp[Matrix.MSCALE_X] > mMaxZoomScale
