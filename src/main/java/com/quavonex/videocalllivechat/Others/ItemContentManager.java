@@ -260,7 +260,9 @@ public class ItemContentManager {
                 for (int i = 0; i < contents.size(); i++) {
                     String name = contents.get(i);
                     // 확장자와 썸네일 접미사 _t 제거
-                    name = name.substring(0, name.lastIndexOf(".")).replace("_t", "");
+                    name = name.substring(0, name.lastIndexOf("."));
+                    if (name.endsWith("_t"))
+                        name = name.substring(0, name.length() - 2);
                     contents.set(i, name);
                 }
 
@@ -679,10 +681,10 @@ public class ItemContentManager {
                     fos.write(buffer, 0, count);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    // A failed write still tries to unpack whatever zip is on disk. The finally
-                    // block repeats the same call afterwards.
-                    String targetDirPath = FILTER_DIR + File.separator + "videofilters_thumb.zip";
-                    unzipResourse(targetDirPath, FILTER_DIR + File.separator + TYPE_THUMBNAIL);
+                    // A failed write removes the partial zip and stops the copy, so nothing
+                    // incomplete is unpacked afterwards.
+                    new File(FILTER_DIR + File.separator + knownZipFile).delete();
+                    throw e;
                 }
             }
 
@@ -691,6 +693,8 @@ public class ItemContentManager {
             if (existFilterJson.exists()) {
                 existFilterJson.delete();
             }
+            fos.close();
+            is1.close();
             is1 = am.open(knownFileName);
 
             fos = new FileOutputStream(FILTER_DIR + File.separator + knownFileName);
