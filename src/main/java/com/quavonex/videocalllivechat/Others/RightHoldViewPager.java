@@ -66,7 +66,7 @@ public class RightHoldViewPager extends ViewPager {
                 setCurrentItem(currentPosition);
                 return true;
             }
-        } else if (ev.getAction() == MotionEvent.ACTION_POINTER_DOWN) {
+        } else if (ev.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN) {
             // A second finger snaps back to the starting page and consumes the event.
             setCurrentItem(currentPosition);
             return true;
