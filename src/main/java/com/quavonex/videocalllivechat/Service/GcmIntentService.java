@@ -43,8 +43,8 @@ import org.json.JSONObject;
 /**
  * Turns an incoming push into a notification. The sender is looked up in the local DB first, then
  * on the server; the notification is shown once profile data is available. msgType, notiText and
- * userCallNumber are read later by async callbacks, so they always hold the values from the latest
- * intent handled.
+ * userCallNumber hold the values from the latest intent handled; queued lookups carry their own
+ * copies of them.
  */
 public class GcmIntentService extends IntentService {
     private final String TAG = "GcmIntentService";
@@ -59,7 +59,7 @@ public class GcmIntentService extends IntentService {
 
     /**
      * Runs the server lookups on the main looper instead of this worker thread. LOOKUP_USER reads
-     * the userCallNumber field, not msg.obj.
+     * the sender, type and text from msg.obj.
      */
     public final Handler mHandler = new Handler(Looper.getMainLooper()){
         @Override
@@ -67,9 +67,10 @@ public class GcmIntentService extends IntentService {
             super.handleMessage(msg);
             int msgCode = msg.what;
             if(msgCode == LOOKUP_USER){
-                lookupUserInfo(userCallNumber);
+                Object[] req = (Object[]) msg.obj;
+                lookupUserInfo((String) req[0], (Integer) req[1], (String) req[2]);
             }else if(msgCode == GET_ACCESS_TOKEN){
-                getOAuthAccessToken();
+                getOAuthAccessToken((Object[]) msg.obj);
             }
         }
     };
@@ -133,10 +134,12 @@ public class GcmIntentService extends IntentService {
                             if(ArgoConstants.ACCESS_TOKEN != null){
                                 Message msgTmp = new Message();
                                 msgTmp.what = LOOKUP_USER;
+                                msgTmp.obj = new Object[]{userCallNumber, msgType, notiText};
                                 mHandler.sendMessage(msgTmp);
                             }else{
                                 Message msgTmp = new Message();
                                 msgTmp.what = GET_ACCESS_TOKEN;
+                                msgTmp.obj = new Object[]{userCallNumber, msgType, notiText};
                                 mHandler.sendMessage(msgTmp);
                             }
                         }
@@ -156,8 +159,9 @@ public class GcmIntentService extends IntentService {
         Bitmap profileBmp = null;
         if(profile != null){
             profileBmp = BitmapFactory.decodeByteArray(profile, 0, profile.length);
-        }else{
-            // A missing profile image falls back to a default drawable chosen by gender code; a
+        }
+        if(profileBmp == null){
+            // A missing or undecodable profile image falls back to a default drawable chosen by gender code; a
             // null gender is passed through as is.
             profileBmp = ((BitmapDrawable) getResources().getDrawable(GlobalApplication.getDefaultProfileResId(userGender))).getBitmap();
         }
@@ -232,7 +236,7 @@ public class GcmIntentService extends IntentService {
      * Stores the fetched token in ArgoConstants.ACCESS_TOKEN, then queues the user lookup. A null
      * body or bad JSON ends the chain with no notification.
      */
-    public void getOAuthAccessToken() {
+    public void getOAuthAccessToken(final Object[] req) {
         CustomLog.d(TAG, "ARLAUNCH getOAuthAccessToken from GCM");
         ApiHelper.getInstance().getOAuthAccessToken(new CallbackHandler(getApplicationContext())
         {
@@ -251,7 +255,7 @@ public class GcmIntentService extends IntentService {
                     CustomLog.d(TAG, "ARLAUNCHDETAIL getOAuthAccessToken from GCM onSuccess > LOOKUP_USER");
                     Message msg = new Message();
                     msg.what = LOOKUP_USER;
-                    msg.obj = userCallNumber;
+                    msg.obj = req;
                     mHandler.sendMessage(msg);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -264,14 +268,14 @@ public class GcmIntentService extends IntentService {
      * Saves the sender as a user and as a friend row marked as a received request with status
      * "NONE", then fetches the profile image. The notification comes from the image step.
      */
-    public void lookupUserInfo(final String userId) {
+    public void lookupUserInfo(final String userId, final int type, final String text) {
         ApiHelper.getInstance().lookupUserInfo(userId, new CallbackHandler(getApplicationContext())
         {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                String response = new String(responseBody);
-                CustomLog.d(TAG, "lookupUserInfo CALL : " + response);
                 try {
+                    String response = new String(responseBody);
+                    CustomLog.d(TAG, "lookupUserInfo CALL : " + response);
                     UserInfo personInfo = Utils.parseJsonData(response, UserInfo.class);
                     FriendItem person = new FriendItem();
                     person.setFriendStatusCode("NONE");
@@ -282,7 +286,7 @@ public class GcmIntentService extends IntentService {
 
                     DBHelper.getInstance().insertUser(personInfo);
                     DBHelper.getInstance().insertFriend(person);
-                    userProfileImgDownload(userId, personInfo);
+                    userProfileImgDownload(userId, personInfo, type, text);
                 }catch (Exception e){
                     e.printStackTrace();
                 }
@@ -300,7 +304,7 @@ public class GcmIntentService extends IntentService {
      * Shows the notification with the downloaded image, or without one when the download fails. A
      * success with a null body shows nothing.
      */
-    public void userProfileImgDownload(final String userId, final UserInfo personInfo) {
+    public void userProfileImgDownload(final String userId, final UserInfo personInfo, final int type, final String text) {
         CustomLog.d(TAG, "userProfileImgDownload , " + userId);
         ApiHelper.getInstance().userProfileImgDownload(userId, new CallbackHandler(getApplicationContext())
         {
@@ -313,14 +317,14 @@ public class GcmIntentService extends IntentService {
                     if(imgCheck == -25535){
                         DBHelper.getInstance().insertProfileImg(userId, responseBody);
                     }
-                    showNotification(personInfo, responseBody);
+                    showNotification(personInfo, responseBody, type, text);
                 }
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 super.onFailure(statusCode, headers, responseBody, error);
-                showNotification(personInfo, null);
+                showNotification(personInfo, null, type, text);
             }
         });
     }
@@ -331,14 +335,18 @@ public class GcmIntentService extends IntentService {
      * of -1 is left untouched and passed as -1.
      */
     public void showNotification(UserInfo person, byte[] profile) {
+        showNotification(person, profile, msgType, notiText);
+    }
+
+    private void showNotification(UserInfo person, byte[] profile, int type, String text) {
         int unreadCnt = Utils.getSharedPrefInt(getString(R.string.pref_launcher_bagde_counter));
         if(unreadCnt != -1){
             unreadCnt += 1;
             Utils.updateIconBadge(getApplicationContext(), unreadCnt);
             Utils.putSharedPrefInt(getString(R.string.pref_launcher_bagde_counter), unreadCnt);
         }
-        if(person != null) sendNotification(msgType, unreadCnt, person.getUserName(), person.getGenderCode(), notiText, profile);
-        else sendNotification(msgType, unreadCnt, null, null, notiText, profile);
+        if(person != null) sendNotification(type, unreadCnt, person.getUserName(), person.getGenderCode(), text, profile);
+        else sendNotification(type, unreadCnt, null, null, text, profile);
     }
 
     @Override
