@@ -96,7 +96,15 @@ public class MediaStoreCopyUtil {
             try {
                 src = inputStream.getChannel();
                 dst = new FileOutputStream(destinationFile).getChannel();
-                src.transferTo(0, src.size(), dst);
+                long size = src.size();
+                long position = 0;
+                while (position < size) {
+                    long moved = src.transferTo(position, size - position, dst);
+                    if (moved <= 0) {
+                        throw new IOException("copy stopped before the end of the source");
+                    }
+                    position += moved;
+                }
             } finally {
                 if( src != null ) {
                     src.close();
@@ -106,7 +114,11 @@ public class MediaStoreCopyUtil {
                 }
             }
         } catch (Throwable e) {
-            // copy errors are ignored; the destination uri is returned either way
+            // copy errors are passed to the caller, so no uri is returned for an incomplete file
+            if (e instanceof IOException) {
+                throw (IOException) e;
+            }
+            throw new IOException(e);
         }
 
         return destinationFileUri;
