@@ -46,6 +46,7 @@ public class RecommendVideoUploadUtil {
     private Context mContext;
     private Uri mMediaUri;
     private FileDescriptor mFileDescriptor;
+    private ParcelFileDescriptor mParcelFileDescriptor;
 
     private LoadingDialog mLoadingDialog;
 
@@ -81,6 +82,7 @@ public class RecommendVideoUploadUtil {
         mUploadFileUri = ArgoConstants.CONTENT_VIDEO_PATH + "upload" + File.separator + MediaStoreCopyUtil.getMediaFileName(mContext, uri);
         // An unreadable uri throws FileNotFoundException out of the constructor.
         ParcelFileDescriptor fileDescriptor = mContext.getContentResolver().openFileDescriptor(mMediaUri, "r");
+        mParcelFileDescriptor = fileDescriptor;
         mFileDescriptor = fileDescriptor.getFileDescriptor();
 
         mLoadingDialog = new LoadingDialog(mContext);
@@ -286,6 +288,7 @@ public class RecommendVideoUploadUtil {
         if(mLoadingDialog != null ) {
             mLoadingDialog.dismiss();
         }
+        closeFileDescriptor();
         mListener.onLimitError(LIMIT_DURATION, LIMIT_FILE_SIZE);
     }
 
@@ -293,6 +296,14 @@ public class RecommendVideoUploadUtil {
         if(mLoadingDialog != null ) {
             mLoadingDialog.dismiss();
         }
+        closeFileDescriptor();
         mListener.onResult(code, body);
+    }
+
+    private void closeFileDescriptor() {
+        if( mParcelFileDescriptor != null ) {
+            try { mParcelFileDescriptor.close(); } catch (IOException e) { e.printStackTrace(); }
+            mParcelFileDescriptor = null;
+        }
     }
 }
