@@ -445,14 +445,14 @@ public class WebSocketChannelClient {
             CustomLog.d(TAG, hashCode() + " " + "WebSocket connection opened to: " + wsServerUrl);
             CustomLog.d(TAG, "WS Observer, " + clientID);
 
-            // Set before the runnable below is posted, which then reads it to compute isFirstTime.
+            // isFirstTime is captured before the flag is set, then used by the runnable below.
+            final boolean isFirstTime = !isSocketOpened;
             isSocketOpened = true;
 
             // Update state on the handler thread.
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    boolean isFirstTime = !isSocketOpened;
                     state = WebSocketConnectionState.CONNECTED;
                     events.onOpen(isFirstTime);
                 }
