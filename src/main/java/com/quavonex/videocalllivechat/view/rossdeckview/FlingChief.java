@@ -88,13 +88,13 @@ public class FlingChief implements View.OnTouchListener {
                 downY = event.getRawY();
                 dragging = false;
                 velocityTracker = VelocityTracker.obtain();
-                velocityTracker.addMovement(event);
+                addRawMovement(event);
                 return true;
             case MotionEvent.ACTION_MOVE:
                 if (velocityTracker == null) {
                     return false;
                 }
-                velocityTracker.addMovement(event);
+                addRawMovement(event);
                 float dx = event.getRawX() - downX;
                 float dy = event.getRawY() - downY;
                 if (!dragging && Math.hypot(dx, dy) > touchSlop) {
@@ -112,7 +112,7 @@ public class FlingChief implements View.OnTouchListener {
                 if (velocityTracker == null) {
                     return false;
                 }
-                velocityTracker.addMovement(event);
+                addRawMovement(event);
                 velocityTracker.computeCurrentVelocity(1000);
                 float vx = velocityTracker.getXVelocity();
                 float vy = velocityTracker.getYVelocity();
@@ -155,6 +155,14 @@ public class FlingChief implements View.OnTouchListener {
                 deck.actionsListener.onReturned(card);
             }
         });
+    }
+
+    private void addRawMovement(MotionEvent event) {
+        float offsetX = event.getRawX() - event.getX();
+        float offsetY = event.getRawY() - event.getY();
+        event.offsetLocation(offsetX, offsetY);
+        velocityTracker.addMovement(event);
+        event.offsetLocation(-offsetX, -offsetY);
     }
 
     private void updateProximity(float dx, float dy) {
