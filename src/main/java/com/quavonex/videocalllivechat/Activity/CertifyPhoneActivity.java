@@ -235,7 +235,7 @@ public class CertifyPhoneActivity extends BaseActivity {
 
         setResult(RESULT_OK, intent);
 
-        _lambda$finishOnError$1$BaseActivity();
+        closeScreen();
     }
 
     /**

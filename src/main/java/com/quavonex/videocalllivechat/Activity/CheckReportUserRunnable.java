@@ -9,6 +9,6 @@ public final class CheckReportUserRunnable implements Runnable {
   private CheckReportUserRunnable() {}
 
   public final void run() {
-    MainActivity._lambda$checkReportUser$19();
+    MainActivity.checkReportUserList();
   }
 }

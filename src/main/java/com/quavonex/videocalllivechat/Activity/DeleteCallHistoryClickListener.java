@@ -14,6 +14,6 @@ public final class DeleteCallHistoryClickListener implements DialogInterface.OnC
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        MainActivity._lambda$deleteCallHistory$17(dialog, which);
+        MainActivity.onDeleteCallHistoryCancel(dialog, which);
     }
 }

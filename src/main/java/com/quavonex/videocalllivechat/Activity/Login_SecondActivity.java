@@ -121,7 +121,7 @@ public class Login_SecondActivity extends BaseActivity {
         CustomLog.d(TAG, "ARLAUNCH LoginActivity onDestroy ======================================");
         super.onDestroy();
         // Drops pending runnables, including the 1000 ms delayed
-        // _lambda$finishOnError$1$BaseActivity calls, so none run after destroy.
+        // closeScreen calls, so none run after destroy.
         mHandler.removeCallbacksAndMessages(null);
     }
 
@@ -309,7 +309,7 @@ public class Login_SecondActivity extends BaseActivity {
                     mHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            _lambda$finishOnError$1$BaseActivity();
+                            closeScreen();
                         }
                     }, 1000);
                     return;
@@ -326,14 +326,14 @@ public class Login_SecondActivity extends BaseActivity {
                     }
 
                     // An empty token shows a retry toast, then runs
-                    // _lambda$finishOnError$1$BaseActivity after 1000 ms so the toast is visible
+                    // closeScreen after 1000 ms so the toast is visible
                     // first.
                     if(StringUtils.isNullOrEmpty(ArgoConstants.ACCESS_TOKEN) == true) {
                         Toast.makeText(Login_SecondActivity.this, Login_SecondActivity.this.getString(R.string.LN_RETRY), Toast.LENGTH_SHORT).show();
                         mHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                _lambda$finishOnError$1$BaseActivity();
+                                closeScreen();
                             }
                         }, 1000);
                         return;
@@ -363,7 +363,7 @@ public class Login_SecondActivity extends BaseActivity {
                     mHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            _lambda$finishOnError$1$BaseActivity();
+                            closeScreen();
                         }
                     }, 1000);
                 }
@@ -374,11 +374,11 @@ public class Login_SecondActivity extends BaseActivity {
                 super.onFailure(statusCode, headers, responseBody, error);
                 Toast.makeText(Login_SecondActivity.this, Login_SecondActivity.this.getString(R.string.LN_RETRY), Toast.LENGTH_SHORT).show();
                 // Any failed token request ends the same way as an empty token: a toast, then
-                // _lambda$finishOnError$1$BaseActivity after 1000 ms.
+                // closeScreen after 1000 ms.
                 mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        _lambda$finishOnError$1$BaseActivity();
+                        closeScreen();
                     }
                 }, 1000);
             }
@@ -556,7 +556,7 @@ public class Login_SecondActivity extends BaseActivity {
         startActivity(it);
         overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_left);
         // Ends this activity after handing off to MainActivity.
-        this._lambda$finishOnError$1$BaseActivity();
+        this.closeScreen();
     }
 
     private void showGuide() {

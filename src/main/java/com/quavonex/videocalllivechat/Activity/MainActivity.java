@@ -1160,13 +1160,13 @@ public class MainActivity extends BaseActivity {
 	/**
 	 * Cancel in the delete-history question only closes the dialog.
 	 */
-	static void _lambda$deleteCallHistory$17(DialogInterface dialog, int id) {
+	static void onDeleteCallHistoryCancel(DialogInterface dialog, int id) {
 	}
 
 	/**
 	 * Nothing more to do once the update check is done.
 	 */
-	static void _lambda$null$2() {
+	static void onUpdateCheckDone() {
 	}
 
 	public void notifyRecvMessage(final String userCallNumber, final String chatMessage, final int type, final boolean isDelay) {
@@ -1302,10 +1302,6 @@ public class MainActivity extends BaseActivity {
 
 	private void checkReportUser() {
 		mHandler.post(CheckReportUserRunnable.INSTANCE);
-	}
-
-	static void _lambda$checkReportUser$19() {
-		checkReportUserList();
 	}
 
 	static void checkReportUserList() {

@@ -13,6 +13,6 @@ public final class MainActivityDoneListener implements BaseActivity.DoneListener
 
     @Override
     public final void done() {
-        MainActivity._lambda$null$2();
+        MainActivity.onUpdateCheckDone();
     }
 }

@@ -13,6 +13,6 @@ public final /* synthetic */ class $$Lambda$BaseActivity$Q3dqjLNpI3EeFC7Uzf2yAzo
     }
 
     public final void onClick(DialogInterface dialogInterface, int i) {
-        BaseActivity._lambda$showHostDirectCallPopup$15(dialogInterface, i);
+        BaseActivity.onHostDirectCallPopupClick(dialogInterface, i);
     }
 }

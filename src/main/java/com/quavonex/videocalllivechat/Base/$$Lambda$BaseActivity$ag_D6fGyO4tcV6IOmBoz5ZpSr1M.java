@@ -13,6 +13,6 @@ public final /* synthetic */ class $$Lambda$BaseActivity$ag_D6fGyO4tcV6IOmBoz5Zp
     }
 
     public final void onClick(DialogInterface dialogInterface, int i) {
-        BaseActivity._lambda$onClickCameraChange$3(dialogInterface, i);
+        BaseActivity.onCameraChangeDialogClick(dialogInterface, i);
     }
 }

@@ -395,13 +395,13 @@ public class BaseActivity extends AppCompatActivity {
      * Closes the screen at once, without a toast.
      */
     public void finishOnError() {
-        _lambda$finishOnError$1$BaseActivity();
+        closeScreen();
     }
 
     /**
      * The close that finishOnError runs; subclasses also call it to close the screen.
      */
-    public void _lambda$finishOnError$1$BaseActivity() {
+    public void closeScreen() {
         finishActivity();
     }
 
@@ -421,7 +421,7 @@ public class BaseActivity extends AppCompatActivity {
         mBaseHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                _lambda$finishOnError$1$BaseActivity();
+                closeScreen();
             }
         }, delayTime);
     }
@@ -2867,10 +2867,10 @@ public class BaseActivity extends AppCompatActivity {
     /**
      * The cancel buttons of the camera-change and direct-call prompts only close the dialog.
      */
-    static void _lambda$onClickCameraChange$3(DialogInterface dialog, int which) {
+    static void onCameraChangeDialogClick(DialogInterface dialog, int which) {
     }
 
-    static void _lambda$showHostDirectCallPopup$15(DialogInterface dialog, int which) {
+    static void onHostDirectCallPopupClick(DialogInterface dialog, int which) {
     }
 
     /**

@@ -79,7 +79,7 @@ public class UserStateControlDialog extends BaseDialog {
         changeLayout();
     }
 
-    static void _lambda$null$2(DialogInterface dialogInterface, int which) {
+    static void onStateDialogClick(DialogInterface dialogInterface, int which) {
     }
 
     private void changeLayout() {

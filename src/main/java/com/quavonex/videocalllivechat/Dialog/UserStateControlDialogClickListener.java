@@ -11,7 +11,7 @@ public final class UserStateControlDialogClickListener implements DialogInterfac
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        UserStateControlDialog._lambda$null$2(dialogInterface, which);
+        UserStateControlDialog.onStateDialogClick(dialogInterface, which);
     }
 
     private UserStateControlDialogClickListener() {

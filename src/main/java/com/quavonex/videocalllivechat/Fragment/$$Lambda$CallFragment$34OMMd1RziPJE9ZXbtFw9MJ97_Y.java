@@ -15,6 +15,6 @@ public final class $$Lambda$CallFragment$34OMMd1RziPJE9ZXbtFw9MJ97_Y implements 
      * Passes the dialog and the clicked button index unchanged to a static CallFragment handler.
      */
     public final void onClick(DialogInterface dialogInterface, int i) {
-        CallFragment._lambda$showRequestPrivateChatDialog$33(dialogInterface, i);
+        CallFragment.cancelPrivateRequestDialog(dialogInterface, i);
     }
 }

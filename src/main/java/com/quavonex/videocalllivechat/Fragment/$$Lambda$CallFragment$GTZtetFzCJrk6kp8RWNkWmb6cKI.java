@@ -13,6 +13,6 @@ public final class $$Lambda$CallFragment$GTZtetFzCJrk6kp8RWNkWmb6cKI implements 
     }
 
     public final void onClick(DialogInterface dialogInterface, int i) {
-        CallFragment._lambda$null$53(dialogInterface, i);
+        CallFragment.confirmPrivateChatDialog(dialogInterface, i);
     }
 }

@@ -13,6 +13,6 @@ public final class $$Lambda$CallFragment$H92bA4b8gbglNM4VSdm82GsIoSw implements 
     }
 
     public final void done() {
-        CallFragment._lambda$null$4();
+        CallFragment.noOp();
     }
 }

@@ -13,6 +13,6 @@ public final class $$Lambda$CallFragment$MgJ7RQYhRjy0b9Neyi6bd0X4I implements Di
     }
 
     public final void onClick(DialogInterface dialogInterface, int i) {
-        CallFragment._lambda$null$51(dialogInterface, i);
+        CallFragment.cancelPrivateChatNeutral(dialogInterface, i);
     }
 }

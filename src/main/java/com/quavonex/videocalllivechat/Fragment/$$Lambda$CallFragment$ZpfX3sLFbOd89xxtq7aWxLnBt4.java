@@ -13,6 +13,6 @@ public final class $$Lambda$CallFragment$ZpfX3sLFbOd89xxtq7aWxLnBt4 implements G
      * CallFragment handler.
      */
     public final void onSendSuccess(String str) {
-        CallFragment._lambda$callSendGiftAPI$46(str);
+        CallFragment.onGiftSent(str);
     }
 }

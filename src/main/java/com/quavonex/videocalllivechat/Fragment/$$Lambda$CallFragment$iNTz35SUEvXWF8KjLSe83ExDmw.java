@@ -13,6 +13,6 @@ public final class $$Lambda$CallFragment$iNTz35SUEvXWF8KjLSe83ExDmw implements D
     }
 
     public final void onClick(DialogInterface dialogInterface, int i) {
-        CallFragment._lambda$onMessage$24(dialogInterface, i);
+        CallFragment.cancelFriendRequestDialog(dialogInterface, i);
     }
 }

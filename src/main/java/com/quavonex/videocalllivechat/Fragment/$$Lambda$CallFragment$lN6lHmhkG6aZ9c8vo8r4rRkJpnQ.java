@@ -13,6 +13,6 @@ public final class $$Lambda$CallFragment$lN6lHmhkG6aZ9c8vo8r4rRkJpnQ implements 
     }
 
     public final void onClick(DialogInterface dialogInterface, int i) {
-        CallFragment._lambda$onMessage$29(dialogInterface, i);
+        CallFragment.confirmPrivateChatRejected(dialogInterface, i);
     }
 }

@@ -13,6 +13,6 @@ public final class $$Lambda$CallFragment$rTUY0tXBtaV2iraD4gaFq2uUuM4 implements 
     }
 
     public final void onClick(DialogInterface dialogInterface, int i) {
-        CallFragment._lambda$dataChannelNotAvailable$41(dialogInterface, i);
+        CallFragment.dataChannelNotAvailableNoOp(dialogInterface, i);
     }
 }

@@ -13,6 +13,6 @@ public final class $$Lambda$CallFragment$sKOsncSK22ke3Nkm7XIxxGY6wLI implements 
     }
 
     public final void onClick(DialogInterface dialogInterface, int i) {
-        CallFragment._lambda$onMessage$27(dialogInterface, i);
+        CallFragment.cancelPrivateChatRequestDialog(dialogInterface, i);
     }
 }

@@ -13,6 +13,6 @@ public final class $$Lambda$ChatRoomFragment$MifPWLW1q5HzZSVSexB5tVzP5r4 impleme
     }
 
     public final void onClick(DialogInterface dialogInterface, int i) {
-        ChatRoomFragment._lambda$null$2(dialogInterface, i);
+        ChatRoomFragment.onExitCancel(dialogInterface, i);
     }
 }

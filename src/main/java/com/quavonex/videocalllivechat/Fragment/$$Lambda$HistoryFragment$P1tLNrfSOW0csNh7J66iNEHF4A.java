@@ -13,6 +13,6 @@ public final class $$Lambda$HistoryFragment$P1tLNrfSOW0csNh7J66iNEHF4A implement
     }
 
     public final void onClick(DialogInterface dialogInterface, int i) {
-        HistoryFragment._lambda$showUseTokenDialog$6(dialogInterface, i);
+        HistoryFragment.onUseTokenDialogCancel(dialogInterface, i);
     }
 }

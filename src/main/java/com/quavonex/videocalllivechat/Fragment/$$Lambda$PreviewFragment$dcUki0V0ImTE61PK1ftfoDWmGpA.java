@@ -13,6 +13,6 @@ public final class $$Lambda$PreviewFragment$dcUki0V0ImTE61PK1ftfoDWmGpA implemen
     }
 
     public final void onClick(DialogInterface dialogInterface, int i) {
-        PreviewFragment._lambda$onMessage$12(dialogInterface, i);
+        PreviewFragment.onSuspendNoticeConfirm(dialogInterface, i);
     }
 }

@@ -13,6 +13,6 @@ public final class $$Lambda$PreviewFragment$plJ9fA2LqmOg7RqA1fS2NLoGGz4 implemen
      * fragment reference.
      */
     public final void onClick(View view) {
-        PreviewFragment._lambda$initComponent$0(view);
+        PreviewFragment.openNavigationDrawer(view);
     }
 }

@@ -1662,41 +1662,22 @@ public class CallFragment extends BaseFragment implements KeyboardHeightObserver
     /**
      * These handlers do nothing beyond the dialog closing on click.
      */
-    private static void dataChannelNotAvailableNoOp(final DialogInterface dialog, final int which) {}
+    static void dataChannelNotAvailableNoOp(final DialogInterface dialog, final int which) {}
 
-    private static void confirmPrivateChatDialog(final DialogInterface dialog, final int which) {}
+    static void confirmPrivateChatDialog(final DialogInterface dialog, final int which) {}
 
-    private static void confirmPrivateChatRejected(final DialogInterface dialog, final int which) {}
+    static void confirmPrivateChatRejected(final DialogInterface dialog, final int which) {}
 
-    private static void cancelPrivateChatNeutral(final DialogInterface dialog, final int which) {}
+    static void cancelPrivateChatNeutral(final DialogInterface dialog, final int which) {}
 
-    private static void cancelFriendRequestDialog(final DialogInterface dialog, final int which) {}
+    static void cancelFriendRequestDialog(final DialogInterface dialog, final int which) {}
 
-    private static void cancelPrivateChatRequestDialog(final DialogInterface dialog, final int which) {}
+    static void cancelPrivateChatRequestDialog(final DialogInterface dialog, final int which) {}
 
-    private static void noOp() {}
+    static void noOp() {}
 
-    private static void cancelPrivateRequestDialog(final DialogInterface dialog, final int which) {
+    static void cancelPrivateRequestDialog(final DialogInterface dialog, final int which) {
     }
-
-    // Entry points of the $$Lambda$CallFragment listeners; each calls the handler it names.
-    static void _lambda$onMessage$24(DialogInterface dialog, int which) { cancelFriendRequestDialog(dialog, which); }
-
-    static void _lambda$onMessage$27(DialogInterface dialog, int which) { cancelPrivateChatRequestDialog(dialog, which); }
-
-    static void _lambda$onMessage$29(DialogInterface dialog, int which) { confirmPrivateChatRejected(dialog, which); }
-
-    static void _lambda$showRequestPrivateChatDialog$33(DialogInterface dialog, int which) { cancelPrivateRequestDialog(dialog, which); }
-
-    static void _lambda$dataChannelNotAvailable$41(DialogInterface dialog, int which) { dataChannelNotAvailableNoOp(dialog, which); }
-
-    static void _lambda$null$51(DialogInterface dialog, int which) { cancelPrivateChatNeutral(dialog, which); }
-
-    static void _lambda$null$53(DialogInterface dialog, int which) { confirmPrivateChatDialog(dialog, which); }
-
-    static void _lambda$null$4() { noOp(); }
-
-    static void _lambda$callSendGiftAPI$46(String url) { onGiftSent(url); }
 
     /**
      * The keyboard observer is removed before the provider closes. The UI is reset unless the
@@ -2530,7 +2511,7 @@ public class CallFragment extends BaseFragment implements KeyboardHeightObserver
         }
     }
 
-    private static void onGiftSent(String url) {
+    static void onGiftSent(String url) {
     }
 
     /**

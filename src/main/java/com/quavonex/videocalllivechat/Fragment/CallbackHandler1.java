@@ -50,8 +50,8 @@ public class CallbackHandler1 extends CallbackHandler {
             } else if (i == 500) {
                 Utils.showSimpleToast(this.loginFragment.getContext(), this.loginFragment.getString(R.string.Z2));
             }
-            if (LoginFragment._access$700(this.loginFragment) != null) {
-                LoginFragment._access$700(this.loginFragment).dismissLoading();
+            if (this.loginFragment.mListener != null) {
+                this.loginFragment.mListener.dismissLoading();
             }
         }
     }
@@ -62,40 +62,40 @@ public class CallbackHandler1 extends CallbackHandler {
             // The body is parsed once and reused both for UserInfo and for the email field.
             JSONObject jSONObject = new JSONObject(new String(bArr));
             UserInfo userInfo = Utils.parseJsonData(jSONObject, UserInfo.class);
-            LoginFragment._access$902(this.loginFragment, userInfo.getUserCallNumber());
-            ArgoConstants.setMyCallNumber(LoginFragment._access$900(this.loginFragment));
+            this.loginFragment.myUserCallNumber = userInfo.getUserCallNumber();
+            ArgoConstants.setMyCallNumber(this.loginFragment.myUserCallNumber);
             DBHelper.getInstance().insertUser(userInfo);
             // getString throws when email is absent. The flow then goes to the catch block after
             // the user row was already inserted.
             String string = jSONObject.getString("email");
-            Utils.putSharedPrefString("myUserCallNumber", LoginFragment._access$900(this.loginFragment));
+            Utils.putSharedPrefString("myUserCallNumber", this.loginFragment.myUserCallNumber);
             Utils.putSharedPrefString("loginEmail", string);
             String uri;
             Profile currentProfile = Profile.getCurrentProfile();
             // A profile picture is uploaded first; login finishes after that
             if (currentProfile != null && this.loginType.equals("TYPE_FACEBOOK")) {
                 uri = currentProfile.getProfilePictureUri(960, 960).toString();
-                LoginFragment._access$1000(this.loginFragment, uri);
+                LoginFragment.downloadProfileImg(this.loginFragment, uri);
                 return;
             } else if (this.loginType.equals("TYPE_KAKAOTALK") || this.loginType.equals("TYPE_GOOGLE")) {
                 uri = this.profileUrl;
                 if (uri != null && !uri.isEmpty()) {
-                    LoginFragment._access$1000(this.loginFragment, this.profileUrl);
+                    LoginFragment.downloadProfileImg(this.loginFragment, this.profileUrl);
                     return;
                 }
             }
             // Reached when no picture is uploaded: Facebook with no current Profile, other listed
             // types with a null or empty profileUrl, or any other loginType.
-            if (LoginFragment._access$700(this.loginFragment) != null) {
-                LoginFragment._access$700(this.loginFragment).dismissLoading();
+            if (this.loginFragment.mListener != null) {
+                this.loginFragment.mListener.dismissLoading();
             }
             // The login type and the AutoLogin flag are saved only on this path, because the
             // upload branches return before reaching here.
             ArgoConstants.LOGIN_TYPE = this.loginType;
             Utils.putSharedPrefString(this.loginFragment.getActivity().getString(R.string.pref_login_type), this.loginType);
             Utils.putSharedPrefBoolean("AutoLogin", true);
-            if (LoginFragment._access$700(this.loginFragment) != null) {
-                LoginFragment._access$700(this.loginFragment).onUserCheck(true);
+            if (this.loginFragment.mListener != null) {
+                this.loginFragment.mListener.onUserCheck(true);
             }
         } catch (Exception e) {
             // Any parse or storage error lands here. The toast and the Login_SecondActivity launch

@@ -116,7 +116,7 @@ public class ChatRoomFragment extends BaseFragment implements FragmentLifeCycle 
         initRecommendHeader();
     }
 
-    static void _lambda$null$2(DialogInterface dialog, int which) {
+    static void onExitCancel(DialogInterface dialog, int which) {
     }
 
     private void initRecommendHeader() {

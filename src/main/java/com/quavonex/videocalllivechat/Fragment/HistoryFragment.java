@@ -512,7 +512,7 @@ public class HistoryFragment extends BaseFragment implements FragmentLifeCycle {
         ad.create().show();
     }
 
-    static void _lambda$showUseTokenDialog$6(DialogInterface dialog, int which) {
+    static void onUseTokenDialogCancel(DialogInterface dialog, int which) {
     }
 
     /**

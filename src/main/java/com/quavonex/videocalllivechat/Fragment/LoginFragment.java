@@ -1041,24 +1041,11 @@ public class LoginFragment extends BaseFragment {
         mListener = listener;
     }
 
-    // Accessors used by CallbackHandler1.
-    static LoginFragmentEventListener _access$700(LoginFragment fragment) {
-        return fragment.mListener;
-    }
-
-    static String _access$900(LoginFragment fragment) {
-        return fragment.myUserCallNumber;
-    }
-
-    static String _access$902(LoginFragment fragment, String userCallNumber) {
-        return fragment.myUserCallNumber = userCallNumber;
-    }
-
     /**
      * Fetches the profile picture at url off the main thread and hands its bytes to mHandler as
      * message 101, which uploads them and then completes the login.
      */
-    static void _access$1000(LoginFragment fragment, String url) {
+    static void downloadProfileImg(LoginFragment fragment, String url) {
         new Thread(() -> {
             byte[] data = null;
             try (InputStream in = new URL(url).openStream()) {

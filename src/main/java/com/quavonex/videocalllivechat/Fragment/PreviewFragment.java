@@ -273,10 +273,6 @@ public class PreviewFragment extends BaseFragment implements FragmentLifeCycle ,
         MainActivity.getThis().mRootDrawerLayout.openDrawer(GravityCompat.START);
     }
 
-    static void _lambda$initComponent$0(View iv) {
-        openNavigationDrawer(iv);
-    }
-
     /**
      * Loads the three saved filters and syncs the dialogs and button states with them. "A", "AA"
      * and "00" are the all values and leave their buttons unselected. An empty preference takes
@@ -510,7 +506,7 @@ public class PreviewFragment extends BaseFragment implements FragmentLifeCycle ,
         }
     }
 
-    static void _lambda$onMessage$12(DialogInterface dialog, int which) {
+    static void onSuspendNoticeConfirm(DialogInterface dialog, int which) {
         if(MainActivity.getThis() != null) {
             // Confirming the suspension notice closes every activity in the task.
             MainActivity.getThis().finishAffinity();

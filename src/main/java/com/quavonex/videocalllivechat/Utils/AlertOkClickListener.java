@@ -13,7 +13,7 @@ public final class AlertOkClickListener implements DialogInterface.OnClickListen
   }
 
   public final void onClick(DialogInterface dialogInterface, int which) {
-    Utils._lambda$showSimpleAlert$0(dialogInterface, which);
+    Utils.dismissAlert(dialogInterface, which);
   }
 
   static {

@@ -252,7 +252,7 @@ public class Utils {
                 .show();
     }
 
-    public static void _lambda$showSimpleAlert$0(DialogInterface dialog, int which) {
+    public static void dismissAlert(DialogInterface dialog, int which) {
         dialog.dismiss();
     }
 

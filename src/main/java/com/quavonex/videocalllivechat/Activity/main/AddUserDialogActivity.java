@@ -233,7 +233,7 @@ public class AddUserDialogActivity extends BaseActivity {
                     // Result code 2011 is set before closing so the launching activity receives
                     // it.
                     setResult(2011);
-                    _lambda$finishOnError$1$BaseActivity();
+                    closeScreen();
                 }
             }
         });
@@ -241,7 +241,7 @@ public class AddUserDialogActivity extends BaseActivity {
         findViewById(R.id.chat_title_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                AddUserDialogActivity.this._lambda$finishOnError$1$BaseActivity();
+                AddUserDialogActivity.this.closeScreen();
             }
         });
 
@@ -386,7 +386,7 @@ public class AddUserDialogActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         // Back closes through the same path as the title back button.
-        _lambda$finishOnError$1$BaseActivity();
+        closeScreen();
     }
 
     @Override

@@ -1278,7 +1278,7 @@ public class ChatDialogActivity extends BaseActivity {
         return alert.create();
     }
 
-    static void _lambda$makeAlertDialog$8(DialogInterface dialogInterface, int i) {
+    static void onMakeAlertDialogClick(DialogInterface dialogInterface, int i) {
     }
 
     public void backWithCutout() {

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 /**
  * Stateless shared click listener; every click is passed unchanged to
- * ChatDialogActivity._lambda$makeAlertDialog$8.
+ * ChatDialogActivity.onMakeAlertDialogClick.
  */
 public final class ChatDialogActivityMakeAlertDialogListener
         implements DialogInterface.OnClickListener {
@@ -15,6 +15,6 @@ public final class ChatDialogActivityMakeAlertDialogListener
   }
 
   public final void onClick(DialogInterface dialog, int which) {
-    ChatDialogActivity._lambda$makeAlertDialog$8(dialog, which);
+    ChatDialogActivity.onMakeAlertDialogClick(dialog, which);
   }
 }

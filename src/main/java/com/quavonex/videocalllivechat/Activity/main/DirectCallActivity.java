@@ -611,19 +611,19 @@ public class DirectCallActivity extends BaseActivity implements AppRTCClient.Sig
     // ---------------------------------------------------------------- dialog and listener bridges
 
     /** Camera change promotion billed: nothing more to do here. */
-    public static void _lambda$null$9() {
+    public static void onCameraChangeBilled() {
     }
 
     /** OK on "not supported by the other side": the dialog closes. */
-    public static void _lambda$dataChannelNotAvailable$48(DialogInterface dialog, int which) {
+    public static void onDataChannelNotAvailableOk(DialogInterface dialog, int which) {
     }
 
     /** Cancel on a friend request: the dialog closes, the request stays. */
-    public static void _lambda$showFriendRequestDialog$30(DialogInterface dialog, int which) {
+    public static void onFriendRequestCancel(DialogInterface dialog, int which) {
     }
 
     /** A paid new call taken in the payment dialog counts as already accepted, then switched to. */
-    public static void _lambda$showNewCallRequestDialog$31() {
+    public static void acceptPaidNewCall() {
         HashMap<String, String> callInfo = DataCash.getInstance().get(DataCashKeys.CASH_KEY_CHANGE_DIRECT_CALL);
         if (callInfo != null) {
             callInfo.put("alreadyAccept", "1");
@@ -632,17 +632,17 @@ public class DirectCallActivity extends BaseActivity implements AppRTCClient.Sig
     }
 
     /** The new call is declined. */
-    public static void _lambda$showNewCallRequestDialog$33(DialogInterface dialog, int which) {
+    public static void onNewCallRequestReject(DialogInterface dialog, int which) {
         rejectNewCall();
     }
 
     /** The new call is taken. */
-    public static void _lambda$showNewCallRequestDialog$35(DialogInterface dialog, int which) {
+    public static void onNewCallRequestAccept(DialogInterface dialog, int which) {
         acceptNewCall();
     }
 
     /** A gift was paid for and sent to the other side. */
-    public static void _lambda$callSendGiftAPI$37(String giftID) {
+    public static void onGiftSent(String giftID) {
         CustomLog.d(TAG, "gift sent : " + giftID);
     }
 

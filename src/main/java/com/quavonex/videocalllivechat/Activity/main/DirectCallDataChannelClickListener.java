@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 /**
  * Stateless shared click listener; each click passes dialog and button to
- * DirectCallActivity._lambda$dataChannelNotAvailable$48.
+ * DirectCallActivity.onDataChannelNotAvailableOk.
  */
 public final class DirectCallDataChannelClickListener
         implements DialogInterface.OnClickListener {
@@ -15,6 +15,6 @@ public final class DirectCallDataChannelClickListener
   }
 
   public final void onClick(DialogInterface dialog, int i) {
-    DirectCallActivity._lambda$dataChannelNotAvailable$48(dialog, i);
+    DirectCallActivity.onDataChannelNotAvailableOk(dialog, i);
   }
 }

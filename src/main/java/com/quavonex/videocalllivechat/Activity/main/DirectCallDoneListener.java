@@ -3,7 +3,7 @@ package com.quavonex.videocalllivechat.Activity.main;
 import com.quavonex.videocalllivechat.Base.BaseActivity;
 
 /**
- * Stateless shared DoneListener; done() only calls DirectCallActivity._lambda$null$9.
+ * Stateless shared DoneListener; done() only calls DirectCallActivity.onCameraChangeBilled.
  */
 public final class DirectCallDoneListener implements BaseActivity.DoneListener {
   public static final DirectCallDoneListener INSTANCE = new DirectCallDoneListener();
@@ -12,6 +12,6 @@ public final class DirectCallDoneListener implements BaseActivity.DoneListener {
   }
 
   public final void done() {
-    DirectCallActivity._lambda$null$9();
+    DirectCallActivity.onCameraChangeBilled();
   }
 }

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 /**
  * Stateless shared click listener; each click passes dialog and button to
- * DirectCallActivity._lambda$showFriendRequestDialog$30.
+ * DirectCallActivity.onFriendRequestCancel.
  */
 public final class DirectCallFriendRequestClickListener implements
         DialogInterface.OnClickListener {
@@ -15,6 +15,6 @@ public final class DirectCallFriendRequestClickListener implements
   }
 
   public final void onClick(DialogInterface dialog, int i) {
-    DirectCallActivity._lambda$showFriendRequestDialog$30(dialog, i);
+    DirectCallActivity.onFriendRequestCancel(dialog, i);
   }
 }

@@ -4,7 +4,7 @@ import com.quavonex.videocalllivechat.Others.GiftTokenManager;
 
 /**
  * Stateless shared gift listener; a successful send passes the gift ID to
- * DirectCallActivity._lambda$callSendGiftAPI$37.
+ * DirectCallActivity.onGiftSent.
  */
 public final class DirectCallGiftListener implements GiftTokenManager.GiftListener {
   public static final DirectCallGiftListener INSTANCE = new DirectCallGiftListener();
@@ -13,6 +13,6 @@ public final class DirectCallGiftListener implements GiftTokenManager.GiftListen
   }
 
   public final void onSendSuccess(String giftID) {
-    DirectCallActivity._lambda$callSendGiftAPI$37(giftID);
+    DirectCallActivity.onGiftSent(giftID);
   }
 }

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 /**
  * Stateless shared click listener; each click passes dialog and button unchanged to
- * DirectCallActivity._lambda$showNewCallRequestDialog$35.
+ * DirectCallActivity.onNewCallRequestAccept.
  */
 public final class DirectCallNewCallRequestAcceptListener implements
         DialogInterface.OnClickListener {
@@ -15,6 +15,6 @@ public final class DirectCallNewCallRequestAcceptListener implements
   }
 
   public final void onClick(DialogInterface dialog, int i) {
-    DirectCallActivity._lambda$showNewCallRequestDialog$35(dialog, i);
+    DirectCallActivity.onNewCallRequestAccept(dialog, i);
   }
 }

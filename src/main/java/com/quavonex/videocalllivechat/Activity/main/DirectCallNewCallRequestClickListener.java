@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 /**
  * Stateless shared click listener; each click passes dialog and button to
- * DirectCallActivity._lambda$showNewCallRequestDialog$33.
+ * DirectCallActivity.onNewCallRequestReject.
  */
 public final class DirectCallNewCallRequestClickListener implements
         DialogInterface.OnClickListener {
@@ -15,6 +15,6 @@ public final class DirectCallNewCallRequestClickListener implements
   }
 
   public final void onClick(DialogInterface dialog, int i) {
-    DirectCallActivity._lambda$showNewCallRequestDialog$33(dialog, i);
+    DirectCallActivity.onNewCallRequestReject(dialog, i);
   }
 }

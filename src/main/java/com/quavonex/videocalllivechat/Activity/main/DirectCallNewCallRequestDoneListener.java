@@ -4,7 +4,7 @@ import com.quavonex.videocalllivechat.Base.BaseActivity;
 
 /**
  * Stateless DoneListener shared through INSTANCE; done() calls
- * DirectCallActivity._lambda$showNewCallRequestDialog$31 with no arguments.
+ * DirectCallActivity.acceptPaidNewCall with no arguments.
  */
 public final class DirectCallNewCallRequestDoneListener implements BaseActivity.DoneListener {
   public static final DirectCallNewCallRequestDoneListener INSTANCE =
@@ -14,6 +14,6 @@ public final class DirectCallNewCallRequestDoneListener implements BaseActivity.
   }
 
   public final void done() {
-    DirectCallActivity._lambda$showNewCallRequestDialog$31();
+    DirectCallActivity.acceptPaidNewCall();
   }
 }

@@ -272,10 +272,10 @@ public class UserProfileDialogActivity extends BaseActivity {
     /**
      * The favorite notice's confirm and the payment prompt's cancel only close the dialog.
      */
-    static void _lambda$changeFavorite$1(DialogInterface dialog, int which) {
+    static void onChangeFavoriteConfirm(DialogInterface dialog, int which) {
     }
 
-    static void _lambda$startChat$7(DialogInterface dialog, int which) {
+    static void onStartChatCancel(DialogInterface dialog, int which) {
     }
 
     public void onPaymentConfirmed(DialogInterface dialog, int which) {

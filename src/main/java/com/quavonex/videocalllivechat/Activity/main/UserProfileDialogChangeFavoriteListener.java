@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 /**
  * Stateless shared click listener; each click passes dialog and button unchanged to
- * UserProfileDialogActivity._lambda$changeFavorite$1.
+ * UserProfileDialogActivity.onChangeFavoriteConfirm.
  */
 public final class UserProfileDialogChangeFavoriteListener
         implements DialogInterface.OnClickListener {
@@ -15,6 +15,6 @@ public final class UserProfileDialogChangeFavoriteListener
   }
 
   public final void onClick(DialogInterface dialog, int which) {
-    UserProfileDialogActivity._lambda$changeFavorite$1(dialog, which);
+    UserProfileDialogActivity.onChangeFavoriteConfirm(dialog, which);
   }
 }

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 /**
  * Stateless shared click listener; each click passes dialog and button to
- * UserProfileDialogActivity._lambda$startChat$7.
+ * UserProfileDialogActivity.onStartChatCancel.
  */
 public final class UserProfileDialogStartChatListener implements DialogInterface.OnClickListener {
   public static final UserProfileDialogStartChatListener INSTANCE =
@@ -14,6 +14,6 @@ public final class UserProfileDialogStartChatListener implements DialogInterface
   }
 
   public final void onClick(DialogInterface dialog, int which) {
-    UserProfileDialogActivity._lambda$startChat$7(dialog, which);
+    UserProfileDialogActivity.onStartChatCancel(dialog, which);
   }
 }
