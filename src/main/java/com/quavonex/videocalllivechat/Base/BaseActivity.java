@@ -2170,7 +2170,7 @@ public class BaseActivity extends AppCompatActivity {
                                     }
                                 });
                             }
-                        }, $$Lambda$BaseActivity$ag_D6fGyO4tcV6IOmBoz5ZpSr1M.INSTANCE);
+                        }, BaseActivityCameraChangeClickListener.INSTANCE);
 
             } else {
                 // Without enough tokens, a purchase prompt is built only when changeCameraStatus
@@ -2859,7 +2859,7 @@ public class BaseActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         startDirectCall(userCallNumber, language_code, appEventType, item,  false);
                     }
-                }, $$Lambda$BaseActivity$Q3dqjLNpI3EeFC7Uzf2yAzoLZlo.INSTANCE);
+                }, BaseActivityHostDirectCallPopupClickListener.INSTANCE);
             }
         }
     }

@@ -100,7 +100,7 @@ public class ChatRoomFragment extends BaseFragment implements FragmentLifeCycle 
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setMessage(getString(R.string.LN_CHAT_EXIT_MSG)).setCancelable(false)
                         .setPositiveButton(getString(R.string.LN_CONFIRM), (dialog, id1) -> removeRoom(position))
-                        .setNegativeButton(getString(R.string.LN_CANCEL), $$Lambda$ChatRoomFragment$MifPWLW1q5HzZSVSexB5tVzP5r4.INSTANCE);
+                        .setNegativeButton(getString(R.string.LN_CANCEL), ChatRoomExitCancelListener.INSTANCE);
                 AlertDialog alert = builder.create();
                 alert.show();
             }

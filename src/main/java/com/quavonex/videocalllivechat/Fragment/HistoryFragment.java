@@ -507,7 +507,7 @@ public class HistoryFragment extends BaseFragment implements FragmentLifeCycle {
                 useToken("P004");
             }
         });
-        ad.setNegativeButton(R.string.LN_CANCEL, $$Lambda$HistoryFragment$P1tLNrfSOW0csNh7J66iNEHF4A.INSTANCE);
+        ad.setNegativeButton(R.string.LN_CANCEL, HistoryUseTokenCancelListener.INSTANCE);
         ad.setMessage(msg);
         ad.create().show();
     }

@@ -211,7 +211,7 @@ public class PreviewFragment extends BaseFragment implements FragmentLifeCycle ,
                     .load(GlobalApplication.getDefaultProfileResId(gender, false, true)).fitCenter().into(iv);
         }
 
-        mView.findViewById(R.id.appbar_menu).setOnClickListener($$Lambda$PreviewFragment$plJ9fA2LqmOg7RqA1fS2NLoGGz4.INSTANCE);
+        mView.findViewById(R.id.appbar_menu).setOnClickListener(PreviewMenuClickListener.INSTANCE);
         final UserInfo mUserInfo = ArgoConstants.MY_USER_INFO;
         if(mUserInfo != null) {
             ((TextView)mView.findViewById(R.id.preview_profile_name)).setText(mUserInfo.getUserNameWithAppType());
@@ -488,7 +488,7 @@ public class PreviewFragment extends BaseFragment implements FragmentLifeCycle ,
                     // 이용정지
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setCancelable(false);
-                    builder.setPositiveButton(getString(R.string.LN_CONFIRM), $$Lambda$PreviewFragment$dcUki0V0ImTE61PK1ftfoDWmGpA.INSTANCE);
+                    builder.setPositiveButton(getString(R.string.LN_CONFIRM), PreviewSuspendNoticeClickListener.INSTANCE);
                     builder.setMessage(suspendMessage);
                     builder.create().show();
                 } else if ("WARN".equals(suspendType)) {

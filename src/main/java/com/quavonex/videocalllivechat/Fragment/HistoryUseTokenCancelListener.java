@@ -6,10 +6,10 @@ import android.content.DialogInterface;
  * Holds no state, so the one INSTANCE is reused; the click goes to HistoryFragment's static
  * showUseTokenDialog handler.
  */
-public final class $$Lambda$HistoryFragment$P1tLNrfSOW0csNh7J66iNEHF4A implements DialogInterface.OnClickListener {
-    public static final $$Lambda$HistoryFragment$P1tLNrfSOW0csNh7J66iNEHF4A INSTANCE = new $$Lambda$HistoryFragment$P1tLNrfSOW0csNh7J66iNEHF4A();
+public final class HistoryUseTokenCancelListener implements DialogInterface.OnClickListener {
+    public static final HistoryUseTokenCancelListener INSTANCE = new HistoryUseTokenCancelListener();
 
-    private $$Lambda$HistoryFragment$P1tLNrfSOW0csNh7J66iNEHF4A() {
+    private HistoryUseTokenCancelListener() {
     }
 
     public final void onClick(DialogInterface dialogInterface, int i) {

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Holds no state, so the one shared INSTANCE can serve every dialog and keeps no fragment alive.
  */
-public final class $$Lambda$CallFragment$34OMMd1RziPJE9ZXbtFw9MJ97_Y implements DialogInterface.OnClickListener {
-    public static final $$Lambda$CallFragment$34OMMd1RziPJE9ZXbtFw9MJ97_Y INSTANCE = new $$Lambda$CallFragment$34OMMd1RziPJE9ZXbtFw9MJ97_Y();
+public final class CallFragmentPrivateRequestCancelListener implements DialogInterface.OnClickListener {
+    public static final CallFragmentPrivateRequestCancelListener INSTANCE = new CallFragmentPrivateRequestCancelListener();
 
-    private $$Lambda$CallFragment$34OMMd1RziPJE9ZXbtFw9MJ97_Y() {
+    private CallFragmentPrivateRequestCancelListener() {
     }
 
     /**

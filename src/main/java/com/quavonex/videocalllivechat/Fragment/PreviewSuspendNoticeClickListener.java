@@ -6,10 +6,10 @@ import android.content.DialogInterface;
  * Holds no state, so the single INSTANCE is shared; the click goes unchanged to PreviewFragment's
  * static onMessage handler.
  */
-public final class $$Lambda$PreviewFragment$dcUki0V0ImTE61PK1ftfoDWmGpA implements DialogInterface.OnClickListener {
-    public static final $$Lambda$PreviewFragment$dcUki0V0ImTE61PK1ftfoDWmGpA INSTANCE = new $$Lambda$PreviewFragment$dcUki0V0ImTE61PK1ftfoDWmGpA();
+public final class PreviewSuspendNoticeClickListener implements DialogInterface.OnClickListener {
+    public static final PreviewSuspendNoticeClickListener INSTANCE = new PreviewSuspendNoticeClickListener();
 
-    private $$Lambda$PreviewFragment$dcUki0V0ImTE61PK1ftfoDWmGpA() {
+    private PreviewSuspendNoticeClickListener() {
     }
 
     public final void onClick(DialogInterface dialogInterface, int i) {

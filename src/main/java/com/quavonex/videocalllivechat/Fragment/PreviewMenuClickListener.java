@@ -2,10 +2,10 @@ package com.quavonex.videocalllivechat.Fragment;
 
 import android.view.View;
 
-public final class $$Lambda$PreviewFragment$plJ9fA2LqmOg7RqA1fS2NLoGGz4 implements View.OnClickListener {
-    public static final $$Lambda$PreviewFragment$plJ9fA2LqmOg7RqA1fS2NLoGGz4 INSTANCE = new $$Lambda$PreviewFragment$plJ9fA2LqmOg7RqA1fS2NLoGGz4();
+public final class PreviewMenuClickListener implements View.OnClickListener {
+    public static final PreviewMenuClickListener INSTANCE = new PreviewMenuClickListener();
 
-    private $$Lambda$PreviewFragment$plJ9fA2LqmOg7RqA1fS2NLoGGz4() {
+    private PreviewMenuClickListener() {
     }
 
     /**

@@ -6,10 +6,10 @@ import android.content.DialogInterface;
  * Holds no state, so the single INSTANCE is shared; the click goes unchanged to ChatRoomFragment's
  * static handler.
  */
-public final class $$Lambda$ChatRoomFragment$MifPWLW1q5HzZSVSexB5tVzP5r4 implements DialogInterface.OnClickListener {
-    public static final $$Lambda$ChatRoomFragment$MifPWLW1q5HzZSVSexB5tVzP5r4 INSTANCE = new $$Lambda$ChatRoomFragment$MifPWLW1q5HzZSVSexB5tVzP5r4();
+public final class ChatRoomExitCancelListener implements DialogInterface.OnClickListener {
+    public static final ChatRoomExitCancelListener INSTANCE = new ChatRoomExitCancelListener();
 
-    private $$Lambda$ChatRoomFragment$MifPWLW1q5HzZSVSexB5tVzP5r4() {
+    private ChatRoomExitCancelListener() {
     }
 
     public final void onClick(DialogInterface dialogInterface, int i) {

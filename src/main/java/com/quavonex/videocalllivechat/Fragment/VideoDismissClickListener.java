@@ -2,10 +2,10 @@ package com.quavonex.videocalllivechat.Fragment;
 
 import android.content.DialogInterface;
 
-public final class $$Lambda$VideoFragment$rqV4pQbl52ggJCmN2gzUXZ3RBk implements DialogInterface.OnClickListener {
-    public static final $$Lambda$VideoFragment$rqV4pQbl52ggJCmN2gzUXZ3RBk INSTANCE = new $$Lambda$VideoFragment$rqV4pQbl52ggJCmN2gzUXZ3RBk();
+public final class VideoDismissClickListener implements DialogInterface.OnClickListener {
+    public static final VideoDismissClickListener INSTANCE = new VideoDismissClickListener();
 
-    private $$Lambda$VideoFragment$rqV4pQbl52ggJCmN2gzUXZ3RBk() {
+    private VideoDismissClickListener() {
     }
 
     /**

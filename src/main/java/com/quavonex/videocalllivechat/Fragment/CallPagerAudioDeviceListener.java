@@ -5,10 +5,10 @@ import com.quavonex.videocalllivechat.WebRTC.AppRTCAudioManager;
 
 import java.util.Set;
 
-public final class $$Lambda$CallPagerFragment$X5n83ZSSk16MuHE9QYKSDz0yERw implements AppRTCAudioManager.AudioManagerEvents {
-    public static final $$Lambda$CallPagerFragment$X5n83ZSSk16MuHE9QYKSDz0yERw INSTANCE = new $$Lambda$CallPagerFragment$X5n83ZSSk16MuHE9QYKSDz0yERw();
+public final class CallPagerAudioDeviceListener implements AppRTCAudioManager.AudioManagerEvents {
+    public static final CallPagerAudioDeviceListener INSTANCE = new CallPagerAudioDeviceListener();
 
-    private $$Lambda$CallPagerFragment$X5n83ZSSk16MuHE9QYKSDz0yERw() {
+    private CallPagerAudioDeviceListener() {
     }
 
     /**

@@ -6,10 +6,10 @@ import android.content.DialogInterface;
  * Holds no state, so the one INSTANCE can be reused; clicks go unchanged to CallFragment's static
  * handler.
  */
-public final class $$Lambda$CallFragment$GTZtetFzCJrk6kp8RWNkWmb6cKI implements DialogInterface.OnClickListener {
-    public static final $$Lambda$CallFragment$GTZtetFzCJrk6kp8RWNkWmb6cKI INSTANCE = new $$Lambda$CallFragment$GTZtetFzCJrk6kp8RWNkWmb6cKI();
+public final class CallFragmentPrivateChatConfirmListener implements DialogInterface.OnClickListener {
+    public static final CallFragmentPrivateChatConfirmListener INSTANCE = new CallFragmentPrivateChatConfirmListener();
 
-    private $$Lambda$CallFragment$GTZtetFzCJrk6kp8RWNkWmb6cKI() {
+    private CallFragmentPrivateChatConfirmListener() {
     }
 
     public final void onClick(DialogInterface dialogInterface, int i) {

@@ -6,10 +6,10 @@ import android.content.DialogInterface;
  * Holds no state, so the single INSTANCE is shared; the click goes unchanged to CallFragment's
  * static handler.
  */
-public final class $$Lambda$CallFragment$MgJ7RQYhRjy0b9Neyi6bd0X4I implements DialogInterface.OnClickListener {
-    public static final $$Lambda$CallFragment$MgJ7RQYhRjy0b9Neyi6bd0X4I INSTANCE = new $$Lambda$CallFragment$MgJ7RQYhRjy0b9Neyi6bd0X4I();
+public final class CallFragmentPrivateChatNeutralListener implements DialogInterface.OnClickListener {
+    public static final CallFragmentPrivateChatNeutralListener INSTANCE = new CallFragmentPrivateChatNeutralListener();
 
-    private $$Lambda$CallFragment$MgJ7RQYhRjy0b9Neyi6bd0X4I() {
+    private CallFragmentPrivateChatNeutralListener() {
     }
 
     public final void onClick(DialogInterface dialogInterface, int i) {

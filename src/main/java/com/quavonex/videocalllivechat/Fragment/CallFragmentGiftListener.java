@@ -2,10 +2,10 @@ package com.quavonex.videocalllivechat.Fragment;
 
 import com.quavonex.videocalllivechat.Others.GiftTokenManager;
 
-public final class $$Lambda$CallFragment$ZpfX3sLFbOd89xxtq7aWxLnBt4 implements GiftTokenManager.GiftListener {
-    public static final $$Lambda$CallFragment$ZpfX3sLFbOd89xxtq7aWxLnBt4 INSTANCE = new $$Lambda$CallFragment$ZpfX3sLFbOd89xxtq7aWxLnBt4();
+public final class CallFragmentGiftListener implements GiftTokenManager.GiftListener {
+    public static final CallFragmentGiftListener INSTANCE = new CallFragmentGiftListener();
 
-    private $$Lambda$CallFragment$ZpfX3sLFbOd89xxtq7aWxLnBt4() {
+    private CallFragmentGiftListener() {
     }
 
     /**

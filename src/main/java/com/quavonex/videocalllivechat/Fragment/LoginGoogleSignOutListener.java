@@ -4,10 +4,10 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.quavonex.videocalllivechat.Utils.CustomLog;
 
-public final class $$Lambda$LoginFragment$M7x3_VXRIhmWojUwYnGFLB5kiks implements OnCompleteListener {
-    public static final $$Lambda$LoginFragment$M7x3_VXRIhmWojUwYnGFLB5kiks INSTANCE = new $$Lambda$LoginFragment$M7x3_VXRIhmWojUwYnGFLB5kiks();
+public final class LoginGoogleSignOutListener implements OnCompleteListener {
+    public static final LoginGoogleSignOutListener INSTANCE = new LoginGoogleSignOutListener();
 
-    private $$Lambda$LoginFragment$M7x3_VXRIhmWojUwYnGFLB5kiks() {
+    private LoginGoogleSignOutListener() {
     }
 
     /**

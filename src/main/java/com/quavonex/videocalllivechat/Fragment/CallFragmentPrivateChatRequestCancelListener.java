@@ -6,10 +6,10 @@ import android.content.DialogInterface;
  * Holds no state; the dialog and button index go unchanged to a static CallFragment onMessage
  * handler.
  */
-public final class $$Lambda$CallFragment$sKOsncSK22ke3Nkm7XIxxGY6wLI implements DialogInterface.OnClickListener {
-    public static final $$Lambda$CallFragment$sKOsncSK22ke3Nkm7XIxxGY6wLI INSTANCE = new $$Lambda$CallFragment$sKOsncSK22ke3Nkm7XIxxGY6wLI();
+public final class CallFragmentPrivateChatRequestCancelListener implements DialogInterface.OnClickListener {
+    public static final CallFragmentPrivateChatRequestCancelListener INSTANCE = new CallFragmentPrivateChatRequestCancelListener();
 
-    private $$Lambda$CallFragment$sKOsncSK22ke3Nkm7XIxxGY6wLI() {
+    private CallFragmentPrivateChatRequestCancelListener() {
     }
 
     public final void onClick(DialogInterface dialogInterface, int i) {
