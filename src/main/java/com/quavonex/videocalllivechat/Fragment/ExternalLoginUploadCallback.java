@@ -21,33 +21,33 @@ import org.json.JSONObject;
  * Handles the response to the external login request from LoginFragment. The loginType decides
  * which profile picture source is used after success.
  */
-public class CallbackHandler1 extends CallbackHandler {
+public class ExternalLoginUploadCallback extends CallbackHandler {
     final LoginFragment loginFragment;
     final String loginType;
     final String profileUrl;
 
-    CallbackHandler1(LoginFragment loginFragment, Context context, String str, String str2) {
+    ExternalLoginUploadCallback(LoginFragment loginFragment, Context context, String loginType, String profileUrl) {
         super(context);
         this.loginFragment = loginFragment;
-        this.loginType = str;
-        this.profileUrl = str2;
+        this.loginType = loginType;
+        this.profileUrl = profileUrl;
     }
 
-    public void onFailure(int i, Header[] headerArr, byte[] bArr, Throwable th) {
+    public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
         // Nothing happens once the fragment is detached, because getString and getContext need an
         // attached fragment.
         if (this.loginFragment.isAdded()) {
-            super.onFailure(i, headerArr, bArr, th);
-            CustomLog.d("ARGO", "userExternalLogin Failure : " + i);
+            super.onFailure(statusCode, headers, responseBody, error);
+            CustomLog.d("ARGO", "userExternalLogin Failure : " + statusCode);
             // Only statuses 400, 403, 409 and 500 get a toast; any other status only ends the
             // loading state.
-            if (i == 400) {
+            if (statusCode == 400) {
                 Utils.showSimpleToast(this.loginFragment.getContext(), this.loginFragment.getString(R.string.A8));
-            } else if (i == 403) {
+            } else if (statusCode == 403) {
                 Utils.showSimpleToast(this.loginFragment.getContext(), this.loginFragment.getString(R.string.LN_ALERT_VERIFY_TOKEN));
-            } else if (i == 409) {
+            } else if (statusCode == 409) {
                 Utils.showSimpleToast(this.loginFragment.getContext(), this.loginFragment.getString(R.string.A9));
-            } else if (i == 500) {
+            } else if (statusCode == 500) {
                 Utils.showSimpleToast(this.loginFragment.getContext(), this.loginFragment.getString(R.string.Z2));
             }
             if (this.loginFragment.mListener != null) {
@@ -56,20 +56,20 @@ public class CallbackHandler1 extends CallbackHandler {
         }
     }
 
-    public void onSuccess(int i, Header[] headerArr, byte[] bArr) {
+    public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
         try {
-            CustomLog.d("ARGO", "userExternalLogin Success : " + bArr.toString());
+            CustomLog.d("ARGO", "userExternalLogin Success : " + responseBody.toString());
             // The body is parsed once and reused both for UserInfo and for the email field.
-            JSONObject jSONObject = new JSONObject(new String(bArr));
-            UserInfo userInfo = Utils.parseJsonData(jSONObject, UserInfo.class);
+            JSONObject json = new JSONObject(new String(responseBody));
+            UserInfo userInfo = Utils.parseJsonData(json, UserInfo.class);
             this.loginFragment.myUserCallNumber = userInfo.getUserCallNumber();
             ArgoConstants.setMyCallNumber(this.loginFragment.myUserCallNumber);
             DBHelper.getInstance().insertUser(userInfo);
             // getString throws when email is absent. The flow then goes to the catch block after
             // the user row was already inserted.
-            String string = jSONObject.getString("email");
+            String email = json.getString("email");
             Utils.putSharedPrefString("myUserCallNumber", this.loginFragment.myUserCallNumber);
-            Utils.putSharedPrefString("loginEmail", string);
+            Utils.putSharedPrefString("loginEmail", email);
             String uri;
             Profile currentProfile = Profile.getCurrentProfile();
             // A profile picture is uploaded first; login finishes after that
