@@ -1034,7 +1034,7 @@ public final class Backend {
         return f.format(new Date(millis));
     }
 
-    // ---- issue 13: phone certification (SMS stand-in), the store's version ----
+    // ---- phone certification (SMS stand-in), the store's version ----
 
     private final Map<String, String[]> smsCodes = new HashMap<>();   // number -> {code, expiry millis}
     private final Map<String, long[]> smsSends = new HashMap<>();     // number -> {day's first send millis, sends}

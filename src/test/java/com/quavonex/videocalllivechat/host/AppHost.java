@@ -407,7 +407,7 @@ public class AppHost {
     return "answered with " + f;
   }
 
-  // ---- stand-ins for Google sign-in and the SIM card (issue 13) ----
+  // ---- stand-ins for Google sign-in and the SIM card ----
 
   static final String GOOGLE_SIGN_IN = "com.google.android.gms.auth.api.signin.internal.SignInHubActivity";
 

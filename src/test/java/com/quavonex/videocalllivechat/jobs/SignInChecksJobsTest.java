@@ -29,7 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 import stubserver.StubServer;
 
 /**
- * Issue 13's account checks from the launcher: Google sign-in (the host's signin answers for Google), phone
+ * The account checks from the launcher: Google sign-in (the host's signin answers for Google), phone
  * certification on a Korean SIM (the backend replacement's SMS stand-in), and the update prompts.
  */
 @RunWith(RobolectricTestRunner.class)
