@@ -1822,7 +1822,7 @@ public class CallFragment extends BaseFragment implements KeyboardHeightObserver
     public void startObjectDetect() {
         // The counter lives in a one-element array because the anonymous TimerTask can only
         // capture effectively final locals.
-        final int[] iArr = {0};
+        final int[] tickCount = {0};
         if(localRender == null) return;
         if(isDisconnecting || isRematch) return;
 
@@ -1832,10 +1832,10 @@ public class CallFragment extends BaseFragment implements KeyboardHeightObserver
             TimerTask detectTask = new TimerTask() {
                 @Override
                 public void run() {
-                    iArr[0]++;
+                    tickCount[0]++;
                     // Ticks 1 to 11 capture; tick 12 stops the timer. With a 1000 ms period,
                     // captures happen at 0 s through 10 s and the timer ends at 11 s.
-                    if(iArr[0] > BAD_OBJECT_DETECT_MAX_COUNT){
+                    if(tickCount[0] > BAD_OBJECT_DETECT_MAX_COUNT){
                         Log.d(TAG, "objectDetect max count cancel");
                         stopObjectDetect();
                     } else if (localRender != null) {

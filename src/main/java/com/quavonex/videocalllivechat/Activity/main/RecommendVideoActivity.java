@@ -167,11 +167,11 @@ public class RecommendVideoActivity extends BaseActivity{
 
         // The raw host list is sent as a single userCallNumber value, so one request covers every
         // host.
-        String hoatCallNumbers = (String)DataCash.getInstance().get(DataCashKeys.CASH_KEY_RECOMMEND_VIDEO_HOST_LIST_RAW);
-        CustomLog.d(TAG, TAG_ARRCVIDEO + "getVideoInfos : " + hoatCallNumbers);
+        String hostCallNumbers = (String)DataCash.getInstance().get(DataCashKeys.CASH_KEY_RECOMMEND_VIDEO_HOST_LIST_RAW);
+        CustomLog.d(TAG, TAG_ARRCVIDEO + "getVideoInfos : " + hostCallNumbers);
 
         RequestParams params = new RequestParams();
-        params.put("userCallNumber", hoatCallNumbers);
+        params.put("userCallNumber", hostCallNumbers);
 
 
         CallbackHandler handler = new CallbackHandler(getApplicationContext()){
