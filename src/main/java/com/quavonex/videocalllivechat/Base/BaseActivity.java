@@ -368,7 +368,7 @@ public class BaseActivity extends AppCompatActivity {
                 DirectCallBridgeManger.changeDirectCall(this);
             } else {
                 if (MainActivity.getThis() != null) {
-                    MainActivity.getThis().sendMessageToFragment(14, FragmentMessage.DIRECTCALL_DISCONNECT, null);
+                    MainActivity.getThis().sendMessageToFragment(MainActivity.CALL_PAGER_FRAGMENT, FragmentMessage.DIRECTCALL_DISCONNECT, null);
                 }
 
                 if (isFinishing()) {
@@ -1556,7 +1556,7 @@ public class BaseActivity extends AppCompatActivity {
 
 
                     if (MainActivity.getThis() != null) {
-                        MainActivity.getThis().sendMessageToFragment(14, FragmentMessage.PREVIEW_UPDATE_REGION, null);        //recyclerview에게 알려줘야 함
+                        MainActivity.getThis().sendMessageToFragment(MainActivity.CALL_PAGER_FRAGMENT, FragmentMessage.PREVIEW_UPDATE_REGION, null);        //recyclerview에게 알려줘야 함
                     }
                     helper.insertSyncDate(DBHelper.SYNC_CATEGORY.COUNTRY_FILTER.name());
 
@@ -1807,7 +1807,7 @@ public class BaseActivity extends AppCompatActivity {
                         Utils.putSharedPrefBoolean("countryFilterCharge", countryFilterCharge);
 
                         if (MainActivity.getThis() != null) {
-                            MainActivity.getThis().sendMessageToFragment(14, FragmentMessage.PREVIEW_UPDATE_REGION, null);        //recyclerview에게 알려줘야 함
+                            MainActivity.getThis().sendMessageToFragment(MainActivity.CALL_PAGER_FRAGMENT, FragmentMessage.PREVIEW_UPDATE_REGION, null);        //recyclerview에게 알려줘야 함
                         }
                         helper.insertSyncDate(DBHelper.SYNC_CATEGORY.COUNTRY_FILTER_CHARGE.name());
 
@@ -2065,7 +2065,7 @@ public class BaseActivity extends AppCompatActivity {
 
                     if (MainActivity.getThis() != null) {
 
-                        MainActivity.getThis().sendMessageToFragment(14, FragmentMessage.PREVIEW_UPDATE_REGION, null);
+                        MainActivity.getThis().sendMessageToFragment(MainActivity.CALL_PAGER_FRAGMENT, FragmentMessage.PREVIEW_UPDATE_REGION, null);
 
                     }
                 } catch (Exception e) {
@@ -2441,7 +2441,7 @@ public class BaseActivity extends AppCompatActivity {
                         if (MainActivity.getThis() != null) {
                             HashMap<String, Object> params = new HashMap<>();
                             params.put("userCallNumber", friendUser.getUserCallNumber());
-                            MainActivity.getThis().sendMessageToFragment(11, FragmentMessage.ADD_USER, params);
+                            MainActivity.getThis().sendMessageToFragment(MainActivity.USER_LIST_FRAGMENT, FragmentMessage.ADD_USER, params);
                         }
 
                         if (doneListener != null) {
@@ -2568,8 +2568,8 @@ public class BaseActivity extends AppCompatActivity {
             if (MainActivity.getThis() != null) {
                 HashMap<String, Object> params = new HashMap<>();
                 params.put("userCallNumber", callNumber);
-                MainActivity.getThis().sendMessageToFragment(11, FragmentMessage.ADD_USER, params);
-                MainActivity.getThis().sendMessageToFragment(12, FragmentMessage.REFRESH, params);
+                MainActivity.getThis().sendMessageToFragment(MainActivity.USER_LIST_FRAGMENT, FragmentMessage.ADD_USER, params);
+                MainActivity.getThis().sendMessageToFragment(MainActivity.CHAT_FRAGMENT, FragmentMessage.REFRESH, params);
             }
 
         } catch (Exception e) {
@@ -2731,14 +2731,14 @@ public class BaseActivity extends AppCompatActivity {
                                 // mainView. An empty host list hides the menu in all three.
                                 params.put("visible", hostList.size() == 0 || !recommendVideoSetting.countrySetting.friendView ? View.GONE : View.VISIBLE);
 
-                                MainActivity.getThis().sendMessageToFragment(11, FragmentMessage.UPDATE_RECOMMEND_VIDEO_MENU, params);
+                                MainActivity.getThis().sendMessageToFragment(MainActivity.USER_LIST_FRAGMENT, FragmentMessage.UPDATE_RECOMMEND_VIDEO_MENU, params);
 
-                                MainActivity.getThis().sendMessageToFragment(12, FragmentMessage.UPDATE_RECOMMEND_VIDEO_MENU, params);
+                                MainActivity.getThis().sendMessageToFragment(MainActivity.CHAT_FRAGMENT, FragmentMessage.UPDATE_RECOMMEND_VIDEO_MENU, params);
 
                                 params.clear();
 
                                 params.put("visible", hostList.size() == 0 || !recommendVideoSetting.countrySetting.mainView ? View.GONE : View.VISIBLE);
-                                MainActivity.getThis().sendMessageToFragment(14, FragmentMessage.UPDATE_RECOMMEND_VIDEO_MENU,    params);
+                                MainActivity.getThis().sendMessageToFragment(MainActivity.CALL_PAGER_FRAGMENT, FragmentMessage.UPDATE_RECOMMEND_VIDEO_MENU,    params);
                             }
                         }
                     });

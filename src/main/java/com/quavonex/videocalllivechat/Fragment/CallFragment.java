@@ -1409,8 +1409,8 @@ public class CallFragment extends BaseFragment implements KeyboardHeightObserver
 
                 MainActivity activity = (MainActivity) getActivity();
                 if (activity != null) {
-                    activity.sendMessageToFragment(11, FragmentMessage.ADD_USER, msg);
-                    activity.sendMessageToFragment(12, FragmentMessage.REFRESH, msg);
+                    activity.sendMessageToFragment(MainActivity.USER_LIST_FRAGMENT, FragmentMessage.ADD_USER, msg);
+                    activity.sendMessageToFragment(MainActivity.CHAT_FRAGMENT, FragmentMessage.REFRESH, msg);
                 }
 
                 String toastMsg = String.format(getString(R.string.LN_FRIEND_SEND_ADD), userInfo.getUserName());
@@ -1542,7 +1542,7 @@ public class CallFragment extends BaseFragment implements KeyboardHeightObserver
                 HashMap<String, Object> msg = new HashMap<>();
                 msg.put("userCallNumber", userInfo.getUserCallNumber());
                 MainActivity activity = (MainActivity) CallFragment.this.getActivity();
-                if (activity != null) activity.sendMessageToFragment(11, FragmentMessage.ADD_USER, msg);
+                if (activity != null) activity.sendMessageToFragment(MainActivity.USER_LIST_FRAGMENT, FragmentMessage.ADD_USER, msg);
 
                 String toastMsg = String.format(localizedResources.getString(R.string.LN_FRIEND_ACCEPT_FRIEND), userInfo.getUserName());
                 Utils.showSimpleToast(CallFragment.this.getContext(), toastMsg);
@@ -2167,7 +2167,7 @@ public class CallFragment extends BaseFragment implements KeyboardHeightObserver
             HashMap<String, Object> msg = new HashMap<>();
             msg.put("userCallNumber", currentCallNumber);
             MainActivity activity = (MainActivity) getActivity();
-            if (activity != null) activity.sendMessageToFragment(13, FragmentMessage.HISTORY_INSERTED, msg);
+            if (activity != null) activity.sendMessageToFragment(MainActivity.HISTORY_FRAGMENT, FragmentMessage.HISTORY_INSERTED, msg);
 
             int likeCount = 0;
             // A like count that is not a plain integer makes parseInt throw NumberFormatException.
@@ -2196,7 +2196,7 @@ public class CallFragment extends BaseFragment implements KeyboardHeightObserver
             HashMap<String, Object> msg = new HashMap<>();
             msg.put("userCallNumber", currentCallNumber);
             MainActivity activity = (MainActivity) getActivity();
-            if (activity != null) activity.sendMessageToFragment(13, FragmentMessage.HISTORY_PROFILE_UPDATE, msg);
+            if (activity != null) activity.sendMessageToFragment(MainActivity.HISTORY_FRAGMENT, FragmentMessage.HISTORY_PROFILE_UPDATE, msg);
         }
     }
 

@@ -438,8 +438,8 @@ public class HistoryFragment extends BaseFragment implements FragmentLifeCycle {
             if (mainActivity != null) {
                 // Fragment indexes 11 and 12 are told to add and refresh this user before the chat
                 // opens.
-                mainActivity.sendMessageToFragment(11, FragmentMessage.ADD_USER, params);
-                mainActivity.sendMessageToFragment(12, FragmentMessage.REFRESH, params);
+                mainActivity.sendMessageToFragment(MainActivity.USER_LIST_FRAGMENT, FragmentMessage.ADD_USER, params);
+                mainActivity.sendMessageToFragment(MainActivity.CHAT_FRAGMENT, FragmentMessage.REFRESH, params);
             }
 
 
@@ -651,7 +651,7 @@ public class HistoryFragment extends BaseFragment implements FragmentLifeCycle {
                                 , jsonArray.getJSONObject(0).getInt("tokenBalances"));
                         MainActivity mainActivity = (MainActivity) HistoryFragment.this.getActivity();
                         if (mainActivity != null) {
-                            mainActivity.sendMessageToFragment(14, FragmentMessage.PREVIEW_UPDATE_TOKEN, null);
+                            mainActivity.sendMessageToFragment(MainActivity.CALL_PAGER_FRAGMENT, FragmentMessage.PREVIEW_UPDATE_TOKEN, null);
                         }
 
                         // The toast is posted through mHandler so that it is shown on the main

@@ -750,7 +750,7 @@ public class UserListFragment extends BaseFragment implements FragmentLifeCycle 
 
                     MainActivity activity = (MainActivity) UserListFragment.this.getActivity();
                     if (activity != null) {
-                        activity.sendMessageToFragment(14, FragmentMessage.CHANGE_MY_PROFILE, null);
+                        activity.sendMessageToFragment(MainActivity.CALL_PAGER_FRAGMENT, FragmentMessage.CHANGE_MY_PROFILE, null);
                     }
 
                     // The own row is updated through the handler so the change happens on the main

@@ -63,7 +63,7 @@ public class DirectCallBridgeManger {
                     mHashMap.put("alreadyAccept", "1");
                     DataCash.getInstance().put(DataCashKeys.CASH_KEY_CHANGE_DIRECT_CALL, mHashMap);
                     if(MainActivity.getThis() != null ) {
-                        MainActivity.getThis().sendMessageToFragment(14,FragmentMessage.CHANGE_CALL,null);
+                        MainActivity.getThis().sendMessageToFragment(MainActivity.CALL_PAGER_FRAGMENT,FragmentMessage.CHANGE_CALL,null);
                     }
                     changeDirectCall(baseActivity);
                 }
@@ -83,7 +83,7 @@ public class DirectCallBridgeManger {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     if(MainActivity.getThis() != null ) {
-                        MainActivity.getThis().sendMessageToFragment(14,FragmentMessage.CHANGE_CALL,null);
+                        MainActivity.getThis().sendMessageToFragment(MainActivity.CALL_PAGER_FRAGMENT,FragmentMessage.CHANGE_CALL,null);
                     }
                     changeDirectCall(baseActivity);
                 }
@@ -158,7 +158,7 @@ public class DirectCallBridgeManger {
         if (MainActivity.getThis() != null) {
             HashMap<String, Object> data = new HashMap<>();
             data.put("userCallNumber", userCallNumber);
-            MainActivity.getThis().sendMessageToFragment(12, FragmentMessage.REFRESH, data);
+            MainActivity.getThis().sendMessageToFragment(MainActivity.CHAT_FRAGMENT, FragmentMessage.REFRESH, data);
         }
     }
 
@@ -177,7 +177,7 @@ public class DirectCallBridgeManger {
         if (MainActivity.getThis() != null) {
             HashMap<String, Object> data = new HashMap<>();
             data.put("userCallNumber", userCallNumber);
-            MainActivity.getThis().sendMessageToFragment(12, FragmentMessage.REFRESH, data);
+            MainActivity.getThis().sendMessageToFragment(MainActivity.CHAT_FRAGMENT, FragmentMessage.REFRESH, data);
 
             // The listener is told only when MainActivity exists; if it handles the cancel,
             // nothing is cached.

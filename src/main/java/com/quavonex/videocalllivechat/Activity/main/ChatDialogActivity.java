@@ -518,7 +518,7 @@ public class ChatDialogActivity extends BaseActivity {
         if (mainActivity != null) {
             // Tells MainActivity's fragment that this chat was opened; this is skipped when
             // MainActivity is not alive.
-            mainActivity.sendMessageToFragment(12, FragmentMessage.OPEN_CHAT, hashMap);
+            mainActivity.sendMessageToFragment(MainActivity.CHAT_FRAGMENT, FragmentMessage.OPEN_CHAT, hashMap);
         }
     }
 
@@ -848,7 +848,7 @@ public class ChatDialogActivity extends BaseActivity {
                 hashMap.put("userCallNumber", mUserCallNumber);
                 MainActivity mainActivity = MainActivity.getThis();
                 if (mainActivity != null) {
-                    mainActivity.sendMessageToFragment(11, FragmentMessage.ADD_USER, hashMap);
+                    mainActivity.sendMessageToFragment(MainActivity.USER_LIST_FRAGMENT, FragmentMessage.ADD_USER, hashMap);
                 }
             }
 
@@ -887,7 +887,7 @@ public class ChatDialogActivity extends BaseActivity {
                 hashMap.put("userCallNumber", mUserCallNumber);
                 MainActivity mainActivity = MainActivity.getThis();
                 if (mainActivity != null) {
-                    mainActivity.sendMessageToFragment(11, FragmentMessage.ADD_USER, hashMap);
+                    mainActivity.sendMessageToFragment(MainActivity.USER_LIST_FRAGMENT, FragmentMessage.ADD_USER, hashMap);
                 }
             }
 
@@ -1288,7 +1288,7 @@ public class ChatDialogActivity extends BaseActivity {
         if (mainActivity != null) {
             // MainActivity's fragment is told about the cutout before finishing. When MainActivity
             // is not alive, only the result is set.
-            mainActivity.sendMessageToFragment(11, FragmentMessage.CUTOUT, hashMap);
+            mainActivity.sendMessageToFragment(MainActivity.USER_LIST_FRAGMENT, FragmentMessage.CUTOUT, hashMap);
         }
 
         Intent intent = new Intent();

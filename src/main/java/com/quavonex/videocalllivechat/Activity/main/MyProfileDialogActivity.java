@@ -983,8 +983,8 @@ public class MyProfileDialogActivity extends BaseActivity  {
                         // MainActivity.getThis() can be null. In that case only the local database
                         // is updated and no fragment is notified.
                         if (activity != null) {
-                            activity.sendMessageToFragment(11, FragmentMessage.CHANGE_MY_PROFILE, null);
-                            activity.sendMessageToFragment(14, FragmentMessage.CHANGE_MY_PROFILE, null);
+                            activity.sendMessageToFragment(MainActivity.USER_LIST_FRAGMENT, FragmentMessage.CHANGE_MY_PROFILE, null);
+                            activity.sendMessageToFragment(MainActivity.CALL_PAGER_FRAGMENT, FragmentMessage.CHANGE_MY_PROFILE, null);
                         }
                     } catch (Exception e) {
                         CustomLog.e("ARGO", "uploadProfileImg onSuccess Exception");

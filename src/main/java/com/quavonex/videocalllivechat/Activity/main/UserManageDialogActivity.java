@@ -283,7 +283,7 @@ public class UserManageDialogActivity extends BaseActivity {
 
                                 MainActivity mainActivity = MainActivity.getThis();
                                 if (mainActivity != null) {
-                                    mainActivity.sendMessageToFragment(11, FragmentMessage.ADD_USER, sendData);
+                                    mainActivity.sendMessageToFragment(MainActivity.USER_LIST_FRAGMENT, FragmentMessage.ADD_USER, sendData);
                                 }
                             }
                         });
@@ -376,7 +376,7 @@ public class UserManageDialogActivity extends BaseActivity {
 
                     MainActivity mainActivity = MainActivity.getThis();
                     if (mainActivity != null) {
-                        mainActivity.sendMessageToFragment(12, FragmentMessage.REFRESH, sendData);
+                        mainActivity.sendMessageToFragment(MainActivity.CHAT_FRAGMENT, FragmentMessage.REFRESH, sendData);
                     }
 
                 } catch (Exception e) {

@@ -190,7 +190,7 @@ public class UserProfileDialogActivity extends BaseActivity {
             resultHashMap.put("userCallNumber", mUserCallNumber);
             MainActivity ma = MainActivity.getThis();
             if (ma != null)
-                ma.sendMessageToFragment(11, FragmentMessage.REFRESH_STATUS, resultHashMap);
+                ma.sendMessageToFragment(MainActivity.USER_LIST_FRAGMENT, FragmentMessage.REFRESH_STATUS, resultHashMap);
         }
     }
 
@@ -340,7 +340,7 @@ public class UserProfileDialogActivity extends BaseActivity {
                     // Only HIDE and CUTOUT remove the user from fragment 11. NORMAL is stored
                     // locally with no fragment message.
                     if (status.equals("HIDE") || status.equals("CUTOUT")) {
-                        ma.sendMessageToFragment(11, FragmentMessage.REMOVE_USER, userData);
+                        ma.sendMessageToFragment(MainActivity.USER_LIST_FRAGMENT, FragmentMessage.REMOVE_USER, userData);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -397,7 +397,7 @@ public class UserProfileDialogActivity extends BaseActivity {
             userData.put("userCallNumber", userCallNumber);
             MainActivity ma = MainActivity.getThis();
             if (ma != null)
-                ma.sendMessageToFragment(11, FragmentMessage.ADD_USER, userData);
+                ma.sendMessageToFragment(MainActivity.USER_LIST_FRAGMENT, FragmentMessage.ADD_USER, userData);
 
             // The request text uses the peer's language code and carries my user name. The local
             // notice below uses this activity's resources instead.
@@ -452,7 +452,7 @@ public class UserProfileDialogActivity extends BaseActivity {
                         Utils.putSharedPrefInt(getString(R.string.pref_remain_token), res.getJSONObject(0).getInt("tokenBalances"));
                         MainActivity ma = MainActivity.getThis();
                         if (ma != null)
-                            ma.sendMessageToFragment(14, FragmentMessage.PREVIEW_UPDATE_TOKEN, null);
+                            ma.sendMessageToFragment(MainActivity.CALL_PAGER_FRAGMENT, FragmentMessage.PREVIEW_UPDATE_TOKEN, null);
                         if (doneListener != null)
                             doneListener.done();
                     }
