@@ -319,10 +319,9 @@ public class FullImageViewZoomScroll {
         }
         mImageWidth = W;
         mImageHeight = H;
-        // Despite its name, _w is the scaled height.
-        float _w = temp[Matrix.MSCALE_Y] * mImageHeight;
+        float _h = temp[Matrix.MSCALE_Y] * mImageHeight;
         float _dw = viewWidth - temp[Matrix.MSCALE_X] * mImageWidth;
-        float _dh = viewHeight - _w;
+        float _dh = viewHeight - _h;
 
         // View 1080 with image 1000 at scale 2 gives _dw = -920. Translation is kept at or above
         // -920 so the right edge leaves no gap.
