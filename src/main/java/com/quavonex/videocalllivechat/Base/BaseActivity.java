@@ -360,7 +360,7 @@ public class BaseActivity extends AppCompatActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent resultIntent) {
         super.onActivityResult(requestCode, resultCode, resultIntent);
         // RESULT_DIRECT_RESTART switches to the cached pending call and sends no disconnect
-        // notice. Every other result tells fragment 14 the call ended, even while finishing. Only
+        // notice. Every other result tells the call pager the call ended, even while finishing. Only
         // the two results below then show a dialog. RESULT_DIRECT_NOTHING and RESULT_CANCELED show
         // nothing.
         if (requestCode == REQUEST_DIRECT_CALL) {
@@ -2052,7 +2052,7 @@ public class BaseActivity extends AppCompatActivity {
 
     // 지역 필터 유효기간 조회
     public void lookUpRegionExpireDate() {
-        // After saving the new expiry, the lock state is recomputed and fragment 14 is told to
+        // After saving the new expiry, the lock state is recomputed and the call pager is told to
         // refresh its region list.
         ApiHelper.getInstance().tokenLastHistoryLookup("P003", new CallbackHandler(this) {
             @Override
@@ -2727,7 +2727,7 @@ public class BaseActivity extends AppCompatActivity {
                             if ( MainActivity.getThis() != null  ) {
 
                                 HashMap<String, Object> params = new HashMap<>();
-                                // Fragments 11 and 12 follow friendView, and fragment 14 follows
+                                // The friend and chat lists follow friendView, and the call pager follows
                                 // mainView. An empty host list hides the menu in all three.
                                 params.put("visible", hostList.size() == 0 || !recommendVideoSetting.countrySetting.friendView ? View.GONE : View.VISIBLE);
 

@@ -622,7 +622,7 @@ public class HistoryFragment extends BaseFragment implements FragmentLifeCycle {
     };
 
     /**
-     * Spends tokens on the server. On success, it stores the new balance, notifies fragment 14,
+     * Spends tokens on the server. On success, it stores the new balance, notifies the call pager,
      * shows a toast and continues with startChatAndAddUser.
      */
     private void useToken(String useCode) {

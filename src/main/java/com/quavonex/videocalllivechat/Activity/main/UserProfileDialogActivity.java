@@ -168,7 +168,7 @@ public class UserProfileDialogActivity extends BaseActivity {
 
     /**
      * This acts only on an existing friend record. Marking a favorite shows a confirm-only dialog,
-     * and unmarking is silent. Both persist the record and ask fragment 11 to refresh when
+     * and unmarking is silent. Both persist the record and ask the friend list to refresh when
      * MainActivity is alive.
      */
     private void changeFavorite(boolean isFavorite) {
@@ -337,7 +337,7 @@ public class UserProfileDialogActivity extends BaseActivity {
                     MainActivity ma = MainActivity.getThis();
                     if (ma == null)
                         return;
-                    // Only HIDE and CUTOUT remove the user from fragment 11. NORMAL is stored
+                    // Only HIDE and CUTOUT remove the user from the friend list. NORMAL is stored
                     // locally with no fragment message.
                     if (status.equals("HIDE") || status.equals("CUTOUT")) {
                         ma.sendMessageToFragment(MainActivity.USER_LIST_FRAGMENT, FragmentMessage.REMOVE_USER, userData);
