@@ -338,13 +338,7 @@ public class LoginActivity extends BaseActivity {
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 if (responseBody == null) {
                     CustomLog.e(TAG, "ARLAUNCH getOAuthAccessToken Error");
-                    Toast.makeText(LoginActivity.this, LoginActivity.this.getString(R.string.LN_RETRY), Toast.LENGTH_SHORT).show();
-                    mHandler.postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
-                            finishOnError();
-                        }
-                    }, 1000);
+                    finishOnError(1000);
                     return;
                 }
 
@@ -391,13 +385,7 @@ public class LoginActivity extends BaseActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Toast.makeText(LoginActivity.this, LoginActivity.this.getString(R.string.LN_RETRY), Toast.LENGTH_SHORT).show();
-                    mHandler.postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
-                            finishOnError();
-                        }
-                    }, 1000);
+                    finishOnError(1000);
                 }
             }
 

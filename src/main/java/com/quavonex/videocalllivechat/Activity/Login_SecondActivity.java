@@ -305,13 +305,7 @@ public class Login_SecondActivity extends BaseActivity {
                     CustomLog.e(TAG, "ARLAUNCH getOAuthAccessToken Error");
                     if(mLoadingDialog != null && mLoadingDialog.isShowing() == true)
                         mLoadingDialog.dismiss();
-                    Toast.makeText(Login_SecondActivity.this, Login_SecondActivity.this.getString(R.string.LN_RETRY), Toast.LENGTH_SHORT).show();
-                    mHandler.postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
-                            closeScreen();
-                        }
-                    }, 1000);
+                    finishOnError(1000);
                     return;
                 }
 
@@ -359,13 +353,7 @@ public class Login_SecondActivity extends BaseActivity {
                     e.printStackTrace();
                     if(mLoadingDialog != null && mLoadingDialog.isShowing() == true)
                         mLoadingDialog.dismiss();
-                    Toast.makeText(Login_SecondActivity.this, Login_SecondActivity.this.getString(R.string.LN_RETRY), Toast.LENGTH_SHORT).show();
-                    mHandler.postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
-                            closeScreen();
-                        }
-                    }, 1000);
+                    finishOnError(1000);
                 }
             }
 
