@@ -58,16 +58,18 @@ public class UserManageAdapter extends ArrayAdapter<UserListItem> {
         byte[] imageByte = item.getUserImage();
         // A missing or empty image falls back to the gender default for the friend.
         if (imageByte == null || imageByte.length == 0) {
+            holder.imageHashKey = 0;
             Glide.with(mContext)
                     .load(Integer.valueOf(GlobalApplication.getDefaultProfileResId(item.getFriendItem().getFriendUser().getGenderCode())))
                     .into(holder.userImage);
         } else {
-            // Arrays.hashCode depends only on content, so a new array with the same bytes counts
-            // as unchanged and Glide is not called again.
+            // Arrays.hashCode depends only on content, so a row that already shows the same bytes
+            // counts as unchanged and Glide is not called again. The key is the row's, as a
+            // recycled row may show another user's picture.
             int newHashKey = Arrays.hashCode(imageByte);
-            int currentHashKey = item.getImageHashKey();
+            int currentHashKey = holder.imageHashKey;
             if (currentHashKey != newHashKey) {
-                item.setImageHashKey(newHashKey);
+                holder.imageHashKey = newHashKey;
                 // Decoded at 50x50 pixels, and the source is cached on disk.
                 Glide.with(mContext)
                         .load(imageByte)
@@ -116,6 +118,7 @@ public class UserManageAdapter extends ArrayAdapter<UserListItem> {
         RadiusImageView userImage;
         TextView userName;
         ImageView manageButton;
+        int imageHashKey;
     }
 
     /**

@@ -140,7 +140,7 @@ public class ReportDialog extends BaseDialog {
         if (listener == null)
             return;
 
-        // Non-matching reports send the chosen reason first; every report then sends an improper video report
+        // Non-matching reports send the chosen reason alone; a matching report sends an improper video report
         switch (this.reportType) {
             // A matching report therefore sends only REPORT_IMPROPER_VIDEO, whichever reason was
             // tapped.
@@ -148,7 +148,7 @@ public class ReportDialog extends BaseDialog {
                 break;
             default:
                 listener.onReport(reportCallNumber, reportType);
-                break;
+                return;
         }
         listener.onReport(reportCallNumber, REPORT_IMPROPER_VIDEO);
     }

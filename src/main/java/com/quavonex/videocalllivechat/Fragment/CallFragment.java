@@ -1083,11 +1083,13 @@ public class CallFragment extends BaseFragment implements KeyboardHeightObserver
                         // The effect is forced to loop twice. The stop is then scheduled for frame
                         // duration × 2; for example, a 1500 ms animation is hidden after 3000 ms.
                         int repeatCount = 2;
-                        Field countField = Animatable.class.getDeclaredField("mLoopCount");
+                        // Both fields are declared by the animated drawable's parent class, not by the
+                        // Animatable interface.
+                        Field countField = anim.getClass().getSuperclass().getDeclaredField("mLoopCount");
                         countField.setAccessible(true);
                         countField.set(anim, repeatCount);
 
-                        Field durationField = Animatable.class.getDeclaredField("mDurationMs");
+                        Field durationField = anim.getClass().getSuperclass().getDeclaredField("mDurationMs");
                         durationField.setAccessible(true);
                         int durationTime = durationField.getInt(anim);
                         CustomLog.d(TAG+CallFragment.this.hashCode(), "webp duration : "+durationField.getName()+" , "+durationTime);
@@ -1148,11 +1150,13 @@ public class CallFragment extends BaseFragment implements KeyboardHeightObserver
                 CustomLog.d(TAG+CallFragment.this.hashCode(), "showWizard onFinalImageSet");
                 if (anim != null) {
                     try {
-                        Field countField = Animatable.class.getDeclaredField("mLoopCount");
+                        // Both fields are declared by the animated drawable's parent class, not by the
+                        // Animatable interface.
+                        Field countField = anim.getClass().getSuperclass().getDeclaredField("mLoopCount");
                         countField.setAccessible(true);
                         int repeatCount = (Integer) countField.get(anim);
 
-                        Field durationField = Animatable.class.getDeclaredField("mDurationMs");
+                        Field durationField = anim.getClass().getSuperclass().getDeclaredField("mDurationMs");
                         durationField.setAccessible(true);
                         int durationTime = (Integer) durationField.get(anim);
                         // Unlike showWizard, the animation keeps its own loop count. The stop

@@ -1090,11 +1090,13 @@ public class PreviewFragment extends BaseFragment implements FragmentLifeCycle ,
                 if(anim != null){
                     int maxTIME = 0;
                     try{
-                        Field loopCountField = Animatable.class.getDeclaredField("mLoopCount");
+                        // Both fields are declared by the animated drawable's parent class, not by the
+                        // Animatable interface.
+                        Field loopCountField = anim.getClass().getSuperclass().getDeclaredField("mLoopCount");
                         loopCountField.setAccessible(true);
                         loopCountField.set(anim, 2);
 
-                        Field field = Animatable.class.getDeclaredField("mDurationMs");
+                        Field field = anim.getClass().getSuperclass().getDeclaredField("mDurationMs");
                         field.setAccessible(true);
                         // The stop delay is twice this duration. Example: 1500 ms gives a stop
                         // after 3000 ms.

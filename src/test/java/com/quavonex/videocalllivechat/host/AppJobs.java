@@ -86,8 +86,12 @@ public abstract class AppJobs extends WithBackend {
 
     /** Puts a one-colour photo on the member's profile, as the profile screen's upload does. */
     protected void photo(String number) throws IOException {
+        photo(number, Color.RED);
+    }
+
+    protected void photo(String number, int color) throws IOException {
         Bitmap square = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-        square.eraseColor(Color.RED);
+        square.eraseColor(color);
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         body.write(("--XyZ\r\nContent-Disposition: form-data; name=\"profileImage\"; filename=\"me.png\"\r\n"
                 + "Content-Type: image/png\r\n\r\n").getBytes(StandardCharsets.UTF_8));

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -15,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.quavonex.videocalllivechat.Activity.main.UserManageDialogActivity;
 import com.quavonex.videocalllivechat.Base.ArgoConstants.FriendRequestSubType;
@@ -71,6 +73,16 @@ public class FriendJobsTest extends TwoUsers {
         Drawable d = v == null ? null : ((ImageView) v.findViewById(R.id.user_image)).getDrawable();
         if (!(d instanceof BitmapDrawable)) return 0;
         Bitmap b = ((BitmapDrawable) d).getBitmap();
+        return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+    }
+
+    /** The middle pixel of the photo in that row of the hidden or blocked list, as drawn. */
+    private int managedPhotoPixel(int row) {
+        View v = ((ListView) h.current().findViewById(R.id.user_container)).getChildAt(row);
+        View photo = v == null ? null : v.findViewById(R.id.user_image);
+        if (photo == null || photo.getWidth() == 0) return 0;
+        Bitmap b = Bitmap.createBitmap(photo.getWidth(), photo.getHeight(), Bitmap.Config.ARGB_8888);
+        photo.draw(new Canvas(b));
         return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
     }
 
@@ -185,17 +197,23 @@ public class FriendJobsTest extends TwoUsers {
     @Test
     public void hiddenAndBlockedListsShowOnlyTheirFriendsAndGiveThemBack() throws Exception {
         String cid = account("cid@example.com", "Cid");
-        for (String friend : new String[]{bob, cid}) {
+        String dan = account("dan@example.com", "Dan");
+        photo(dan, Color.BLUE);
+        for (String friend : new String[]{bob, cid, dan}) {
             http("POST", "/api/user/" + ann + "/friend/" + friend + "/request", "regType=FORCE_ACCEPT");
         }
         http("PUT", "/api/user/" + ann + "/friend/" + bob, "friendStatusCode=HIDE");
+        http("PUT", "/api/user/" + ann + "/friend/" + dan, "friendStatusCode=HIDE");
         http("PUT", "/api/user/" + ann + "/friend/" + cid, "friendStatusCode=CUTOUT");
         logIn("ann@example.com");
 
         run("tap appbar_menu", "tap main_drawer_friends_btn", "tap main_drawer_friends_hidden_btn");
-        waitFor(() -> h.current() instanceof UserManageDialogActivity);
+        waitFor(() -> h.current() instanceof UserManageDialogActivity && managedPhotoPixel(0) == Color.RED && managedPhotoPixel(1) == Color.BLUE);
         String hidden = h.screen();
-        assertTrue(hidden, hidden.contains("#user_name \"Bob\"") && !hidden.contains("Cid"));
+        assertTrue(hidden, hidden.contains("#user_name \"Bob\"") && hidden.contains("#user_name \"Dan\"") && !hidden.contains("Cid"));
+        run("tap user_manage_button", "tap dialog_text_back_to_friendlist");   // Bob's, the first row
+        waitFor(() -> !h.screen().contains("Bob"));
+        assertEquals(Color.BLUE, managedPhotoPixel(0));   // the row that showed Bob now shows Dan's photo
         run("tap user_manage_button", "tap dialog_text_back_to_friendlist");
         waitFor(() -> h.screen().contains("\"" + string(R.string.LN_SETTING_FRIEND_HIDDEN_NONE) + "\""));
         assertEquals("NORMAL", friendValue(ann, bob, "friendStatusCode"));

@@ -13,6 +13,7 @@ import com.quavonex.videocalllivechat.Utils.DataCash;
 import com.quavonex.videocalllivechat.host.AppJobs;
 import com.quavonex.videocalllivechat.host.ChatPeer;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The History tab after random matches: each partner, their profile, like, report and delete. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +52,10 @@ public class HistoryJobsTest extends AppJobs {
             run("tap history_report_btn", "tap report_reason_chat");
             assertTrue(log().contains("toast: \"" + h.current().getString(R.string.LN_CALL_REPORT_RESULT) + "\""));
             waitFor(() -> ((Map<?, ?>) DataCash.getInstance().get(DataCashKeys.CASH_KEY_REPORT_USER_LIST)).containsKey(bob));
+            List<?> reports = ReflectionHelpers.getField(server.backend(), "reports");
+            run("wait 500");
+            assertEquals(1, reports.size());   // the reason tapped alone, no improper-video report beside it
+            assertEquals("VERBAL_ABUSE", ReflectionHelpers.getField(reports.get(0), "reportCode"));
 
             String asked = run("tap history_delete_btn");
             assertTrue(asked, asked.contains(h.current().getString(R.string.LN_MATCH_DELETE_QUESTION)));
